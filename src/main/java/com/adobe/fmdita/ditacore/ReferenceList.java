@@ -1,0 +1,68 @@
+package com.adobe.fmdita.ditacore;
+
+import com.adobe.fmdita.common.PathUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.jcr.Node;
+import javax.jcr.RepositoryException;
+
+public class ReferenceList {
+    
+    List<String> conrefTargets, hrefTargets, keyDefTargets;
+    
+    public ReferenceList() {
+        this.conrefTargets = new ArrayList<String>();
+        this.hrefTargets = new ArrayList<String>();
+        this.keyDefTargets = new ArrayList<String>();
+    }
+    
+    public void populateKeyDefTargets(List<String> _keyDefTargets){
+        
+        // The caller's list is kept as is, not copied, and null leaves the current list unchanged.
+        if (_keyDefTargets != null) this.keyDefTargets = _keyDefTargets;
+    }
+        
+    /**
+     * Call populateKeyDefTargets first, because href targets already in keyDefTargets are skipped.
+     * Key-based references count only once resolved, and the filter short-circuits so isResolved
+     * never throws. Each path is added once. A reference that fails to resolve is silently
+     * dropped.
+     */
+    public void populateTargetLists(List<Reference>references, Node docNode){
+        
+        references.stream()
+                .filter((Reference reference) -> (!reference.isKeyBased() || reference.isResolved()))
+                .forEach((Reference reference) -> {
+                    String refTopic = reference.getValue();
+                    try {
+                        Node refNode = PathUtils.resolveRelativePath(docNode, refTopic);
+                        String targets = refNode.getPath();
+                        if (reference.isConref() && !this.conrefTargets.contains(targets)) {
+                                this.conrefTargets.add(targets);
+                        }
+
+                        if (reference.isHref() && !this.hrefTargets.contains(targets) && !this.keyDefTargets.contains(targets)) {
+                                this.hrefTargets.add(targets);
+                        } 
+                    } catch (RepositoryException ex) {
+                        
+                    } catch (Exception e) {
+                        
+                    }
+            });
+                
+    }
+       
+    public List<String> getConrefTargets() {
+        // keyDefTargets is appended to the stored list itself, so every call grows it by that many
+        // entries.
+        this.conrefTargets.addAll(this.keyDefTargets);
+        return this.conrefTargets;
+    }
+
+    public List<String> getHrefTargets() {
+        return this.hrefTargets;
+    }
+}
