@@ -20,6 +20,7 @@ import org.apache.sling.api.resource.ResourceResolverFactory;
 import org.apache.sling.engine.SlingRequestProcessor;
 import org.apache.sling.servlethelpers.MockSlingHttpServletRequest;
 import org.apache.sling.servlethelpers.MockSlingHttpServletResponse;
+import org.apache.sling.testing.mock.sling.MockSling;
 import org.apache.sling.testing.mock.sling.ResourceResolverType;
 import org.apache.sling.testing.mock.sling.context.SlingContextImpl;
 import org.osgi.framework.Constants;
@@ -71,7 +72,9 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.jar.Manifest;
 
 public final class Host extends SlingContextImpl implements SlingRequestProcessor {
@@ -80,6 +83,8 @@ public final class Host extends SlingContextImpl implements SlingRequestProcesso
         setDefault("org.slf4j.simpleLogger.defaultLogLevel", "warn");
         setDefault("org.slf4j.simpleLogger.log.host", "info");
         setDefault("org.slf4j.simpleLogger.log.com.adobe", "info");
+        // The stand-in's queries traverse the repository (no search indexes here): no warning for each one.
+        setDefault("org.slf4j.simpleLogger.log.org.apache.jackrabbit.oak.query.QueryImpl", "error");
     }
 
     private static final Logger log = LoggerFactory.getLogger(Host.class);
@@ -95,7 +100,8 @@ public final class Host extends SlingContextImpl implements SlingRequestProcesso
             + "[sling:OrderedFolder] > sling:Folder orderable\n + * (nt:base) = sling:OrderedFolder version\n"
             + "[dam:Asset] > nt:hierarchyNode, mix:versionable\n - * (undefined) multiple\n - * (undefined)\n"
             + " + jcr:content (nt:base) = dam:AssetContent copy\n + * (nt:base) = nt:base version\n"
-            + "[dam:AssetContent] > nt:unstructured\n";
+            + "[dam:AssetContent] > nt:unstructured\n"
+            + "[cq:Tag] > nt:hierarchyNode, mix:title orderable\n - * (undefined) multiple\n - * (undefined)\n + * (nt:base) = cq:Tag version\n";
 
     private static Host running;
 
@@ -105,6 +111,7 @@ public final class Host extends SlingContextImpl implements SlingRequestProcesso
     private final Map<String, String> waitingComponents = new LinkedHashMap<>();
     private HttpServer server;
     private HostEventAdmin eventAdmin;
+    private Runnable hostServices;
 
     private static void setDefault(String key, String value) {
         if (System.getProperty(key) == null) {
@@ -169,11 +176,26 @@ public final class Host extends SlingContextImpl implements SlingRequestProcesso
         if (server != null) {
             server.stop(0);
         }
+        hostServices.run();
         tearDown();
         eventAdmin.shutdown();
         if (running == this) {
             running = null;
         }
+    }
+
+    /** Daemon threads for the host's own work that see the host's adapters, which sling-mock keeps per thread. */
+    ThreadFactory threads(String name) {
+        org.osgi.framework.BundleContext context = bundleContext();
+        AtomicInteger count = new AtomicInteger();
+        return runnable -> {
+            Thread thread = new Thread(() -> {
+                MockSling.setAdapterManagerBundleContext(context);
+                runnable.run();
+            }, name + "-" + count.incrementAndGet());
+            thread.setDaemon(true);
+            return thread;
+        };
     }
 
     /** Names of the bundle's components that are active. */
@@ -193,13 +215,13 @@ public final class Host extends SlingContextImpl implements SlingRequestProcesso
         eventAdmin = new HostEventAdmin();
         registerService(EventAdmin.class, eventAdmin, Constants.SERVICE_RANKING, Integer.MAX_VALUE);
         registerService(SlingRequestProcessor.class, this);
-        HostServices.register(this);
+        hostServices = HostServices.register(this);
         loadInitialContent(session);
         startComponents();
         int port = Integer.parseInt(System.getProperty("host.port", settings.getProperty("host.port", "4502")));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
-        server.setExecutor(Executors.newFixedThreadPool(4));
+        server.setExecutor(Executors.newFixedThreadPool(4, threads("host-http")));
         server.start();
     }
 
@@ -381,7 +403,7 @@ public final class Host extends SlingContextImpl implements SlingRequestProcesso
 
     /** EventAdmin that honours both event.topics and event.filter, delivering posted events in order on one thread. */
     private final class HostEventAdmin implements EventAdmin {
-        private final ExecutorService executor = Executors.newSingleThreadExecutor();
+        private final ExecutorService executor = Executors.newSingleThreadExecutor(threads("host-events"));
 
         void await() throws Exception {
             executor.submit(() -> { }).get(60, TimeUnit.SECONDS);
