@@ -109,10 +109,11 @@ final class HostScheduler implements Scheduler {
         return new Options(null, expression);
     }
 
-    /** False when the job is neither a Job nor a Runnable, the options were not made here, or the expression is not valid. */
+    /** False when the job is neither a Job nor a Runnable, the options were not made here, or have no date or a wrong expression. */
     @Override
     public boolean schedule(Object job, ScheduleOptions scheduleOptions) {
-        if (!(job instanceof Job || job instanceof Runnable) || !(scheduleOptions instanceof Options)) {
+        if (!(job instanceof Job || job instanceof Runnable) || !(scheduleOptions instanceof Options)
+                || ((Options) scheduleOptions).at == null && ((Options) scheduleOptions).expression == null) {
             return false;
         }
         Options options = (Options) scheduleOptions;
