@@ -135,7 +135,7 @@ final class HostSearch implements QueryBuilder {
                 String like = params.get("").replace("%", "\\%").replace("_", "\\_").replace('*', '%').replace('?', '_');
                 constraint = qom.comparison(qom.nodeLocalName(SELECTOR), QueryObjectModelConstants.JCR_OPERATOR_LIKE,
                         qom.literal(session.getValueFactory().createValue(like)));
-            } else if (name.equals("property") && params.containsKey("value")) {
+            } else if (name.equals("property") && params.get("value") != null) {
                 constraint = qom.comparison(qom.propertyValue(SELECTOR, params.get("")), QueryObjectModelConstants.JCR_OPERATOR_EQUAL_TO,
                         qom.literal(session.getValueFactory().createValue(params.get("value"))));
             } else if (name.equals("property")) {
