@@ -1,0 +1,7 @@
+package com.adobe.fmdita.common;
+
+/**
+ * Review data of the topics of a review map.
+ */
+public class TopicReviewData {
+}
