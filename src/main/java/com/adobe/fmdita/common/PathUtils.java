@@ -3,6 +3,8 @@ package com.adobe.fmdita.common;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.jcr.Node;
@@ -149,14 +151,12 @@ public class PathUtils {
         while (common < base.length && common < target.length && base[common].equals(target[common])) {
             common++;
         }
-        StringBuilder relative = new StringBuilder();
+        List<String> relative = new ArrayList<>();
         for (int i = common; i < base.length; i++) {
-            relative.append("../");
+            relative.add("..");
         }
-        for (int i = common; i < target.length; i++) {
-            relative.append(target[i]).append(i < target.length - 1 ? "/" : "");
-        }
-        return relative.toString();
+        relative.addAll(Arrays.asList(target).subList(common, target.length));
+        return String.join("/", relative);
     }
 
     /** The link before its first "#". */
