@@ -14,6 +14,7 @@ import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import org.apache.commons.io.IOUtils;
+import org.apache.jackrabbit.commons.JcrUtils;
 import org.apache.jackrabbit.commons.cnd.CndImporter;
 import org.apache.sling.api.resource.ResourceResolver;
 import org.apache.sling.api.resource.ResourceResolverFactory;
@@ -212,6 +213,7 @@ public final class Host extends SlingContextImpl implements SlingRequestProcesso
         setUp();
         Session session = resourceResolver().adaptTo(Session.class);
         CndImporter.registerNodeTypes(new StringReader(NODE_TYPES), session, false);
+        JcrUtils.getOrCreateByPath("/content/dam", "sling:Folder", session);
         eventAdmin = new HostEventAdmin();
         registerService(EventAdmin.class, eventAdmin, Constants.SERVICE_RANKING, Integer.MAX_VALUE);
         registerService(SlingRequestProcessor.class, this);
@@ -280,6 +282,8 @@ public final class Host extends SlingContextImpl implements SlingRequestProcesso
                 }
             }
         }
+        // Components that need nothing come up first, as settings holders such as Environment do.
+        pending.sort(java.util.Comparator.comparing(c -> !c.references.isEmpty()));
         boolean progress = true;
         while (progress) {
             progress = false;
