@@ -3,6 +3,8 @@ package com.adobe.aem.guides.service;
 import com.adobe.fmdita.common.ClosableState;
 import com.adobe.fmdita.common.NodeUrlUtil;
 import com.adobe.fmdita.common.NodeUtils;
+import com.adobe.fmdita.common.UtilConstants;
+import com.adobe.fmdita.profiles.states.ProfileService;
 import com.adobe.fmdita.service.ConfigManagerUtil;
 
 import javax.jcr.ItemExistsException;
@@ -45,6 +47,12 @@ public class KonnectResInstallService {
     @Activate
     protected void activate(ComponentContext ctx) {
         createOutputFolder();
+        // The document-state profiles are loaded once at start; later changes reload them by timestamp.
+        try (ClosableState loggedInState = new ClosableState("fmdita-serviceuser", repository, null)) {
+            ProfileService.init(UtilConstants.SLING_HOME, loggedInState.getSession(), repository);
+        } catch (Exception ex) {
+            log.error("Failed to initialize the document state profiles", ex);
+        }
     }
 
     public void createOutputFolder() {
