@@ -1,0 +1,153 @@
+package com.adobe.fmdita.profiles.states;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.Properties;
+
+import javax.jcr.Session;
+
+import org.apache.jackrabbit.api.JackrabbitSession;
+import org.apache.jackrabbit.api.security.user.Group;
+import org.apache.jackrabbit.api.security.user.User;
+import org.apache.jackrabbit.api.security.user.UserManager;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import host.Host;
+
+class ProfileServiceTest {
+
+    private static Host host;
+    private static Session session;
+
+    @BeforeAll
+    static void start() throws Exception {
+        Properties settings = new Properties();
+        settings.setProperty("host.port", "0");
+        host = Host.start(settings);
+        session = host.resourceResolver().adaptTo(Session.class);
+    }
+
+    @AfterAll
+    static void stop() {
+        host.stop();
+    }
+
+    private static String url(String path) {
+        return "http://127.0.0.1:" + host.port() + path;
+    }
+
+    private static void put(String path) throws Exception {
+        HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url(path)))
+                .PUT(HttpRequest.BodyPublishers.ofString("<topic id=\"t\"><title>T</title></topic>")).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(201, response.statusCode());
+        session.refresh(true);
+    }
+
+    private static JSONObject metadata(String path) throws Exception {
+        String json = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url(path + "/jcr:content/metadata.json"))).build(),
+                HttpResponse.BodyHandlers.ofString()).body();
+        return new JSONObject(json);
+    }
+
+    private static String profile(String id, String path, String start, String transitions) {
+        return "{\"id\":\"" + id + "\",\"name\":\"" + id + "\",\"paths\":[\"" + path + "\"],\"start\":\"" + start + "\","
+                + "\"states\":[\"" + start + "\",\"Review\",\"Done\"],\"transitions\":" + transitions + "}";
+    }
+
+    /** Job 1, as CORDocstate does it in the post-processing chain: the start state of the covering profile. */
+    @Test
+    void uploadedFileGetsTheStartStateOfTheDefaultProfile() throws Exception {
+        put("/content/dam/j1/t.dita");
+        Profile profile = ProfileService.getProfileByPath("/content/dam/j1/t.dita", session);
+        assertEquals(ProfileService.DEFAULT_PROFILE_ID, profile.id);
+        ProfileService.setdocstates(new String[] {"/content/dam/j1/t.dita"}, profile.start, session, false);
+        session.save();
+        assertEquals("Draft", metadata("/content/dam/j1/t.dita").getString("docstate"));
+    }
+
+    @Test
+    void docstateInfoGivesAdministratorsEveryStateAndOthersTheirTransitions() throws Exception {
+        // The repository has no administrators group of its own: the platform would bring it.
+        UserManager users = ((JackrabbitSession) session).getUserManager();
+        Group admins = (Group) users.getAuthorizable("administrators");
+        if (admins == null) {
+            admins = users.createGroup("administrators");
+        }
+        User alice = users.createUser("alice", "alice-pw");
+        User bob = users.createUser("bob", "bob-pw");
+        admins.addMember(alice);
+        users.createGroup("writers").addMember(bob);
+        users.createGroup("editors");
+        session.save();
+        ProfileService.updateProfile("create", profile("j2", "/content/dam/j2", "Draft", "["
+                + "{\"from\":\"Draft\",\"to\":\"Review\",\"groups\":[\"writers\"]},"
+                + "{\"from\":\"Draft\",\"to\":\"Done\",\"groups\":[\"editors\"]},"
+                + "{\"from\":\"Review\",\"to\":\"Done\",\"groups\":[]}]"), session);
+        put("/content/dam/j2/t.dita");
+        ProfileService.setdocstates(new String[] {"/content/dam/j2/t.dita"}, "Draft", session);
+
+        String[] paths = {"/content/dam/j2/t.dita"};
+        // As a caller would send it: the JSON text.
+        JSONObject forAlice = new JSONObject(ProfileService.getdocstateinfo(paths, "alice", host.resourceResolver()).toString()).getJSONObject(paths[0]);
+        assertEquals("Draft", forAlice.getString("currentstate"));
+        assertEquals("[\"Draft\",\"Review\",\"Done\"]", forAlice.getJSONArray("allowedstates").toString());
+        JSONObject forBob = new JSONObject(ProfileService.getdocstateinfo(paths, "bob", host.resourceResolver()).toString()).getJSONObject(paths[0]);
+        assertEquals("[\"Review\"]", forBob.getJSONArray("allowedstates").toString());
+        assertEquals("Draft", forBob.getString("start"));
+    }
+
+    @Test
+    void profilesAreCreatedDuplicatedEditedAndDeleted() throws Exception {
+        String path = "/content/dam/j3/t.dita";
+        String transitions = "[{\"from\":\"New\",\"to\":\"Review\",\"groups\":[]}]";
+        assertEquals("", new JSONObject(ProfileService.updateProfile("create", profile("p1", "/content/dam/j3", "New", transitions), session)).getString("errors"));
+        assertEquals("p1", ProfileService.getProfileByPath(path, session).id);
+        // The duplicate takes the path over, in the cache and in the stored original.
+        ProfileService.updateProfile("duplicate", profile("p2", "/content/dam/j3", "New", transitions), session);
+        assertEquals("p2", ProfileService.getProfileByPath(path, session).id);
+        ProfileService.updateProfile("edit", profile("p2", "/content/dam/j3", "Fresh", transitions), session);
+        assertEquals("Fresh", ProfileService.getProfileByPath(path, session).start);
+
+        JSONArray stored = new JSONArray(ProfileService.getProfilesAsString(session));
+        JSONObject p1 = null;
+        for (int i = 0; i < stored.length(); i++) {
+            if ("p1".equals(stored.getJSONObject(i).getString("id"))) {
+                p1 = stored.getJSONObject(i);
+            }
+        }
+        assertEquals(0, p1.getJSONArray("paths").length());
+
+        // An edit without paths answers with its error; the next lookup reloads the stored profile.
+        JSONObject failed = new JSONObject(ProfileService.updateProfile("edit",
+                "{\"id\":\"p2\",\"name\":\"p2\",\"start\":\"Other\",\"states\":[\"Other\"],\"transitions\":[]}", session));
+        assertFalse(failed.getString("errors").isEmpty());
+        assertEquals("Fresh", ProfileService.getProfileByPath(path, session).start);
+
+        ProfileService.updateProfile("delete", "{\"id\":\"p2\"}", session);
+        assertEquals(ProfileService.DEFAULT_PROFILE_ID, ProfileService.getProfileByPath(path, session).id);
+        assertFalse(session.nodeExists("/var/dxml/states/p2"));
+    }
+
+    @Test
+    void docstatesAreSetAndClearedOnSeveralFiles() throws Exception {
+        String[] paths = {"/content/dam/j4/a.dita", "/content/dam/j4/b.dita"};
+        put(paths[0]);
+        put(paths[1]);
+        ProfileService.setdocstates(paths, "Approved", session);
+        assertEquals("Approved", metadata(paths[0]).getString("docstate"));
+        assertEquals("Approved", metadata(paths[1]).getString("docstate"));
+        ProfileService.setdocstates(paths, null, session);
+        assertFalse(metadata(paths[0]).has("docstate"));
+        assertFalse(metadata(paths[1]).has("docstate"));
+    }
+}
