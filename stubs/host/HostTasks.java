@@ -1,7 +1,7 @@
 /*
  * Host stand-in: the platform's inbox task manager (com.adobe.granite.taskmanagement) on the
  * repository, not the platform's code. A task is the node /var/taskmanagement/tasks/<id> with the
- * properties contentPath and description.
+ * properties contentPath, description and assignee.
  */
 package host;
 
@@ -14,6 +14,7 @@ import javax.jcr.Node;
 import javax.jcr.PathNotFoundException;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
+import java.util.UUID;
 
 final class HostTasks implements TaskManager {
 
@@ -43,6 +44,17 @@ final class HostTasks implements TaskManager {
     }
 
     @Override
+    public Task createTask(String assignee, String description, String contentPath) throws RepositoryException {
+        Session session = resolver.adaptTo(Session.class);
+        Node node = JcrUtil.createPath(ROOT + "/" + UUID.randomUUID(), "sling:Folder", "nt:unstructured", session, false);
+        JcrUtil.setProperty(node, "assignee", assignee);
+        JcrUtil.setProperty(node, "contentPath", contentPath);
+        JcrUtil.setProperty(node, "description", description);
+        session.save();
+        return getTask(node.getName());
+    }
+
+    @Override
     public void saveTask(Task task) throws RepositoryException {
         NodeTask saved = (NodeTask) task;
         Node node = node(saved.id);
@@ -58,6 +70,11 @@ final class HostTasks implements TaskManager {
 
         NodeTask(String id) {
             this.id = id;
+        }
+
+        @Override
+        public String getId() {
+            return id;
         }
 
         @Override

@@ -5,6 +5,8 @@ package com.adobe.granite.taskmanagement;
 
 public interface Task {
 
+    String getId();
+
     /** The repository path the task is about, or null. */
     String getContentPath();
 

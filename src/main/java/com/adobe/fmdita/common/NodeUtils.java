@@ -118,6 +118,13 @@ public class NodeUtils {
         saveIf(session, save);
     }
 
+    /** Creates or updates the DAM asset with this file, marked for a document id update. */
+    public static void createAssetWithIdUpdateEnabled(String path, InputStream content, String mimeType, boolean save,
+                                                      ResourceResolver resolver) throws RepositoryException {
+        resolver.adaptTo(com.day.cq.dam.api.AssetManager.class).createAsset(path, content, mimeType, false);
+        enableDocIdUpdate(path, resolver.adaptTo(Session.class), save);
+    }
+
     /** PENDING while the asset's document id waits for its update, else COMPLETED. */
     public static Status getDocIdUpdateStatus(Node jcrContent) throws RepositoryException {
         return jcrContent.hasProperty(DOC_ID_UPDATE)

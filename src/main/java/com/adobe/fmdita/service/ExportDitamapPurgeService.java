@@ -25,7 +25,7 @@ import org.apache.sling.api.resource.ResourceResolver;
 import org.apache.sling.commons.osgi.PropertiesUtil;
 import org.osgi.service.component.ComponentContext;
 
-@Component
+@Component(immediate = true)
 @Service(ExportDitamapPurgeService.class)
 @Properties(
         {

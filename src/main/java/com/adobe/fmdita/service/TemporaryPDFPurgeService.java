@@ -30,7 +30,7 @@ import org.osgi.service.component.ComponentContext;
  * Purging pdf files generated using 'save as pdf'
  *
  */
-@Component
+@Component(immediate = true)
 @Service(TemporaryPDFPurgeService.class)
 @Properties({ 
 	@Property(name = "service.description", value = "Purging 'save as pdf' temp pdfs"),

@@ -78,6 +78,7 @@ public class InternalServerRequestProviderService implements InternalServerReque
                 final MockSlingHttpServletRequest req = new MockSlingRequestWrapper(rr);
                 req.setResource(this.resource);
                 req.setMethod(this.method);
+                req.setQueryString(this.queryString);
                 req.setParameterMap(paramMap);
                 req.setCharacterEncoding(this.characterEncoding);
                 for (Map.Entry<String, Object> entry : this.attributes.entrySet()) {
