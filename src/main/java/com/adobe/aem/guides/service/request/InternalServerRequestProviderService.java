@@ -78,8 +78,11 @@ public class InternalServerRequestProviderService implements InternalServerReque
                 final MockSlingHttpServletRequest req = new MockSlingRequestWrapper(rr);
                 req.setResource(this.resource);
                 req.setMethod(this.method);
-                req.setQueryString(this.queryString);
                 req.setParameterMap(paramMap);
+                // After the parameters, which would otherwise be given as the query string.
+                if (this.queryString != null) {
+                    req.setQueryString(this.queryString);
+                }
                 req.setCharacterEncoding(this.characterEncoding);
                 for (Map.Entry<String, Object> entry : this.attributes.entrySet()) {
                     req.setAttribute(entry.getKey(), entry.getValue());
