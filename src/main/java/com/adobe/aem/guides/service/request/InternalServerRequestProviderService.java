@@ -79,6 +79,10 @@ public class InternalServerRequestProviderService implements InternalServerReque
                 req.setResource(this.resource);
                 req.setMethod(this.method);
                 req.setParameterMap(paramMap);
+                // After the parameters, which would otherwise be given as the query string.
+                if (this.queryString != null) {
+                    req.setQueryString(this.queryString);
+                }
                 req.setCharacterEncoding(this.characterEncoding);
                 for (Map.Entry<String, Object> entry : this.attributes.entrySet()) {
                     req.setAttribute(entry.getKey(), entry.getValue());
