@@ -97,6 +97,7 @@ public final class Host extends SlingContextImpl implements SlingRequestProcesso
     private static final String NODE_TYPES = "<dam='http://www.day.com/dam/1.0'>\n"
             + "<cq='http://www.day.com/jcr/cq/1.0'>\n"
             + "<sling='http://sling.apache.org/jcr/sling/1.0'>\n"
+            + "<dc='http://purl.org/dc/elements/1.1/'>\n"
             + "[sling:Folder] > nt:folder\n - * (undefined) multiple\n - * (undefined)\n + * (nt:base) = sling:Folder version\n"
             + "[sling:OrderedFolder] > sling:Folder orderable\n + * (nt:base) = sling:OrderedFolder version\n"
             + "[dam:Asset] > nt:hierarchyNode, mix:versionable\n - * (undefined) multiple\n - * (undefined)\n"

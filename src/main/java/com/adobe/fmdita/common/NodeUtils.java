@@ -1,5 +1,7 @@
 package com.adobe.fmdita.common;
 
+import com.day.cq.dam.api.AssetManager;
+
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.URLConnection;
@@ -116,6 +118,16 @@ public class NodeUtils {
     public static void enableDocIdUpdate(String path, Session session, boolean save) throws RepositoryException {
         session.getNode(path).getNode(JcrConstants.JCR_CONTENT).setProperty(DOC_ID_UPDATE, Status.PENDING.getValue());
         saveIf(session, save);
+    }
+
+    /**
+     * Creates the DAM asset at the path, or updates it, with the stream as its original file, and
+     * marks its document id for update by the post-processing.
+     */
+    public static void createAssetWithIdUpdateEnabled(String path, InputStream content, String mimeType, boolean save,
+                                                      ResourceResolver resolver) throws RepositoryException {
+        resolver.adaptTo(AssetManager.class).createAsset(path, content, mimeType, false);
+        enableDocIdUpdate(path, resolver.adaptTo(Session.class), save);
     }
 
     /** PENDING while the asset's document id waits for its update, else COMPLETED. */

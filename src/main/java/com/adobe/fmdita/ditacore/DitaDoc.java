@@ -629,8 +629,8 @@ public class DitaDoc {
             if (!element.hasAttribute(attrName)) {
                 return null;
             }
-            org.w3c.dom.Node resolvedConref = this.conrefResolver.resolveConref(element.getAttribute(attrName),
-                    element.getNodeName(), this.docPath);
+            org.w3c.dom.Node resolvedConref = this.conrefResolver.resolveConref(element.getNodeName(),
+                    element.getAttribute(attrName), this.docPath);
 
             if (resolvedConref == null) {
                 return "";

@@ -4,6 +4,7 @@ import com.adobe.fmdita.common.ClosableResolver;
 import com.adobe.fmdita.common.Environment;
 import com.adobe.fmdita.service.ConfigManagerUtil;
 import com.adobe.fmdita.service.TopologyUpdateProvider;
+import com.adobe.fmdita.uuid.ReferenceFactory;
 import com.adobe.fmdita.uuid.concrete.DefaultDualMapDataStore;
 import com.adobe.fmdita.uuid.concrete.ParentMapsIndexedReferenceCache;
 import com.adobe.fmdita.uuid.concrete.ReferenceCache;
@@ -28,6 +29,8 @@ import org.apache.sling.api.resource.ResourceResolver;
 import org.apache.sling.api.resource.ResourceResolverFactory;
 import org.apache.sling.commons.mime.MimeTypeService;
 import org.apache.sling.commons.osgi.PropertiesUtil;
+import org.apache.sling.event.jobs.Job;
+import org.apache.sling.event.jobs.consumer.JobConsumer;
 import org.osgi.service.event.Event;
 import org.osgi.service.event.EventAdmin;
 import org.osgi.service.event.EventHandler;
@@ -39,10 +42,14 @@ import org.osgi.service.event.EventHandler;
 @Component(immediate = true, metatype = true)
 @Service
 @Properties(
-        {@Property(name = "event.filter", value = "(|(path=/content/dam/*/jcr:content/renditions/original/jcr:content)(purpose=addremovepath))")}
+        {@Property(name = "event.filter", value = "(|(path=/content/dam/*/jcr:content/renditions/original/jcr:content)(purpose=addremovepath))"),
+         @Property(name = "event.topics", value = {"org/apache/sling/api/resource/Resource/ADDED",
+                 "org/apache/sling/api/resource/Resource/CHANGED", "org/apache/sling/api/resource/Resource/REMOVED",
+                 PostProcessObservation.ADD_IGNORE_PATH, PostProcessObservation.REMOVE_IGNORE_PATH}),
+         @Property(name = JobConsumer.PROPERTY_TOPICS, value = PostProcessObservation.JOB_TOPIC)}
 )
 public class PostProcessObservation extends PostProcessObservationBase
-        implements EventHandler {
+        implements EventHandler, JobConsumer {
 
     @Property(boolValue = false, label = "Dynamic Post Processing", description = "Post Process files on demand if they have not been post processed already")
     private static final String DYNAMIC_POSTPROCESSING = "dynamic.postprocessing";
@@ -68,6 +75,7 @@ public class PostProcessObservation extends PostProcessObservationBase
     public static final String REMOVE_IGNORE_PATH = "com/adobe/fmdita/postprocess/remove/ignored/path";
     public static final String EVENT_PURPOSE_KEY = "purpose";
     public static final String EVENT_PURPOSE_ADD_REMOVE = "addremovepath";
+    public static final String JOB_TOPIC = "com/adobe/dxml/postprocess";
 
     @org.apache.felix.scr.annotations.Reference
     protected ResourceResolverFactory resolverFactory;
@@ -135,6 +143,9 @@ public class PostProcessObservation extends PostProcessObservationBase
 
             // UUID mode initialises its data stores and caches instead of the path-based
             // references and parent-map nodes.
+            // File names are read as UUIDs in UUID mode only.
+            ReferenceFactory.setUuidRegex(Environment.isUUID()
+                    ? PropertiesUtil.toStringArray(cfgMgr.getConfig("uuid.regex"), new String[0]) : new String[0]);
             if (Environment.isUUID()) {
                 DefaultDualMapDataStore.init(session);
                 ReferenceCache.init(session);
@@ -149,6 +160,7 @@ public class PostProcessObservation extends PostProcessObservationBase
             // Reached only when every step above succeeded; on failure ignoredPaths stays
             // unassigned.
             ignoredPaths = new HashSet<>();
+            topology.onTopologyUpdate(this::updatePostProcessingStatus);
         } catch (Exception e) {
             log.warn("Error: Unable to start post processing service due to ", e);
         }
@@ -225,8 +237,41 @@ public class PostProcessObservation extends PostProcessObservationBase
         return (String) event.getProperty(key);
     }
 
+    /**
+     * Queues the post-processing of a file's resource event, or adds or removes an ignored
+     * path.
+     */
     @Override
     public void handleEvent(Event event) {
+        String path = extractInfoFromEvent(event, "path");
+        if (ADD_IGNORE_PATH.equals(event.getTopic())) {
+            addIgnoredPath(path);
+        } else if (REMOVE_IGNORE_PATH.equals(event.getTopic())) {
+            removeIgnoredPath(path);
+        } else {
+            queue(getNewCommand(path, event.getTopic(), extractInfoFromEvent(event, "userid"),
+                    extractInfoFromEvent(event, "resourceType")));
+        }
+    }
+
+    /**
+     * The job of the workflow step "DXML Post Process Initiator" joins the same queue.
+     */
+    @Override
+    public JobResult process(Job job) {
+        queue(getNewCommand(job.getProperty("payload", String.class), job.getProperty("topic", String.class),
+                job.getProperty("last_modified_user", String.class), null));
+        return JobResult.OK;
+    }
+
+    private void queue(Command command) {
+        if (!isActivated || command.getPayload() == null || isPathIgnored(command.getPayload())) {
+            return;
+        }
+        synchronized (queue) {
+            queue.add(new PostProcess(command));
+            queue.notifyAll();
+        }
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.adobe.fmdita.profiles;
 
 import com.adobe.fmdita.profiles.ProfileService.Profile;
+import com.adobe.fmdita.uuid.CORPostProcessPOJO;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -23,16 +24,10 @@ public class ProfileCache {
 
     /**
      * The calling thread's cache: the one that CORPostProcessPOJO.getProfileCache() keeps, which
-     * PostProcess.getProfileCache() serves as well. Called by name, so that this class does not
-     * wait on the post-processing classes.
+     * PostProcess.getProfileCache() serves as well.
      */
     public static ProfileCache getInstance() {
-        try {
-            return (ProfileCache) Class.forName("com.adobe.fmdita.uuid.CORPostProcessPOJO")
-                    .getMethod("getProfileCache").invoke(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("No per-thread profile cache", e);
-        }
+        return CORPostProcessPOJO.getProfileCache();
     }
 
     public DomParser getDomParserFromNode(Node node) throws RepositoryException, ParserConfigurationException {

@@ -8,6 +8,7 @@ import org.apache.felix.scr.annotations.Activate;
 import org.apache.felix.scr.annotations.Component;
 import org.apache.felix.scr.annotations.Modified;
 import org.apache.felix.scr.annotations.Property;
+import org.apache.felix.scr.annotations.PropertyUnbounded;
 import org.apache.felix.scr.annotations.Service;
 
 /**
@@ -35,6 +36,10 @@ public class ConfigManagerUtilImpl implements ConfigManagerUtil {
 
     @Property(boolValue = false, label = "Move old file on duplicate UUID")
     static final String UUID_DUPLICATE_MOVE_OLD = ConfigManagerUtil.DUPLICATE_UUID_MOVE_OLD_FILE_KEY;
+
+    @Property(value = "^GUID-(?<id>.+)$", unbounded = PropertyUnbounded.ARRAY, label = "UUID file names",
+            description = "Patterns of the file names that are UUIDs, each with its group \"id\"")
+    static final String UUID_REGEX = "uuid.regex";
 
     @Property(boolValue = false, label = "External data sources")
     static final String USE_EDS = Constants.USE_KONNECT;

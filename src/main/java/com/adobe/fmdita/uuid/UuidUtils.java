@@ -257,11 +257,11 @@ public class UuidUtils {
 			String path = pojo.path;
 			Session session = pojo.session;
 			COR<CORPostProcessPOJO> newlyCreated = new CORDocstate();
-			// Full creation chain. CORSave runs twice: after serialization, and again after search
-			// serialization, which comes after CORAddOutputPresets.
+			// Full creation chain. CORSave runs twice: after serialization, and last, after search
+			// serialization and reprocessing, where it marks creation complete.
 			newlyCreated.setNextCOR(new CORDitaMetadata()).setNextCOR(new CORReferenceCache())
 					.setNextCOR(new CORSerialization()).setNextCOR(new CORSave()).setNextCOR(new CORAddOutputPresets())
-					.setNextCOR(new CORSerializeSearch()).setNextCOR(new CORSave()).setNextCOR(new CORTriggerReprocessing());
+					.setNextCOR(new CORSerializeSearch()).setNextCOR(new CORTriggerReprocessing()).setNextCOR(new CORSave());
 			// skip doc state if possible.
 			COR<CORPostProcessPOJO> assetModification = new CORDitaMetadata();
 			// The modification chain drops CORDocstate, CORSerialization and CORAddOutputPresets,
