@@ -1,7 +1,5 @@
 package com.adobe.fmdita.common;
 
-import com.day.cq.dam.api.AssetManager;
-
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.URLConnection;
@@ -120,13 +118,10 @@ public class NodeUtils {
         saveIf(session, save);
     }
 
-    /**
-     * Creates the DAM asset at the path, or updates it, with the stream as its original file, and
-     * marks its document id for update by the post-processing.
-     */
+    /** Creates or updates the DAM asset with this file, marked for a document id update. */
     public static void createAssetWithIdUpdateEnabled(String path, InputStream content, String mimeType, boolean save,
                                                       ResourceResolver resolver) throws RepositoryException {
-        resolver.adaptTo(AssetManager.class).createAsset(path, content, mimeType, false);
+        resolver.adaptTo(com.day.cq.dam.api.AssetManager.class).createAsset(path, content, mimeType, false);
         enableDocIdUpdate(path, resolver.adaptTo(Session.class), save);
     }
 
