@@ -1,8 +1,5 @@
 package com.adobe.fmdita.service;
 
-// Waits in src/test/pending until ExportDitamapService and ExportDitamapJobExecutor compile (they need
-// uuid.ReferenceFactory and link/custom's MapWorkingCopyReferences, issues 5, 6 and 9); then it moves
-// to src/test/java/com/adobe/fmdita/service.
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;

@@ -1,8 +1,5 @@
 package com.adobe.fmdita.service;
 
-// Waits in src/test/pending until DitaPathPredicate and FileUtils compile (they need
-// servlets.ValidateHandler, issue 6); then it moves to src/test/java/com/adobe/fmdita/service.
-// It completes the job of ServiceHelpersTest (issue 13, job 7).
 
 import com.adobe.fmdita.common.FileUtils;
 import host.Host;
