@@ -151,8 +151,13 @@ public final class Host extends SlingContextImpl implements SlingRequestProcesso
             running.stop();
         }
         Host host = new Host(settings);
-        host.boot();
         running = host;
+        try {
+            host.boot();
+        } catch (Exception e) {
+            running = null;
+            throw e;
+        }
         return host;
     }
 

@@ -95,11 +95,14 @@ abstract class PostProcessJobs {
         files.put(f + "/topics/t2.dita", DamFiles.T2.replace("Second topic", "Renamed topic"));
         assertEquals("Renamed topic", files.processed(f + "/topics/t2.dita", before).get("fmditaTitle").getAsString());
         assertNotEquals(mapBefore, files.processed(f + "/map.ditamap").get("contentLastModified").getAsString());
-        if (!uuidMode) {
-            JsonObject t1 = files.processed(f + "/topics/t1.dita");
-            assertEquals("Renamed topic", t1.get("fmditaTitle").getAsString());
-            assertEquals("Renamed topic", t1.getAsJsonObject("metadata").get("dc:title").getAsString());
+        // The file that pulls the title through a conref is updated after the changed one.
+        JsonObject t1 = files.processed(f + "/topics/t1.dita");
+        for (int i = 0; i < 100 && !"Renamed topic".equals(t1.get("fmditaTitle").getAsString()); i++) {
+            Thread.sleep(100);
+            t1 = files.processed(f + "/topics/t1.dita");
         }
+        assertEquals("Renamed topic", t1.get("fmditaTitle").getAsString());
+        assertEquals("Renamed topic", t1.getAsJsonObject("metadata").get("dc:title").getAsString());
     }
 
     @Test

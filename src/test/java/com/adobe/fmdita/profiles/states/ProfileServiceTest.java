@@ -7,7 +7,6 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.util.Properties;
 
 import javax.jcr.Session;
 
@@ -21,18 +20,20 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.adobe.fmdita.DamFiles;
 import host.Host;
 
 class ProfileServiceTest {
 
+    private static DamFiles files;
     private static Host host;
     private static Session session;
 
     @BeforeAll
     static void start() throws Exception {
-        Properties settings = new Properties();
-        settings.setProperty("host.port", "0");
-        host = Host.start(settings);
+        // No version 1.0: its check-in would race with the states these tests set after an upload.
+        files = new DamFiles(false, "com.adobe.fmdita.postprocess.PostProcessObservation/version.creation", "false");
+        host = files.host;
         session = host.resourceResolver().adaptTo(Session.class);
     }
 
@@ -45,11 +46,10 @@ class ProfileServiceTest {
         return "http://127.0.0.1:" + host.port() + path;
     }
 
+    /** Uploads a topic and waits until its post-processing has set its state. */
     private static void put(String path) throws Exception {
-        HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url(path)))
-                .PUT(HttpRequest.BodyPublishers.ofString("<topic id=\"t\"><title>T</title></topic>")).build(),
-                HttpResponse.BodyHandlers.ofString());
-        assertEquals(201, response.statusCode());
+        assertEquals(201, files.put(path, DamFiles.T2));
+        files.processed(path);
         session.refresh(true);
     }
 
@@ -64,15 +64,14 @@ class ProfileServiceTest {
                 + "\"states\":[\"" + start + "\",\"Review\",\"Done\"],\"transitions\":" + transitions + "}";
     }
 
-    /** Job 1, as CORDocstate does it in the post-processing chain: the start state of the covering profile. */
+    /** Job 1: post-processing gives an uploaded file the start state of the profile covering its path. */
     @Test
-    void uploadedFileGetsTheStartStateOfTheDefaultProfile() throws Exception {
+    void uploadedFileGetsTheStartStateOfItsProfile() throws Exception {
+        put("/content/dam/j0/t.dita");
+        assertEquals("Draft", metadata("/content/dam/j0/t.dita").getString("docstate"));
+        ProfileService.updateProfile("create", profile("j1", "/content/dam/j1", "Approved", "[]"), session);
         put("/content/dam/j1/t.dita");
-        Profile profile = ProfileService.getProfileByPath("/content/dam/j1/t.dita", session);
-        assertEquals(ProfileService.DEFAULT_PROFILE_ID, profile.id);
-        ProfileService.setdocstates(new String[] {"/content/dam/j1/t.dita"}, profile.start, session, false);
-        session.save();
-        assertEquals("Draft", metadata("/content/dam/j1/t.dita").getString("docstate"));
+        assertEquals("Approved", metadata("/content/dam/j1/t.dita").getString("docstate"));
     }
 
     @Test
