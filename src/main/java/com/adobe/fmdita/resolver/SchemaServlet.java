@@ -46,7 +46,7 @@ public class SchemaServlet extends SlingAllMethodsServlet{
 	@Reference
 	Schema2JsonUtil schema2Json;
 
-	protected void doGet(final SlingHttpServletRequest request,
+	protected void doPost(final SlingHttpServletRequest request,
 			final SlingHttpServletResponse response) throws IOException{
 
 		// get publicID, systemID, file from request

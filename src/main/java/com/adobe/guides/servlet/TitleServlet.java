@@ -8,6 +8,7 @@ import com.adobe.guides.dto.TitleResponseDTO;
 import com.adobe.guides.dto.TitlesListRequestDTO;
 import com.adobe.guides.service.TitleService;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.util.Map;
@@ -56,7 +57,9 @@ public class TitleServlet extends SlingAllMethodsServlet {
 
             response.getWriter().print(gson.toJson(responseDTOMap));
 
-        } catch (RepositoryException | ParserConfigurationException | DitaException | SAXException e) {
+        } catch (RepositoryException | ParserConfigurationException | DitaException | SAXException
+                | JsonParseException | NullPointerException e) {
+            // A body that is not JSON parses to an exception, an empty one to null (NullPointerException above).
             DxmlApiError errorDTO = new DxmlApiError(DxmlErrorCodes.TECHNICAL_ERROR, "Exception encountered");
             ResponseUtils.updateStatusOfResponse(response, HttpServletResponse.SC_BAD_REQUEST,
                     errorDTO.toString(), "application/json;charset=utf-8");
