@@ -32,9 +32,11 @@ public class DamFiles {
             + "<topic id=\"t2\"><title id=\"t2title\">Second topic</title><body><p id=\"shared\">Shared</p></body></topic>";
 
     public final Host host;
+    private final boolean uuidMode;
     private final HttpClient client = HttpClient.newHttpClient();
 
     public DamFiles(boolean uuidMode, String... settings) throws Exception {
+        this.uuidMode = uuidMode;
         Properties properties = new Properties();
         properties.setProperty("host.port", "0");
         properties.setProperty("com.adobe.fmdita.common.Environment/uuid.mode", String.valueOf(uuidMode));
@@ -74,7 +76,9 @@ public class DamFiles {
         for (int i = 0; i < 300; i++) {
             JsonObject asset = json(path);
             JsonObject content = asset == null ? null : asset.getAsJsonObject("jcr:content");
-            if (content != null && content.has("fmPostProcessedAt") && !content.get("fmPostProcessedAt").getAsString().equals(before)) {
+            String at = content == null || !content.has("fmPostProcessedAt") ? null : content.get("fmPostProcessedAt").getAsString();
+            // In UUID mode the creation chain saves twice; only its last save marks creation complete.
+            if (at != null && !at.equals(before) && (!uuidMode || "13".equals(at.split("\\|")[3]))) {
                 return content;
             }
             Thread.sleep(100);
