@@ -48,7 +48,7 @@ public class Preset {
     /**
      * Stamps the history node of a new run of the map's preset outputName: the preset's name, title
      * and type, who started it and when, and its status (in progress for a new run, else queued).
-     * Not saved.
+     * Saved, so that the workflow the run starts sees it.
      */
     public static void populateHistoryNode(Node historyNode, String mapPath, String outputName, boolean newRun)
             throws RepositoryException {
@@ -64,5 +64,6 @@ public class Preset {
         historyNode.setProperty(Defaults.OUTPUT_METADATA_PROP_INITIATOR, historyNode.getSession().getUserID());
         historyNode.setProperty(Defaults.OUTPUT_METADATA_PROP_TIME, Calendar.getInstance());
         historyNode.setProperty(Defaults.OUTPUT_METADATA_PROP_STATUS, newRun ? "INPROGRESS" : "QUEUED");
+        historyNode.getSession().save();
     }
 }
