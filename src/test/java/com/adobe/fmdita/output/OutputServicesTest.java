@@ -73,13 +73,10 @@ class OutputServicesTest {
 
         assertEquals(201, dam.put("/content/dam/plain/m.ditamap", MAP));
         assertEquals(201, dam.put("/content/dam/team/sub/m.ditamap", MAP));
-        dam.processed("/content/dam/plain/m.ditamap");
-        dam.processed("/content/dam/team/sub/m.ditamap");
-
-        JsonObject builtIn = dam.json("/content/dam/plain/m.ditamap/jcr:content/metadata/namedoutputs");
+        JsonObject builtIn = outputs("/content/dam/plain/m.ditamap", "custom");
         assertEquals(new TreeSet<>(Arrays.asList("aemsite", "pdf", "html5", "epub", "custom", "jcr:primaryType")), builtIn.keySet());
         assertEquals("AEMSITE", builtIn.getAsJsonObject("aemsite").get("fmdita-outputType").getAsString());
-        JsonObject fromProfile = dam.json("/content/dam/team/sub/m.ditamap/jcr:content/metadata/namedoutputs");
+        JsonObject fromProfile = outputs("/content/dam/team/sub/m.ditamap", "pdf");
         assertEquals(new TreeSet<>(Arrays.asList("website", "pdf", "jcr:primaryType")), fromProfile.keySet());
         JsonObject site = fromProfile.getAsJsonObject("website");
         assertEquals("website", site.get("fmdita-outputName").getAsString());
@@ -103,7 +100,8 @@ class OutputServicesTest {
     void publishRunGetsHistoryNodeAndStartsShippedModel() throws Exception {
         String map = "/content/dam/p/m.ditamap";
         assertEquals(201, dam.put(map, MAP));
-        dam.processed(map);
+        outputs(map, "custom");
+        session.refresh(true);
 
         OutputHistory history = host.getService(OutputHistory.class);
         Node run = history.generateOutputHistoryNode(map, new State(session)).getJcrNode();
@@ -259,6 +257,18 @@ class OutputServicesTest {
         assertEquals("Linux only", read.cpTitle);
         assertEquals("include", read.defaultAction);
         assertEquals(Collections.singletonList(prop), read.ditaVal);
+    }
+
+    /** The map's output presets once post-processing added the one named last. */
+    static JsonObject outputs(String map, String last) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            JsonObject outputs = dam.json(map + "/jcr:content/metadata/namedoutputs");
+            if (outputs != null && outputs.has(last)) {
+                return outputs;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError(map + " got no output preset " + last);
     }
 
     /** The workflow instance whose metadata has this value. */
