@@ -171,7 +171,7 @@ public class PostProcess {
 
     /**
      * Path mode: the document's title, dependents and ids from its DitaDoc, then its state (when
-     * new), format, links, save and output presets (when new).
+     * new), format, links, search fields, save and output presets (when new).
      */
     private Document processPaths(CORPostProcessPOJO pojo, boolean changed) throws Exception {
         DitaDoc doc = new DitaDoc(pojo.session.getNode(pojo.path), pojo.cache);
@@ -195,9 +195,9 @@ public class PostProcess {
         pojo.uuid = new PathReference(pojo.path);
         if (changed) {
             pojo.source = 1;
-            execute(pojo, new CORDcFormatUpdator(), new CORReferenceCache(), new CORSave());
+            execute(pojo, new CORDcFormatUpdator(), new CORReferenceCache(), new CORSerializeSearch(), new CORSave());
         } else {
-            execute(pojo, new CORDocstate(), new CORDcFormatUpdator(), new CORReferenceCache(), new CORSave(),
+            execute(pojo, new CORDocstate(), new CORDcFormatUpdator(), new CORReferenceCache(), new CORSerializeSearch(), new CORSave(),
                     new CORAddOutputPresets());
         }
         return pojo.doc;
