@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adobe.fmdita.DamFiles;
+import com.adobe.fmdita.uuid.concrete.CORSave;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -61,7 +62,11 @@ class FindReplaceJobsTest {
         files.put(R + "/skip/g.dita", topic("g", "<p>oak</p>"));
         for (String file : new String[] {F + "/map.ditamap", F + "/sub.ditamap", F + "/a.dita", F + "/b.dita", F + "/other/c.dita",
                 F + "/d.dita", R + "/e.dita", R + "/f.dita", R + "/skip/g.dita"}) {
-            files.processed(file);
+            // Until creation is complete, its last steps still write to the file.
+            for (int i = 0; i < 100 && !files.processed(file).get("fmPostProcessedAt").getAsString().split("\\|")[3]
+                    .equals(CORSave.CREATE_COMPLETE); i++) {
+                Thread.sleep(100);
+            }
         }
         // The parent-map index is written after the file's post-processing.
         for (int i = 0; i < 100 && !files.processed(F + "/d.dita").has("guidesParentMaps"); i++) {
