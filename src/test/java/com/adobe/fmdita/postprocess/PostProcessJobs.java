@@ -93,13 +93,7 @@ abstract class PostProcessJobs {
         String before = files.processed(f + "/topics/t2.dita").get("fmPostProcessedAt").getAsString();
         String mapBefore = files.processed(f + "/map.ditamap").get("contentLastModified").getAsString();
         files.put(f + "/topics/t2.dita", DamFiles.T2.replace("Second topic", "Renamed topic"));
-        // The value read before may be that of the first of the creation's two saves: wait for the title.
-        JsonObject t2 = files.processed(f + "/topics/t2.dita", before);
-        for (int i = 0; i < 100 && !"Renamed topic".equals(t2.get("fmditaTitle").getAsString()); i++) {
-            Thread.sleep(100);
-            t2 = files.processed(f + "/topics/t2.dita");
-        }
-        assertEquals("Renamed topic", t2.get("fmditaTitle").getAsString());
+        assertEquals("Renamed topic", files.processed(f + "/topics/t2.dita", before).get("fmditaTitle").getAsString());
         assertNotEquals(mapBefore, files.processed(f + "/map.ditamap").get("contentLastModified").getAsString());
         // The file that pulls the title through a conref is updated after the changed one.
         JsonObject t1 = files.processed(f + "/topics/t1.dita");
