@@ -1,5 +1,6 @@
 package com.adobe.fmdita;
 
+import com.adobe.fmdita.common.Environment;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import host.Host;
@@ -9,6 +10,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.Properties;
+
+import org.apache.sling.testing.mock.osgi.MockOsgi;
 
 /**
  * Test helper: a host in path or UUID mode, files uploaded and removed over its HTTP front, and
@@ -42,6 +45,11 @@ public class DamFiles {
             properties.setProperty(settings[i], settings[i + 1]);
         }
         host = Host.start(properties);
+    }
+
+    /** Switches UUID mode as a change of its setting does: the platform activates Environment anew with it. */
+    public void uuidMode(boolean on) {
+        MockOsgi.activateInjectServices(Environment.class, host.bundleContext(), "uuid.mode", on);
     }
 
     private String url(String path) {
