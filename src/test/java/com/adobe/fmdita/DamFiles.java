@@ -35,11 +35,9 @@ public class DamFiles {
             + "<topic id=\"t2\"><title id=\"t2title\">Second topic</title><body><p id=\"shared\">Shared</p></body></topic>";
 
     public final Host host;
-    private final boolean uuidMode;
     private final HttpClient client = HttpClient.newHttpClient();
 
     public DamFiles(boolean uuidMode, String... settings) throws Exception {
-        this.uuidMode = uuidMode;
         Properties properties = new Properties();
         properties.setProperty("host.port", "0");
         properties.setProperty("com.adobe.fmdita.common.Environment/uuid.mode", String.valueOf(uuidMode));
@@ -86,7 +84,7 @@ public class DamFiles {
             JsonObject content = asset == null ? null : asset.getAsJsonObject("jcr:content");
             String at = content == null || !content.has("fmPostProcessedAt") ? null : content.get("fmPostProcessedAt").getAsString();
             // In UUID mode the creation chain saves twice; only its last save marks creation complete.
-            if (at != null && !at.equals(before) && (!uuidMode || "13".equals(at.split("\\|")[3]))) {
+            if (at != null && !at.equals(before) && (!Environment.isUUID() || "13".equals(at.split("\\|")[3]))) {
                 return content;
             }
             Thread.sleep(100);
