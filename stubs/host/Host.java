@@ -487,7 +487,9 @@ public final class Host extends SlingContextImpl implements SlingRequestProcesso
             Servlet servlet = (Servlet) bundleContext().getService(ref);
             MockSlingHttpServletRequest request = new MockSlingHttpServletRequest(resolver);
             request.setMethod(method);
-            request.setQueryString(queryString);
+            if (queryString != null) {
+                request.setQueryString(queryString);
+            }
             request.setParameterMap(params);
             if (body != null) {
                 request.setContent(body);

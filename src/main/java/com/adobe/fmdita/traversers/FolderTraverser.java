@@ -27,13 +27,13 @@ public class FolderTraverser implements Traverser {
     public FolderTraverser(List<String> folderPaths, Session session){
         this.folderPaths = folderPaths;
         this.session = session;
-        // Keeps only paths that start with no other listed path, e.g. of /a and /a/b only /a is
-        // kept, so no subtree is walked twice.
+        // Keeps only paths below no other listed path, e.g. of /a and /a/b only /a is kept, and
+        // each path once, so no subtree is walked twice.
         List<String> uniquePaths = new ArrayList<>();
         folderPaths.forEach(t -> {
-           Boolean unique = true;
+           Boolean unique = !uniquePaths.contains(t);
            for(String p: folderPaths){
-               if(t.startsWith(p) && t != p) unique = false;
+               if(t.startsWith(p + "/")) unique = false;
            }
            if(unique) uniquePaths.add(t);
         });
