@@ -22,10 +22,12 @@ public class DitaReferenceProvider {
 
     /**
      * The paths of the files that the version of the file links to, from the version link cache;
-     * versions not yet in the cache (such as one just made) are recorded first.
+     * versions of a DITA file not yet in the cache (such as one just made) are recorded first.
      */
     public List<String> getReferences(Version version, Node node, Session session) throws ApplicationException, RepositoryException {
-        new PostProcessVersion(node.getPath(), null, null, session).run();
+        if (FileUtils.isDitaAsset(node.getPath())) {
+            new PostProcessVersion(node.getPath(), null, null, session).run();
+        }
         Set<String> paths = new LinkedHashSet<>();
         for (Node target : PostProcessVersion.getReferences(version, node)) {
             paths.add(target.getPath());

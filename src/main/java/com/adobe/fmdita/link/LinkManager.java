@@ -3,7 +3,6 @@ package com.adobe.fmdita.link;
 import com.adobe.fmdita.common.ClosableResolver;
 import com.adobe.fmdita.common.FileUtils;
 import com.adobe.fmdita.common.PathUtils;
-import com.adobe.fmdita.common.XmlGlobals;
 import com.adobe.fmdita.ditacore.DitaDoc;
 import com.adobe.fmdita.ditacore.Key;
 import com.adobe.fmdita.ditacore.MapDocument;
@@ -29,7 +28,6 @@ import java.util.Set;
 import javax.jcr.Node;
 import javax.jcr.Session;
 
-import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.felix.scr.annotations.Component;
 import org.apache.felix.scr.annotations.Service;
@@ -63,7 +61,7 @@ public class LinkManager {
     public static Set<String> getResolvedForwardRefs(Node node, Map<String, String> keys, ProfileCache cache, boolean noPeerLink) {
         try {
             String path = node.getPath();
-            if (!XmlGlobals.DITA_FILE_EXTENSIONS.contains(FilenameUtils.getExtension(path).toLowerCase())) {
+            if (!FileUtils.isDitaAsset(path)) {
                 return null;
             }
             if (FileUtils.isDitamapOrBookmapExtension(path)) {
