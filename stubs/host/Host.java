@@ -485,7 +485,12 @@ public final class Host extends SlingContextImpl implements SlingRequestProcesso
                 continue;
             }
             Servlet servlet = (Servlet) bundleContext().getService(ref);
-            MockSlingHttpServletRequest request = new MockSlingHttpServletRequest(resolver);
+            MockSlingHttpServletRequest request = new MockSlingHttpServletRequest(resolver) {
+                @Override
+                public String getProtocol() {
+                    return "HTTP/1.1";
+                }
+            };
             request.setMethod(method);
             if (queryString != null) {
                 request.setQueryString(queryString);

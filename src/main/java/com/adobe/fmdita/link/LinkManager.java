@@ -16,7 +16,6 @@ import com.adobe.fmdita.uuid.concrete.DOMQueryTraverser;
 import com.adobe.fmdita.uuid.concrete.DOMReferenceCollector;
 import com.adobe.fmdita.uuid.concrete.JcrResource;
 import com.adobe.fmdita.uuid.concrete.PathConverter;
-import com.adobe.fmdita.uuid.concrete.PathReference;
 import com.adobe.fmdita.uuid.concrete.ResourceFactory;
 import com.day.cq.dam.api.Asset;
 
@@ -105,10 +104,10 @@ public class LinkManager {
      * destPaths of the same index (paths, or UUID links in UUID mode). With moved, the file is the
      * copy of path: it is at path's destination and its relative links were written from path's
      * folder; else it is the file at path. A link to one of srcPaths goes to its destination and,
-     * in a moved file, every other link to a repository file still reaches that file. New links
-     * are relative to the file's folder when relative is set, else absolute. With createVersion,
-     * the file is checked in, with versionComment, before its links change. The file goes into
-     * fixedPaths when its links changed. Runs as the service user and saves.
+     * in a moved file, every other relative link to a repository file still reaches that file.
+     * New links are relative to the file's folder when relative is set, else absolute. With
+     * createVersion, the file is checked in, with versionComment, before its links change. The
+     * file goes into fixedPaths when its links changed. Runs as the service user and saves.
      */
     public void fixLinks(String path, String[] srcPaths, String[] destPaths, String versionComment, boolean createVersion,
                          boolean moved, Set<String> fixedPaths, boolean relative) throws ApplicationException {
@@ -130,8 +129,9 @@ public class LinkManager {
             new DOMQueryTraverser().traverse(doc, source, (element, docPath, enc) -> {
                 for (String attribute : LINK_ATTRIBUTES) {
                     String value = element.getAttribute(attribute);
-                    String target = value.isEmpty() ? null : new PathReference(source, value).getResourcePath();
-                    if (target == null || !moved && !destinations.containsKey(target)) {
+                    Reference ref = ReferenceFactory.getInstance().getReference(source, value).accept(PathConverter.getinstance(session));
+                    String target = ref == null ? null : ref.getResourcePath();
+                    if (target == null || !destinations.containsKey(target) && (!moved || PathUtils.isAbsolutePath(value))) {
                         continue;
                     }
                     target = destinations.getOrDefault(target, target);
