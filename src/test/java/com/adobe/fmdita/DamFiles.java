@@ -1,5 +1,6 @@
 package com.adobe.fmdita;
 
+import com.adobe.fmdita.common.Environment;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import host.Host;
@@ -9,6 +10,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.Properties;
+
+import org.apache.sling.testing.mock.osgi.MockOsgi;
 
 /**
  * Test helper: a host in path or UUID mode, files uploaded and removed over its HTTP front, and
@@ -32,9 +35,11 @@ public class DamFiles {
             + "<topic id=\"t2\"><title id=\"t2title\">Second topic</title><body><p id=\"shared\">Shared</p></body></topic>";
 
     public final Host host;
+    private final boolean uuidMode;
     private final HttpClient client = HttpClient.newHttpClient();
 
     public DamFiles(boolean uuidMode, String... settings) throws Exception {
+        this.uuidMode = uuidMode;
         Properties properties = new Properties();
         properties.setProperty("host.port", "0");
         properties.setProperty("com.adobe.fmdita.common.Environment/uuid.mode", String.valueOf(uuidMode));
@@ -42,6 +47,11 @@ public class DamFiles {
             properties.setProperty(settings[i], settings[i + 1]);
         }
         host = Host.start(properties);
+    }
+
+    /** Switches UUID mode as a change of its setting does: the platform activates Environment anew with it. */
+    public void uuidMode(boolean on) {
+        MockOsgi.activateInjectServices(Environment.class, host.bundleContext(), "uuid.mode", on);
     }
 
     private String url(String path) {
@@ -74,7 +84,9 @@ public class DamFiles {
         for (int i = 0; i < 300; i++) {
             JsonObject asset = json(path);
             JsonObject content = asset == null ? null : asset.getAsJsonObject("jcr:content");
-            if (content != null && content.has("fmPostProcessedAt") && !content.get("fmPostProcessedAt").getAsString().equals(before)) {
+            String at = content == null || !content.has("fmPostProcessedAt") ? null : content.get("fmPostProcessedAt").getAsString();
+            // In UUID mode the creation chain saves twice; only its last save marks creation complete.
+            if (at != null && !at.equals(before) && (!uuidMode || "13".equals(at.split("\\|")[3]))) {
                 return content;
             }
             Thread.sleep(100);

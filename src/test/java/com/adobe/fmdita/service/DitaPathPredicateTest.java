@@ -23,6 +23,8 @@ class DitaPathPredicateTest {
     void ditaFilterPassesFoldersAndDitaFilesAndFileHelpersGiveTheirResults() throws Exception {
         Properties settings = new Properties();
         settings.setProperty("host.port", "0");
+        // No version 1.0: its check-in would race with the property this test sets on an upload.
+        settings.setProperty("com.adobe.fmdita.postprocess.PostProcessObservation/version.creation", "false");
         Host host = Host.start(settings);
         try {
             for (String path : new String[] {"/content/dam/t/a.dita", "/content/dam/t/sub/m.ditamap", "/content/dam/t/sub/b.dita", "/content/dam/t/p.png"}) {
