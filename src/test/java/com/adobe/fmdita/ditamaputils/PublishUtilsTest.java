@@ -1,9 +1,5 @@
 package com.adobe.fmdita.ditamaputils;
 
-// Waits in src/test/pending (as src/test/java/com/adobe/fmdita/ditamaputils/PublishUtilsTest.java)
-// until PublishUtils compiles: it references MapTemplateInitialiser, which needs the templates
-// classes and LinkManager (issues 9 and 12).
-
 import com.adobe.fmdita.DamFiles;
 import com.adobe.fmdita.output.OutputJob;
 import com.adobe.fmdita.output.OutputJobManager;
