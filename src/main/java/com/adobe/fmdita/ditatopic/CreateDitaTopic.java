@@ -47,8 +47,7 @@ import org.xml.sax.SAXException;
 public class CreateDitaTopic implements ICreateTemplate {
 
      /**
-      * Applies only outside UUID mode. The existence check in create runs before the unique name
-      * is chosen, so an existing target path still fails.
+      * Applies only outside UUID mode: the unique name is chosen before the existence check.
       */
      boolean bCreateUnique = false;
 
@@ -84,6 +83,9 @@ public class CreateDitaTopic implements ICreateTemplate {
     @Override
     public void create(Session session, String title, String newTopicPath, String templatePath, ResourceResolver resolver,Boolean isTemplate, boolean postprocess, AssetManagerFacade assetMgr) throws ApplicationException, UUIDExistsException, RepositoryException {
         	try {
+            // outside UUID mode, pick a unique file name when requested
+            if(bCreateUnique && !Environment.isUUID())
+                newTopicPath = NodeUtils.getUniqueFileName(newTopicPath, session);
             // ItemExistsException is a RepositoryException, so the catch below rethrows it
             // unchanged instead of wrapping it. For templates, stale timestamps are first cleared
             // from the existing metadata.
@@ -91,9 +93,6 @@ public class CreateDitaTopic implements ICreateTemplate {
             	cleanUpMetadataNodeUnusedProperties(newTopicPath, isTemplate, session); /* clean the old properties left on the template metadata */
                 throw new ItemExistsException();
             }
-            // outside UUID mode, pick a unique file name when requested
-            if(bCreateUnique && !Environment.isUUID())
-                newTopicPath = NodeUtils.getUniqueFileName(newTopicPath, session);
             // Creation is serialized with other holders of ImportServlet.mutex. The existence
             // check above runs outside this lock.
             synchronized (ImportServlet.mutex) {
