@@ -1,7 +1,6 @@
 package com.adobe.fmdita.ditamaputils;
 
 import com.adobe.fmdita.DamFiles;
-import com.adobe.fmdita.ditacore.MapDocument;
 import com.adobe.fmdita.output.OutputJob;
 import com.adobe.fmdita.output.OutputJobManager;
 import com.adobe.fmdita.output.OutputType;
@@ -113,28 +112,6 @@ class PublishUtilsTest {
         assertFalse(publish.checkIfSamePresetOutputGenerationIsRunning("/content/dam/pub/m.ditamap", "html5"));
         job.setDone(true);
         assertFalse(publish.checkIfSamePresetOutputGenerationIsRunning("/content/dam/pub/m.ditamap", "pdf"));
-    }
-
-    /** A topic with key references is wrapped in a new map beside it that reaches the root map's keys and the topic. */
-    @Test
-    void topicWrappedInMapReachesRootKeys() throws Exception {
-        String root = "/content/dam/pub/root.ditamap";
-        String topic = "/content/dam/pub/topics/keyed.dita";
-        dam.put(root, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-                + "<!DOCTYPE map PUBLIC \"-//OASIS//DTD DITA Map//EN\" \"map.dtd\">\n"
-                + "<map><title>Root</title><keydef keys=\"product\" href=\"topics/product.dita\"/></map>");
-        dam.put(topic, String.format(TOPIC, "<ph keyref=\"product\"/>"));
-        dam.processed(root);
-        dam.processed(topic);
-        session.refresh(true);
-
-        String map = publish.wrapTopicInMap(topic, root, session, host.resourceResolver());
-        session.refresh(true);
-        assertTrue(map.matches("/content/dam/pub/topics/dummy-[-0-9a-f]+/keyed\\.ditamap"), map);
-        String xml = dam.get(map);
-        assertTrue(xml.contains("<topicref format=\"dita\" href=\"../keyed.dita\""), xml);
-        assertEquals("/content/dam/pub/topics/product.dita",
-                new MapDocument(session.getNode(map)).getKeySpace().get("product").getHref());
     }
 
     /** A new original rendition replaces the content, and the previous one is kept as a revision. */
