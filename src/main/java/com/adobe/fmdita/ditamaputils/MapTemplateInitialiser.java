@@ -111,6 +111,8 @@ public class MapTemplateInitialiser{
 			return mapPath;
 		} catch (RepositoryException e) {
 			LOG.error("Error : RepositoryException while creating dependencies for {} ",name,e);
+		} catch (UUIDExistsException | IllegalStateException e) {
+			throw e;
 		} catch (Exception e){
 			throw new ApplicationException(e.getMessage(),e);
 		}
