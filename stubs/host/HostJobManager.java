@@ -5,10 +5,15 @@
  * or by "a/*" for one level below, "a/**" for any level); a job whose topic no service has stays
  * QUEUED until one is registered. Job states as Sling defines them, on one queue without retries:
  * QUEUED, ACTIVE, then SUCCEEDED (OK, succeeded), GIVEN_UP (FAILED, failed, or an exception) or
- * ERROR (CANCEL, cancelled); an executor's result message is the job's result message.
+ * ERROR (CANCEL, cancelled); an executor's result message is the job's result message. As Sling does,
+ * a job that ends is also kept as a history node with its topic and properties: a SUCCEEDED one under
+ * /var/eventing/jobs/finished, any other under /var/eventing/jobs/cancelled, in a folder per topic (its
+ * slashes as dots), below it by date.
  */
 package host;
 
+import org.apache.sling.api.resource.ResourceResolver;
+import org.apache.sling.api.resource.ResourceUtil;
 import org.apache.sling.api.wrappers.ValueMapDecorator;
 import org.apache.sling.event.jobs.Job;
 import org.apache.sling.event.jobs.JobBuilder;
@@ -42,20 +47,21 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 
 final class HostJobManager implements JobManager {
 
     private static final Logger log = LoggerFactory.getLogger(HostJobManager.class);
     private static final String QUEUE = "host";
 
+    private final Host host;
     private final BundleContext context;
     private final Map<String, HostJob> jobs = Collections.synchronizedMap(new java.util.LinkedHashMap<>());
     private final ExecutorService executor;
 
-    HostJobManager(BundleContext context, ThreadFactory threads) throws InvalidSyntaxException {
-        this.context = context;
-        this.executor = Executors.newSingleThreadExecutor(threads);
+    HostJobManager(Host host) throws InvalidSyntaxException {
+        this.host = host;
+        this.context = host.bundleContext();
+        this.executor = Executors.newSingleThreadExecutor(host.threads("host-jobs"));
         context.addServiceListener(event -> {
             if (event.getType() == ServiceEvent.REGISTERED) {
                 findJobs(QueryType.QUEUED, null, -1).forEach(job -> executor.submit(() -> process((HostJob) job)));
@@ -201,7 +207,7 @@ final class HostJobManager implements JobManager {
         }
     }
 
-    private static void finish(HostJob job, JobExecutionResult result) {
+    private void finish(HostJob job, JobExecutionResult result) {
         if (result == null) {
             finish(job, Job.JobState.ERROR, "Asynchronous jobs are not part of the host stand-in");
         } else {
@@ -210,16 +216,26 @@ final class HostJobManager implements JobManager {
         }
     }
 
-    private static void finish(HostJob job, Job.JobState state, String message) {
+    private void finish(HostJob job, Job.JobState state, String message) {
         synchronized (job) {
             job.resultMessage = message;
             job.finished = Calendar.getInstance();
             job.state = state;
         }
+        String path = String.format("/var/eventing/jobs/%s/%s/%tY/%<tm/%<td/%s", state == Job.JobState.SUCCEEDED ? "finished" : "cancelled",
+                job.topic.replace('/', '.'), job.finished, job.id);
+        Map<String, Object> history = new HashMap<>(job.properties);
+        history.values().removeIf(java.util.Objects::isNull);
+        history.put("event.job.topic", job.topic);
+        try (ResourceResolver resolver = host.newResolver()) {
+            ResourceUtil.getOrCreateResource(resolver, path, history, null, true);
+        } catch (Exception e) {
+            log.warn("No history node for job {} on {}", job.id, job.topic, e);
+        }
     }
 
     /** What a JobExecutor is given: its progress log and the builder of its result. */
-    private static final class Context implements JobExecutionContext {
+    private final class Context implements JobExecutionContext {
         private final HostJob job;
 
         Context(HostJob job) {

@@ -1,7 +1,7 @@
 /*
  * Host stand-in: registers the platform services and adapters of stubs/ in the host context, with
- * the platform's own workflow models, and makes DAM assets the way the platform's upload does. Part
- * of the host stand-in, not of the bundle.
+ * the platform's own workflow models and its administrators group (admin a member), and makes DAM
+ * assets the way the platform's upload does. Part of the host stand-in, not of the bundle.
  */
 package host;
 
@@ -39,7 +39,7 @@ final class HostServices {
     static Runnable register(Host host) throws Exception {
         host.registerService(QueryBuilder.class, new HostSearch());
         host.registerService(WorkflowService.class, new HostWorkflow(host));
-        HostJobManager jobManager = new HostJobManager(host.bundleContext(), host.threads("host-jobs"));
+        HostJobManager jobManager = new HostJobManager(host);
         host.registerService(JobManager.class, jobManager);
         HostScheduler scheduler = new HostScheduler(host.threads("host-scheduler"));
         host.registerService(Scheduler.class, scheduler);
@@ -49,6 +49,10 @@ final class HostServices {
         host.registerAdapter(ResourceResolver.class, TaskManager.class, (Function<ResourceResolver, TaskManager>) HostTasks::new);
         host.registerAdapter(ResourceResolver.class, UserManager.class, (Function<ResourceResolver, UserManager>) HostServices::userManager);
         Session session = host.resourceResolver().adaptTo(Session.class);
+        UserManager users = userManager(host.resourceResolver());
+        if (users.getAuthorizable("administrators") == null) {
+            users.createGroup("administrators").addMember(users.getAuthorizable("admin"));
+        }
         for (String[] model : PLATFORM_MODELS) {
             JcrUtil.createPath(HostWorkflow.MODELS + "/" + model[0], "sling:Folder", "nt:unstructured", session, false)
                     .setProperty("steps", new String[] {model[1]});

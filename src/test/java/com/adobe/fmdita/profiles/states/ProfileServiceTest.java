@@ -11,7 +11,6 @@ import java.net.http.HttpResponse;
 import javax.jcr.Session;
 
 import org.apache.jackrabbit.api.JackrabbitSession;
-import org.apache.jackrabbit.api.security.user.Group;
 import org.apache.jackrabbit.api.security.user.User;
 import org.apache.jackrabbit.api.security.user.UserManager;
 import org.json.JSONArray;
@@ -76,15 +75,8 @@ class ProfileServiceTest {
 
     @Test
     void docstateInfoGivesAdministratorsEveryStateAndOthersTheirTransitions() throws Exception {
-        // The repository has no administrators group of its own: the platform would bring it.
         UserManager users = ((JackrabbitSession) session).getUserManager();
-        Group admins = (Group) users.getAuthorizable("administrators");
-        if (admins == null) {
-            admins = users.createGroup("administrators");
-        }
-        User alice = users.createUser("alice", "alice-pw");
         User bob = users.createUser("bob", "bob-pw");
-        admins.addMember(alice);
         users.createGroup("writers").addMember(bob);
         users.createGroup("editors");
         session.save();
@@ -97,9 +89,10 @@ class ProfileServiceTest {
 
         String[] paths = {"/content/dam/j2/t.dita"};
         // As a caller would send it: the JSON text.
-        JSONObject forAlice = new JSONObject(ProfileService.getdocstateinfo(paths, "alice", host.resourceResolver()).toString()).getJSONObject(paths[0]);
-        assertEquals("Draft", forAlice.getString("currentstate"));
-        assertEquals("[\"Draft\",\"Review\",\"Done\"]", forAlice.getJSONArray("allowedstates").toString());
+        // admin is in the host's administrators group.
+        JSONObject forAdmin = new JSONObject(ProfileService.getdocstateinfo(paths, "admin", host.resourceResolver()).toString()).getJSONObject(paths[0]);
+        assertEquals("Draft", forAdmin.getString("currentstate"));
+        assertEquals("[\"Draft\",\"Review\",\"Done\"]", forAdmin.getJSONArray("allowedstates").toString());
         JSONObject forBob = new JSONObject(ProfileService.getdocstateinfo(paths, "bob", host.resourceResolver()).toString()).getJSONObject(paths[0]);
         assertEquals("[\"Review\"]", forBob.getJSONArray("allowedstates").toString());
         assertEquals("Draft", forBob.getString("start"));
