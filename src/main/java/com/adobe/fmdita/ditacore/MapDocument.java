@@ -185,8 +185,8 @@ public class MapDocument extends DitaDoc {
                 }
             }
 
-            // Nested maps are merged after this map's own keys. Because the merge uses putAll, a
-            // key defined in a nested map replaces a same-named key collected earlier.
+            // Nested maps are merged after this map's own keys. A key collected earlier (from this
+            // map, or a map met before it breadth first) keeps its definition.
             addNestedKeySpace(mapList);
         } catch (XPathExpressionException ex) {
             logger.warn("Failed constructing keyspace from map document. Exception {} ", ex.getMessage());
@@ -375,8 +375,8 @@ public class MapDocument extends DitaDoc {
                     NodeList nodeList = (NodeList) mapDoc.query("//*[contains(@class, 'map/topicref') and @conref]|//*[contains(@class, 'map/topicref') and @keys and not(@keyref)]", XPathConstants.NODESET);
                     rebuildBaseKeySpace(mapDoc, nodeList);
                     addConRefKeySpace(mapDoc, nodeList);
-                    this.keySpace.putAll(mapDoc.keySpace);
-                    this.glossKeySpace.putAll(mapDoc.glossKeySpace);
+                    mapDoc.keySpace.forEach(this.keySpace::putIfAbsent);
+                    mapDoc.glossKeySpace.forEach(this.glossKeySpace::putIfAbsent);
                 } catch (SAXException | IOException | RepositoryException | ParserConfigurationException | XPathExpressionException e) {
                     logger.warn("Error: Failed to process nested map {} for keyspace computation. Error {}", childMap, e);
                 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adobe.fmdita.DamFiles;
 import com.adobe.fmdita.common.ConrefResolver;
+import com.adobe.fmdita.ditamaputils.DynamicTitleResolver;
 import com.adobe.fmdita.ditacore.adapters.SimpleKeySpaceAdapter;
 import com.adobe.fmdita.ditacore.adapters.TOCAbsolutizeAdapter;
 import com.adobe.fmdita.ditacore.adapters.TOCExpandAdapter;
@@ -57,6 +58,17 @@ class DocumentModelTest {
             toc = new TOCFlattenAdapterDFS().adapt(new TOCExpandAdapter(session).adapt(toc));
             assertEquals("[/content/dam/model/topics/t1.dita, /content/dam/model/topics/t2.dita]",
                     toc.stream().map(MapTOCEntry::getHref).collect(Collectors.toList()).toString());
+
+            // A key that the root map and its submap both define takes the root map's definition.
+            String f = "/content/dam/keys";
+            files.put(f + "/map.ditamap", DamFiles.MAP.replace("topics/img.png", "topics/t2.dita"));
+            files.put(f + "/sub.ditamap", DamFiles.SUB_MAP.replace("keys=\"second\"", "keys=\"logo\"").replace("t2.dita", "t1.dita"));
+            files.put(f + "/topics/t1.dita", DamFiles.T1);
+            files.put(f + "/topics/t2.dita", DamFiles.T2);
+            files.put(f + "/topics/dyn.dita", DamFiles.T2.replace("<title id=\"t2title\">Second topic</title>", "<title conkeyref=\"logo/t2title\"/>"));
+            session.refresh(false);
+            assertEquals(f + "/topics/t2.dita", new SimpleKeySpaceAdapter().adapt(new MapDocument(session.getNode(f + "/map.ditamap")).getKeySpace()).get("logo"));
+            assertEquals("Second topic", new DynamicTitleResolver(f + "/map.ditamap").getTitle(f + "/topics/dyn.dita", session));
         }
     }
 }

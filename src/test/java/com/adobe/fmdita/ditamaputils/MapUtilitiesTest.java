@@ -33,7 +33,7 @@ class MapUtilitiesTest {
         return entry;
     }
 
-    /** A map's baselines, condition presets with their ditaval, a preset's title, and a new map from the blank map template beside it. */
+    /** A map's baselines, condition presets with their ditaval, a preset's title, and a new map from the blank map template beside it and a new map template. */
     @ParameterizedTest(name = "UUID mode {0}")
     @ValueSource(booleans = {false, true})
     void mapUtilities(boolean uuidMode) throws Exception {
@@ -73,6 +73,11 @@ class MapUtilitiesTest {
                     TemplatesConfig.getMapLocation() + "/map.ditamap", session, resolver, true);
             assertTrue(made.matches(uuidMode ? "/content/dam/mu/GUID-[-0-9a-f]+\\.ditamap" : "/content/dam/mu/m_1\\.ditamap"), made);
             assertEquals("m", new DitaDoc(session.getNode(made)).getTitle());
+            // A map made in the templates' maps folder is a map template, with the blank map's thumbnail.
+            String template = MapUtilities.createMapWithoutDependencies("", "My maps", TemplatesConfig.getMapLocation(),
+                    TemplatesConfig.getMapLocation() + "/map.ditamap", session, resolver, true);
+            assertEquals("My maps", session.getProperty(template + "/jcr:content/templateTitle").getString());
+            assertTrue(session.nodeExists(template + "/thumbnail/jcr:content"));
         } finally {
             dam.host.stop();
         }

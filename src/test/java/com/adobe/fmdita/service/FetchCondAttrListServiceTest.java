@@ -10,19 +10,18 @@ import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 class FetchCondAttrListServiceTest {
 
     @Test
-    void readsTheListFromAppsElseLibsXmlBeforeCsv() throws Exception {
+    void readsTheShippedListOrTheListFromAppsElseLibsXmlBeforeCsv() throws Exception {
         Properties settings = new Properties();
         settings.setProperty("host.port", "0");
         Host host = Host.start(settings);
         try {
             Session session = host.resourceResolver().adaptTo(Session.class);
             FetchCondAttrListService service = host.getService(FetchCondAttrListService.class);
-            assertNull(service.getAttrData(session));
+            assertEquals("audience,platform,product,otherprops,props,deliveryTarget\n", service.getAttrData(session));
 
             put(session, "/apps/fmdita/config", "condAttrList.csv", "platform,audience\n");
             assertEquals("platform,audience\n", service.getAttrData(session));

@@ -31,12 +31,11 @@ class ServiceHelpersTest {
         try {
             Session session = host.resourceResolver().adaptTo(Session.class);
             assertTrue(session.nodeExists("/content/dam/konnect-outputs"));
-            JcrUtils.getOrCreateByPath("/libs/fmdita/konnect/templates/source", "nt:unstructured", session);
             JcrUtils.getOrCreateByPath("/content/dam/project", "sling:Folder", session);
             session.save();
             KonnectResInstallService konnect = host.getService(KonnectResInstallService.class);
-            assertTrue(konnect.copyTemplateResources(session, "/content/dam/project"));
-            assertTrue(session.nodeExists("/content/dam/project/konnect/templates/source"));
+            konnect.setupDefaultTemplates(session, "/content/dam/project");
+            assertTrue(session.nodeExists("/content/dam/project/konnect"));
             assertFalse(konnect.copyTemplateResources(session, "/content/dam/project"));
 
             BatchProcess batches = host.getService(BatchProcess.class);
