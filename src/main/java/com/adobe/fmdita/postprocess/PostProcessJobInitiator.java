@@ -131,8 +131,7 @@ public class PostProcessJobInitiator implements WorkflowProcess {
         if (resolver.getResource(payload) == null) {
             return "org/apache/sling/api/resource/Resource/REMOVED";
         }
-        String xmlpath = payload.replace("/jcr:content/renditions/original",
-                "");
+        String xmlpath = StringUtils.substringBefore(payload, "/jcr:content/renditions/original");
         if (ReferenceManagement.PP_TIMESTAMP && resolver.getResource(xmlpath)
                 .getChild(JcrConstants.JCR_CONTENT).getValueMap()
                 .containsKey("fmPostProcessedAt")) {

@@ -81,8 +81,8 @@ public class ReferenceManagement {
             ref.conkeyref = link.conkeyref;
             if (link.href != null) ref.href = resolveURItoPath(link.href, pc);
             if (link.data != null) ref.data = resolveURItoPath(link.data, pc);
-            // Peer-scoped links also record the unconverted resource path of href.
-            if ("peer".equalsIgnoreCase(link.getScope())) ref.setPeerRef(link.href.getResourcePath());
+            // Peer-scoped links with an href also record its unconverted resource path.
+            if ("peer".equalsIgnoreCase(link.getScope()) && link.href != null) ref.setPeerRef(link.href.getResourcePath());
             if (link.conref != null) ref.conref = resolveURItoPath(link.conref, pc);
             refs.add(ref);
         }

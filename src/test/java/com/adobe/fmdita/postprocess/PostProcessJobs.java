@@ -4,10 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.adobe.fmdita.DamFiles;
+import com.adobe.fmdita.exception.ApplicationException;
+import com.adobe.fmdita.uuid.CORPostProcessPOJO;
+import com.adobe.fmdita.uuid.concrete.CORChain;
+import com.adobe.fmdita.uuid.concrete.CORDefaultPostProcess;
+import com.adobe.fmdita.uuid.concrete.CORSerializeSearch;
 import com.google.gson.JsonObject;
 
 import java.util.Arrays;
@@ -153,9 +159,62 @@ abstract class PostProcessJobs {
             Thread.sleep(100);
         }
         assertEquals("Second topic", files.processed(f).get("fmditaTitle").getAsString());
+        // The payload may also name the original rendition's content.
+        try (ResourceResolver resolver = files.host.newResolver()) {
+            Session session = resolver.adaptTo(Session.class);
+            session.getNode(f + "/jcr:content").setProperty("fmditaTitle", "stale");
+            session.save();
+            ReProcessAssetHandler.getInstance().startReprocessHandler(session, f + "/jcr:content/renditions/original/jcr:content");
+        }
+        for (int i = 0; i < 100 && "stale".equals(files.processed(f).get("fmditaTitle").getAsString()); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("Second topic", files.processed(f).get("fmditaTitle").getAsString());
         JsonObject instances = files.json("/var/workflow/instances");
         assertTrue(instances.toString().contains("\"modelId\":\"/var/workflow/models/dxml-asset-post-reprocessing\""));
         assertTrue(instances.toString().contains("\"status\":\"COMPLETED\""));
+    }
+
+    @Test
+    void peerLinkWithoutHrefKeepsTheOtherLinks() throws Exception {
+        String f = "/content/dam/peer";
+        files.put(f + "/t2.dita", DamFiles.T2);
+        files.put(f + "/t3.dita", DamFiles.T2.replace("t2", "t3").replace("Shared", "<xref keyref=\"k\" scope=\"peer\"/><xref href=\"t2.dita\"/>"));
+        files.processed(f + "/t2.dita");
+        files.processed(f + "/t3.dita");
+        assertTrue(has(refs(f + "/t3.dita").outrefs, f + "/t2.dita"));
+    }
+
+    @Test
+    void compositeGetsTopicMetadata() throws Exception {
+        // Path mode reads the document type from the document model, not from the metadata step.
+        assumeTrue(uuidMode);
+        String f = "/content/dam/composite";
+        files.put(f + "/t2.dita", DamFiles.T2);
+        files.put(f + "/c.dita", DamFiles.T2.replace("<topic", "<dita><topic").replace("</topic>", "</topic></dita>")
+                .replace("Shared", "<xref href=\"t2.dita\"/>"));
+        files.processed(f + "/t2.dita");
+        JsonObject content = files.processed(f + "/c.dita");
+        assertEquals(1, content.getAsJsonArray("fmditaXrefs").size());
+        assertFalse(content.has("fmditaTopicrefs"));
+    }
+
+    @Test
+    void failureAfterSearchSerializationFailsTheChain() throws Exception {
+        String f = "/content/dam/search/t2.dita";
+        files.put(f, DamFiles.T2);
+        files.processed(f);
+        try (ResourceResolver resolver = files.host.newResolver()) {
+            CORPostProcessPOJO pojo = new CORPostProcessPOJO(1, f, null, resolver.adaptTo(Session.class), resolver, null);
+            CORSerializeSearch search = new CORSerializeSearch();
+            search.setNextCOR(new CORDefaultPostProcess() {
+                @Override
+                public void execute(CORPostProcessPOJO data) throws ApplicationException {
+                    throw new ApplicationException("failed");
+                }
+            });
+            assertThrows(ApplicationException.class, () -> new CORChain(pojo, search, null).execute());
+        }
     }
 
     @Test

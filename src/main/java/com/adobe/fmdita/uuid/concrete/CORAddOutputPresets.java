@@ -24,12 +24,13 @@ public class CORAddOutputPresets extends CORDefaultPostProcess {
 			// The extension check ignores case, so ".DITAMAP" also gets presets.
 			if (xmlpath.toLowerCase().endsWith(".ditamap")) {
 				log.debug("[POSTPROCESSING] Creating default output presets for path {}",xmlpath);
+				// Earlier links' changes are saved first, so a preset failure drops only its own.
+				session.save();
 				try {
 					addDefaultPresets(xmlpath, session);
 				} catch (Exception e) {
 					// A preset failure does not stop the chain. Refreshing without keeping changes
-					// drops every pending change in the session, including any made by earlier
-					// links.
+					// drops the presets' pending changes.
 					session.refresh(false);
 					log.info("Error: Unable to add output presets for path {} due to ",xmlpath, e);
 				}

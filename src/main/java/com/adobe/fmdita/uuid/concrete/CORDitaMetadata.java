@@ -56,10 +56,10 @@ public class CORDitaMetadata extends CORDefaultPostProcess {
 	
 	        COR <CORPostProcessPOJO>new_next = null;
 	
-	        // A root element named "dita" gets map metadata, like a map/map class.
+	        // A root element named "dita" holds topics and gets topic metadata.
 	        if ("dita".equals(ppData.doc.getDocumentElement().getNodeName()))
 	        {
-	            new_next = new CORMapMetadata();
+	            new_next = new CORTopicMetadata();
 	        }
 	        else if (elClass.contains("map/map"))
 	        {

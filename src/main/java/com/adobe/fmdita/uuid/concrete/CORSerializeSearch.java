@@ -22,10 +22,10 @@ public class CORSerializeSearch extends CORDefaultPostProcess{
 			} 
 			try{
 				serializer.serialize(session.getNode(xmlpath));
-				super.execute(pojo);
 			} catch(Exception ex){
 				log.warn("Error: Unable to serialize dita file {} due to", xmlpath, ex);
 			}
+			super.execute(pojo);
 		} catch(Exception e) {
 			throw new ApplicationException("Failed to execute cor chain in serialize search", e);
 		}	
