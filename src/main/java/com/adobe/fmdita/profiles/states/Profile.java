@@ -49,8 +49,7 @@ public class Profile {
             this.name = node.getProperty("name").getString();
             this.transitions = getTransitionsFromNode(node);
             this.start = node.getProperty("start").getString();
-            // "end" wins over "endS". Only "end" is ever written back, so "endS" is read here and
-            // nowhere else.
+            // "end" wins over "endS". Only "end" is ever written back, and "endS" is removed then.
             if (node.hasProperty(END_PROPERTY_NAME)) {
 				this.end = node.getProperty(END_PROPERTY_NAME).getString();
 			} else if (node.hasProperty(END_ALT_PROPERTY_NAME)) {
@@ -76,8 +75,9 @@ public class Profile {
             node.setProperty("errors", errors);
             node.setProperty("start", start);
             // In JCR, setting a property to null removes it, so a profile with no end state ends
-            // up with no "end" property.
+            // up with no "end" property, nor an "endS" one.
             node.setProperty(END_PROPERTY_NAME, end);
+            node.setProperty(END_ALT_PROPERTY_NAME, (Value) null);
             node.setProperty("states", states);
             node.setProperty("transitions", convertTransitionsToValues(transitions));
             node.getSession().save();

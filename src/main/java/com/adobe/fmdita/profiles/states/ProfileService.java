@@ -99,7 +99,7 @@ public class ProfileService {
 	 * reload failure is only logged. Because init resets the maps before loading, such a failure
 	 * can leave the cache partly rebuilt.
 	 */
-	private static void updateCacheIfInvalid(Session session) throws RepositoryException {
+	private static synchronized void updateCacheIfInvalid(Session session) throws RepositoryException {
 		boolean isCacheValid = CacheValidatorByRepo.isCacheValid(session, flagAbsPath,
 				"dxmlCacheLastUpdatedOn", cacheInitializedAt);
 		if (isCacheValid) {
@@ -330,6 +330,9 @@ public class ProfileService {
 			throws RepositoryException {
 		boolean allowed = false;
 		Authorizable auth = usermanager.getAuthorizable(group);
+		if (auth == null) {
+			return false;
+		}
 		if (auth.isGroup()) {
 			Group grp = (Group) auth;
 			if (grp != null && grp.isMember(userauth)) {

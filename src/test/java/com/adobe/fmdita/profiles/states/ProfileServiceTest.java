@@ -7,12 +7,19 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.jcr.Session;
 
 import org.apache.jackrabbit.api.JackrabbitSession;
 import org.apache.jackrabbit.api.security.user.User;
 import org.apache.jackrabbit.api.security.user.UserManager;
+import org.apache.sling.api.resource.ResourceResolver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -20,6 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.adobe.fmdita.DamFiles;
+import com.adobe.fmdita.profiles.CacheValidatorByRepo;
 import host.Host;
 
 class ProfileServiceTest {
@@ -81,7 +89,7 @@ class ProfileServiceTest {
         users.createGroup("editors");
         session.save();
         ProfileService.updateProfile("create", profile("j2", "/content/dam/j2", "Draft", "["
-                + "{\"from\":\"Draft\",\"to\":\"Review\",\"groups\":[\"writers\"]},"
+                + "{\"from\":\"Draft\",\"to\":\"Review\",\"groups\":[\"gone\",\"writers\"]},"
                 + "{\"from\":\"Draft\",\"to\":\"Done\",\"groups\":[\"editors\"]},"
                 + "{\"from\":\"Review\",\"to\":\"Done\",\"groups\":[]}]"), session);
         put("/content/dam/j2/t.dita");
@@ -93,6 +101,7 @@ class ProfileServiceTest {
         JSONObject forAdmin = new JSONObject(ProfileService.getdocstateinfo(paths, "admin", host.resourceResolver()).toString()).getJSONObject(paths[0]);
         assertEquals("Draft", forAdmin.getString("currentstate"));
         assertEquals("[\"Draft\",\"Review\",\"Done\"]", forAdmin.getJSONArray("allowedstates").toString());
+        // A group that no longer exists admits nobody.
         JSONObject forBob = new JSONObject(ProfileService.getdocstateinfo(paths, "bob", host.resourceResolver()).toString()).getJSONObject(paths[0]);
         assertEquals("[\"Review\"]", forBob.getJSONArray("allowedstates").toString());
         assertEquals("Draft", forBob.getString("start"));
@@ -128,6 +137,28 @@ class ProfileServiceTest {
         ProfileService.updateProfile("delete", "{\"id\":\"p2\"}", session);
         assertEquals(ProfileService.DEFAULT_PROFILE_ID, ProfileService.getProfileByPath(path, session).id);
         assertFalse(session.nodeExists("/var/dxml/states/p2"));
+    }
+
+    @Test
+    void lookupsAfterAnotherInstanceChangedTheProfilesFindThem() throws Exception {
+        ProfileService.updateProfile("create", profile("j5", "/content/dam/j5", "Draft", "[]"), session);
+        for (int round = 0; round < 10; round++) {
+            Thread.sleep(5);
+            CacheValidatorByRepo.updateTimeStamp(session, "/var/dxml/states", "dxmlCacheLastUpdatedOn", Calendar.getInstance());
+            List<Future<String>> ids = new ArrayList<>();
+            ExecutorService threads = Executors.newFixedThreadPool(4);
+            for (int i = 0; i < 4; i++) {
+                ids.add(threads.submit(() -> {
+                    try (ResourceResolver resolver = host.newResolver()) {
+                        return ProfileService.getProfileByPath("/content/dam/j5/t.dita", resolver.adaptTo(Session.class)).id;
+                    }
+                }));
+            }
+            for (Future<String> id : ids) {
+                assertEquals("j5", id.get());
+            }
+            threads.shutdown();
+        }
     }
 
     @Test
