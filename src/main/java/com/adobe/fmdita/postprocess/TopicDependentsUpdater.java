@@ -87,7 +87,7 @@ public class TopicDependentsUpdater {
                     continue; //Invalid entry, ignore
                 }
                 String filepath = "";
-                String relPath = "";
+                String relPath = null;
                 if (href.length() != 0) {
                     filepath = href;
                     // Conrefs and non-AEM hrefs still get a local entry with the raw href, but a

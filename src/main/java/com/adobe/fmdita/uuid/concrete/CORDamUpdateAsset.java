@@ -25,12 +25,15 @@ public class CORDamUpdateAsset extends CORDefaultPostProcess {
 			    // here "jcr:content/renditions/original/jcr:content".
 			    Binary bin = node.getNode(rendeditonsPath.substring(1) ).getProperty("jcr:data").getBinary();
 				Long size = bin.getSize();
-				InputStream stream = bin.getStream();
-				meta.setProperty("dam:size", size.longValue());
-				// Hex SHA-1 of the original rendition's bytes, read from the same binary whose
-				// size was stored.
-				String sha1 = DigestUtils.shaHex(stream);
-				meta.setProperty("dam:sha1", sha1);
+				try (InputStream stream = bin.getStream()) {
+					meta.setProperty("dam:size", size.longValue());
+					// Hex SHA-1 of the original rendition's bytes, read from the same binary whose
+					// size was stored.
+					String sha1 = DigestUtils.shaHex(stream);
+					meta.setProperty("dam:sha1", sha1);
+				} finally {
+					bin.dispose();
+				}
 				
 				meta.setProperty("dam:extracted", ppData.session.getValueFactory().createValue(Calendar.getInstance()));
 				jcrContent.setProperty("jcr:lastModified", ppData.session.getValueFactory().createValue(Calendar.getInstance()));

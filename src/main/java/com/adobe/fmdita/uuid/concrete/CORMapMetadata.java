@@ -55,7 +55,7 @@ public class CORMapMetadata extends CORDefaultPostProcess{
 					continue;
 				}
 				String filepath = "";
-				String relPath = "";
+				String relPath = null;
 				if(href != null) {
 					filepath = href.extractNonHash();
 					// Only hrefs that carry a resource path go into fmDependents. Others appear in

@@ -91,7 +91,7 @@ public class DOMConverter implements DOMVisitor {
                     Reference ref = factory.getReference(source, data);
                     Reference c_data = ref.accept(converter);
                     if (c_data != null) {
-                        element.setAttribute("data", c_data.toString());
+                        element.setAttribute("data", PathUtils.encodeIfInternal(c_data.toString(), enc));
                     }
                 }
             }
