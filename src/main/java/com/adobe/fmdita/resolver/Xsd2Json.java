@@ -75,7 +75,7 @@ public class Xsd2Json implements SchemaUtil {
 			for(int i=0;i<map.getLength();i++){
 				XSElementDeclaration item = (XSElementDeclaration) map.item(i);
 				try {
-					processElement(item,globalSet);
+					processElement(item,globalSet,new HashSet<XSElementDeclaration>());
 
 				} catch (Exception e) {
 					log.warn("Error: ",e);
@@ -95,7 +95,7 @@ public class Xsd2Json implements SchemaUtil {
 	 *            the xs model group
 	 * @return the array list
 	 */
-	private ArrayList<Element> processModelGroup(XSModelGroup xsModelGroup, HashSet<Element> globalSet) {
+	private ArrayList<Element> processModelGroup(XSModelGroup xsModelGroup, HashSet<Element> globalSet, HashSet<XSElementDeclaration> localPath) {
 		
 		ArrayList<Element> elements = new ArrayList<Xsd2Json.Element>();
 		if(xsModelGroup==null)
@@ -108,17 +108,21 @@ public class Xsd2Json implements SchemaUtil {
 			if(term.getType() == XSConstants.ELEMENT_DECLARATION) {
 				XSElementDeclaration subElement = (XSElementDeclaration) term;
 				if(subElement.getScope() == XSConstants.SCOPE_LOCAL){
-					Element localElement = processElement(subElement,globalSet);
+					// a local element that contains itself is not expanded again within itself
+					if(!localPath.add(subElement))
+						continue;
+					Element localElement = processElement(subElement,globalSet,localPath);
+					localPath.remove(subElement);
 					if(localElement!=null)
 						elements.add(localElement);
 				}
 				else{
-					processElement(subElement,globalSet);
+					processElement(subElement,globalSet,localPath);
 				}
 			} 
 			else if(term.getType() == XSConstants.MODEL_GROUP) {
 				XSModelGroup subModelGroup = (XSModelGroup) term;
-				elements.addAll(processModelGroup(subModelGroup,globalSet));
+				elements.addAll(processModelGroup(subModelGroup,globalSet,localPath));
 			}
 
 		}
@@ -154,7 +158,7 @@ public class Xsd2Json implements SchemaUtil {
 		return resultAttribute;
 	}
 
-	private Element processElement(XSElementDeclaration item,HashSet<Element> globalSet) {
+	private Element processElement(XSElementDeclaration item,HashSet<Element> globalSet,HashSet<XSElementDeclaration> localPath) {
 		
 		Element element = new Element(item.getName(),item.getNamespace());
 		if(element.namespace.length()!=0)
@@ -181,7 +185,7 @@ public class Xsd2Json implements SchemaUtil {
 				element.particle=topParticle.toString();
 				XSTerm term = topParticle.getTerm();
 				XSModelGroup xsModelGroup = (XSModelGroup) term;
-				element.localElements.addAll(processModelGroup(xsModelGroup,globalSet));
+				element.localElements.addAll(processModelGroup(xsModelGroup,globalSet,localPath));
 			}
 		}
 		else if(type.getTypeCategory() == XSTypeDefinition.SIMPLE_TYPE) {

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adobe.fmdita.DamFiles;
+import com.adobe.fmdita.profiles.ProfileService;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -15,6 +17,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.commons.io.IOUtils;
@@ -23,8 +27,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Schema to JSON through the host: the DTD and the XSD that the catalog resolves for a file, and a
- * file that does not exist.
+ * Schema to JSON through the host: the DTD and the XSD that the catalog resolves for a file, a
+ * file that does not exist, and an XSD whose local element has its own type.
  */
 class SchemaServletTest {
 
@@ -77,5 +81,24 @@ class SchemaServletTest {
         HttpResponse<byte[]> missing = post("-//OASIS//DTD DITA Topic//EN", "topic.dtd", "/content/dam/schema/none.dita");
         assertEquals(400, missing.statusCode());
         assertTrue(new String(missing.body(), StandardCharsets.UTF_8).contains("TECHNICAL_ERROR"));
+    }
+
+    @Test
+    void xsdWithALocalElementOfItsOwnType() throws Exception {
+        Path xsd = Files.createTempFile("list", ".xsd");
+        Files.write(xsd, ("<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\">"
+                + "<xs:complexType name=\"listType\"><xs:sequence>"
+                + "<xs:element name=\"item\" type=\"listType\" minOccurs=\"0\" maxOccurs=\"unbounded\"/>"
+                + "</xs:sequence><xs:attribute name=\"id\" type=\"xs:string\"/></xs:complexType>"
+                + "<xs:element name=\"list\" type=\"listType\"/></xs:schema>").getBytes(StandardCharsets.UTF_8));
+        SchemaUtil xsd2json = files.host.getServices(SchemaUtil.class, "(property.name=xsd2json)")[0];
+        JsonArray elements = JsonParser.parseString(xsd2json.getJSON(xsd.toUri().toString(),
+                ProfileService.getProfileByPath("/content/dam").schema.getResolver())).getAsJsonArray();
+        assertEquals(1, elements.size());
+        JsonObject item = elements.get(0).getAsJsonObject().getAsJsonArray("localElements").get(0).getAsJsonObject();
+        assertEquals("item", item.get("name").getAsString());
+        assertEquals("id", item.getAsJsonArray("attributes").get(0).getAsJsonObject().get("name").getAsString());
+        assertEquals(0, item.getAsJsonArray("localElements").size());
+        Files.delete(xsd);
     }
 }
