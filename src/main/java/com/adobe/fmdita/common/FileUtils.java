@@ -342,7 +342,9 @@ public class FileUtils {
             try {
                 session.save();
                 uploadCount = 0;
-            } catch (Exception e) {};
+            } catch (Exception e) {
+                validationBuffer.append(ls + "Failed while saving the uploaded output files");
+            }
             
         }
     }
@@ -361,8 +363,9 @@ public class FileUtils {
             // problems, both in a single parse.
             parser.setContentHandler(tp);
             parser.setErrorHandler(handler);
-            InputStream content = new FileInputStream(child.getAbsolutePath());
-            parser.parse(content);
+            try (InputStream content = new FileInputStream(child.getAbsolutePath())) {
+                parser.parse(content);
+            }
 
             String title = tp.getTitle();
             String message = handler.getMessage();
@@ -468,10 +471,9 @@ public class FileUtils {
 						throw new IOException("Zip entry is outside of the target folder: " + fileName);
 					}
 
-					String tmpCheckFN = FilenameUtils.removeExtension(fileName);
-					// An entry whose name has no extension, such as "topics/" or "topics/README",
-					// is created as a directory rather than written as a file.
-					if (tmpCheckFN.equalsIgnoreCase(fileName)) {
+					// A directory entry, such as "topics/", is created as a directory; any other
+					// entry, such as "topics/README", is written as a file.
+					if (ze.isDirectory()) {
 						if (!newFile.exists()) {					
 							log.info("Create dir " + newFile.getAbsolutePath());
 							boolean success = newFile.mkdirs();
@@ -547,8 +549,13 @@ public class FileUtils {
                 // else you will hit FileNotFoundException for compressed folder
                 new File(newFile.getParent()).mkdirs();
 
-                // Each entry is written as a file after its parent directories are created.
-                processNewFile(buffer, zis, newFile);
+                // A directory entry is created as a directory, any other entry is written as a file
+                // after its parent directories are created.
+                if (ze.isDirectory()) {
+                    newFile.mkdirs();
+                } else {
+                    processNewFile(buffer, zis, newFile);
+                }
 
                 zis.closeEntry();
 
