@@ -56,8 +56,8 @@ public class SchemaServlet extends SlingAllMethodsServlet{
 			String publicId = request.getParameter("publicId");
 			String systemId = request.getParameter("systemId");
 			String pathFromRequest = request.getParameter("file");
-			String path = getPathToFile(pathFromRequest,session);
-			if(path.startsWith("/jcr:system/jcr:versionStorage")){
+			String path = pathFromRequest != null ? getPathToFile(pathFromRequest,session) : null;
+			if(path != null && path.startsWith("/jcr:system/jcr:versionStorage")){
 				path+="/jcr:content";
 				Node jcrNode = session.getNode(path);
 				if(jcrNode.hasProperty(CQ_PARENTPATH))
@@ -69,7 +69,7 @@ public class SchemaServlet extends SlingAllMethodsServlet{
 			if (systemId == null) systemId = "";
 			String output = schema2Json.getSchemaJSON(publicId, systemId, ((Session) request.getResourceResolver().
 					adaptTo(javax.jcr.Session.class)).getNode(path));
-			if (output.length() == 0) throw new ApplicationException("No elements found.");
+			if (output == null || output.length() == 0) throw new ApplicationException("No elements found.");
 			response.setStatus(200);
 			response.setHeader("Cache-Control", "max-age=300");
 			response.setHeader("Content-Encoding", "gzip");

@@ -7,6 +7,7 @@ import com.adobe.dxml.common.status.StatusUtils;
 import com.day.cq.tagging.InvalidTagFormatException;
 import com.day.cq.tagging.TagManager;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -60,7 +61,7 @@ public class DoxTagService {
         String tagProject = tagNamespace + "/" + normalizeTag(project);
         tagManager.createTag(tagProject, project, "");
         // Tag groups iterator
-        for(Map.Entry<String, List> tagGroup : tags.getTagGroup().entrySet()) {
+        for(Map.Entry<String, List> tagGroup : (tags != null ? tags.getTagGroup() : Collections.<String, List>emptyMap()).entrySet()) {
             String tagGroupPath = tagProject + "/" + normalizeTag(tagGroup.getKey());
             tagManager.createTag(tagGroupPath, tagGroup.getKey(), "");
             // Tag values iterator
