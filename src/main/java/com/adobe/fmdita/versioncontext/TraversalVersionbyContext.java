@@ -151,8 +151,7 @@ public class TraversalVersionbyContext {
             }
             //get data for version populated for this node path
             Map<String, Object> version = VersionData.fetchVersionData(currentVersion, refProvider, session, currNode);
-            // Records whether the last context key tried was pickAutomatically. The flag is static
-            // in VersionContextManager.
+            // Records whether the last context key tried was pickAutomatically.
             version.put(VersionContextManager.PICK_AUTOMATICALLY, vContextManager.getPickAuto());
             // Referenced nodes are queued using this version's data and its "date" value.
             populateRefList(version, visited, session);
@@ -190,6 +189,10 @@ public class TraversalVersionbyContext {
       Long verTime = Long.parseLong(version.get("date").toString());
       if(versionRefs!=null){
         for(String refPath: versionRefs){
+          if (!session.nodeExists(refPath)) {
+            LOG.error("Referenced path {} not found", refPath);
+            continue;
+          }
           Node versionNode = session.getNode(refPath);
           ContextNode cn = getContextNode(versionNode);
           if (visited.containsKey(refPath))
@@ -200,7 +203,7 @@ public class TraversalVersionbyContext {
             else
                 resList.add(new ContextNode(versionNode, updatePickAutomatically(indirectContext,verTime)));
           } else if (cn.context.containsKey(VersionContextManager.PICK_AUTOMATICALLY)) {
-            // Same map object, updated in place before re-queuing.
+            // The queued node's context, with its date raised, goes with the node re-queued.
             LinkedHashMap<String, Object> newContext = cn.context;
             resList.remove(cn);
             resList.add(new ContextNode(versionNode,updatePickAutomatically(newContext,verTime)));
@@ -208,7 +211,8 @@ public class TraversalVersionbyContext {
         }
       }
     }catch(PathNotFoundException ex){
-      // A lookup failure skips the remaining refs of this version; it is only logged.
+      // A missing or unreadable ref is skipped above, alone; another lookup failure skips the
+      // remaining refs of this version and is only logged.
       LOG.debug("Path not found exception",ex);
       LOG.error("Path not found exception", ex.getMessage());
     }catch(RepositoryException ex){
@@ -218,11 +222,12 @@ public class TraversalVersionbyContext {
   }
 
   /**
-   * Changes and returns the given map itself, and only if the key is present. It keeps the later
-   * time: stored 1000 with verTime 1500 gives 1500, with verTime 900 stays 1000. Every node
-   * sharing this map sees the new value.
+   * Returns a copy of the given map, changed only if the key is present. It keeps the later
+   * time: stored 1000 with verTime 1500 gives 1500, with verTime 900 stays 1000. Nodes that
+   * share the given map keep its value.
    */
   private LinkedHashMap updatePickAutomatically(LinkedHashMap context, Long verTime){
+    context = new LinkedHashMap(context);
     if(context.containsKey(VersionContextManager.PICK_AUTOMATICALLY)){
         Object currDate = context.get(VersionContextManager.PICK_AUTOMATICALLY);
         if(currDate == null){

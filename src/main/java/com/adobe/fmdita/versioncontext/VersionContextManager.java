@@ -31,10 +31,10 @@ public class VersionContextManager {
     public static String PICK_AUTOMATICALLY = "pickAutomatically";
     
     /**
-     * Static, so the value is shared by all instances and threads. It is overwritten for each key
+     * Whether the last key tried by this manager was pickAutomatically; overwritten for each key
      * tried.
      */
-    public static Boolean pickAuto = false;
+    public Boolean pickAuto = false;
 
     public VersionContextManager(VersionManager vm, LinkedHashMap<String, Object> cntx) {
         versionManager = vm;

@@ -220,6 +220,36 @@ class VersionJobsTest {
                     .traverse(resolver, false);
             assertEquals(new HashSet<>(Arrays.asList("1.0")), versions(result, f + "/map.ditamap").keySet());
             assertEquals(new HashSet<>(Arrays.asList("1.0")), versions(result, f + "/topics/t1.dita").keySet());
+
+            // Two topics of different dates: each one's link takes its version of that topic's date.
+            String p1 = f + "/p1.dita", p2 = f + "/p2.dita", c1 = f + "/c1.dita", c2 = f + "/c2.dita";
+            files.put(c1, DamFiles.T2);
+            files.put(c2, DamFiles.T2);
+            files.put(p1, DamFiles.T2.replace("Shared", "<xref href=\"c1.dita\"/>"));
+            files.put(p2, DamFiles.T2.replace("Shared", "<xref href=\"c2.dita\"/>"));
+            settled(c1, c2, p1, p2);
+            session.refresh(false);
+            for (String path : new String[] {c1, p1, c1, p2}) {
+                Thread.sleep(20);
+                resolver.getResource(path).adaptTo(Asset.class).createRevision("", "");
+            }
+            LinkedHashMap<String, Object> latest = new LinkedHashMap<>();
+            latest.put("latest", "true");
+            LinkedHashMap<String, Object> auto = new LinkedHashMap<>();
+            auto.put("pickAutomatically", null);
+            result = new TraversalVersionbyContext(Arrays.asList(session.getNode(p1), session.getNode(p2)), latest, auto).traverse(resolver, false);
+            assertEquals(new HashSet<>(Arrays.asList("1.1")), versions(result, c1).keySet());
+
+            // Each manager tells whether its own last resolution picked by date.
+            LinkedHashMap<String, Object> now = new LinkedHashMap<>();
+            now.put("pickAutomatically", System.currentTimeMillis());
+            VersionContextManager byDate = new VersionContextManager(session.getWorkspace().getVersionManager(), now);
+            byDate.setPath(c1);
+            byDate.resolveVersion();
+            VersionContextManager byLatest = new VersionContextManager(session.getWorkspace().getVersionManager(), latest);
+            byLatest.setPath(c1);
+            byLatest.resolveVersion();
+            assertEquals(true, byDate.getPickAuto());
         }
     }
 
