@@ -92,12 +92,17 @@ public class DitaDoc {
     private List<String> keyDefTargets = null;
 
     /**
-     * Closes iStream after a successful parse. docPath stays null and source -1 unless a chained
-     * constructor sets them.
+     * Closes iStream after the parse, also when it fails. docPath stays null and source -1 unless
+     * a chained constructor sets them.
      */
     public DitaDoc(InputStream iStream, DomParser parser) throws SAXException, IOException {
         this.parser = parser;
-        this.innerDocument = parser.parse(iStream);
+        try {
+            this.innerDocument = parser.parse(iStream);
+        } catch (SAXException | IOException | RuntimeException e) {
+            iStream.close();
+            throw e;
+        }
         // Normalize the XML
         // "Puts all Text nodes in the full depth of the sub-tree under this Node, including attribute nodes, into a "normal" form where only structure (e.g., elements, comments, processing instructions, CDATA sections, and entity references) separates Text nodes, i.e., there are neither adjacent Text nodes nor empty Text nodes."
         innerDocument.getDocumentElement().normalize();
@@ -597,7 +602,8 @@ public class DitaDoc {
     public Document getDocument() { return this.innerDocument; }
 
     /**
-     * Serializes the whole document into memory, then encodes it with getEncoding().
+     * Serializes the whole document into memory, then encodes it with getEncoding(), the
+     * encoding that its XML declaration names.
      */
     public InputStream serialize() throws ApplicationException {
         try {
@@ -605,6 +611,7 @@ public class DitaDoc {
                 OutputFormat format = new OutputFormat(innerDocument);
                 XMLSerializer serializer = new XMLSerializer(buffer, format);
                 format.setStandalone(true);
+                format.setEncoding(getEncoding());
                 serializer.setOutputFormat(format);
                 serializer.serialize( this.innerDocument );
 

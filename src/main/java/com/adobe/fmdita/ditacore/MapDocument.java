@@ -204,10 +204,10 @@ public class MapDocument extends DitaDoc {
      * @throws XPathExpressionException
      */
     protected void addConRefKeySpace(MapDocument mapDocument, NodeList nodeList) throws XPathExpressionException {
-        // One try wraps the whole loop. The first exception stops every remaining conref, while
-        // keys merged before it stay in place.
-        try {
-            for (int i = 0; i < nodeList.getLength(); i++) {
+        // Each conref has its own try. One that throws adds no keys, and the rest are still
+        // merged.
+        for (int i = 0; i < nodeList.getLength(); i++) {
+            try {
                 org.w3c.dom.Node node = nodeList.item(i);
                 if (node instanceof Element) {
                     Element element = (Element) node;
@@ -230,9 +230,9 @@ public class MapDocument extends DitaDoc {
 
                     }
                 }
+            } catch (Exception e) {
+                logger.error("Something went wrong. Could not fetch conref KeySPace", e);
             }
-        } catch (Exception e) {
-            logger.error("Something went wrong. Could not fetch conref KeySPace", e);
         }
 
     }

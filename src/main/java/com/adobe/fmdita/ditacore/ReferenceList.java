@@ -56,10 +56,10 @@ public class ReferenceList {
     }
        
     public List<String> getConrefTargets() {
-        // keyDefTargets is appended to the stored list itself, so every call grows it by that many
-        // entries.
-        this.conrefTargets.addAll(this.keyDefTargets);
-        return this.conrefTargets;
+        // keyDefTargets is appended to a copy, so the stored list stays as populated.
+        List<String> targets = new ArrayList<String>(this.conrefTargets);
+        targets.addAll(this.keyDefTargets);
+        return targets;
     }
 
     public List<String> getHrefTargets() {

@@ -413,15 +413,19 @@ public class SubjectSchemeDocument extends MapDocument
     protected void addNestedEnumerationDefinitions(LinkedList<String> mapQueue)
     {
         // This visited set is local to this walk and separate from the one used while building the
-        // subject map.
+        // subject map. It starts with this map, and a map queued twice is processed once.
         HashSet<String> visited = new HashSet<>();
+        visited.add(docPath);
 
         while (!mapQueue.isEmpty())
         {
             String mapPath = mapQueue.poll();
             SubjectSchemeDocument subjectSchemeDoc = null;
 
-            visited.add(mapPath);
+            if (!visited.add(mapPath))
+            {
+                continue;
+            }
 
             try
             {
