@@ -101,8 +101,9 @@ public final class ResolverRegistry {
                 searchFrom = patternEnd;
             }
 
-            // A pattern ending at the last character leaves nothing more to scan.
-            if(patternEnd >= input.length()) break;
+            // A pattern left in place at the last character leaves nothing more to scan; replaced
+            // text is scanned again.
+            if(searchFrom >= strbuilder.length()) break;
             input = strbuilder.toString();
         }
 

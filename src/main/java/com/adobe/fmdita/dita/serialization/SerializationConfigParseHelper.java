@@ -41,6 +41,8 @@ public class SerializationConfigParseHelper extends DefaultHandler {
 	protected AttributeSet attrSet = null;
 	protected SerializationConfig config = null;
 	private RuleSet ruleSet = null;
+	/** Text of the attribute element being read, which the parser may hand over in parts. */
+	private StringBuilder attrName = new StringBuilder();
 
 	private static class RuleSet {
 		public String fileTypes;
@@ -105,7 +107,7 @@ public class SerializationConfigParseHelper extends DefaultHandler {
 
 		switch (parserMode.peekFirst()) {
 		case ATTRIBUTE_MODE:
-			attrSet.addAttr(value);
+			attrName.append(value);
 			break;
 		default:
 			break;
@@ -118,6 +120,10 @@ public class SerializationConfigParseHelper extends DefaultHandler {
 		case ELEM_ATTRIBUTE:
 			if (parserMode.peekFirst() == SerializationConfigParseHelperMode.ATTRIBUTE_MODE) {
 				parserMode.removeFirst();
+				if (attrName.length() > 0) {
+					attrSet.addAttr(attrName.toString());
+				}
+				attrName.setLength(0);
 			}
 			break;
 		case ELEM_ATTRIBUTESET:

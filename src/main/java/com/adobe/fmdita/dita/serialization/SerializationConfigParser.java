@@ -11,11 +11,15 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.xml.sax.SAXException;
 
 /*** Read & parse Serialization config XML.
  */
 public class SerializationConfigParser {
+	private static final Logger LOG = LoggerFactory.getLogger(SerializationConfigParser.class);
+
 	/**
 	 * Holds the last parsed config, keyed by the path of its node.
 	 */
@@ -42,8 +46,9 @@ public class SerializationConfigParser {
 			SAXParser saxParser = factory.newSAXParser();
 			saxParser.parse(configStream, parseHelper);
 		} catch (SAXException | ParserConfigurationException se) {
-			// On a parse failure this returns null and leaves the earlier cache untouched. The
-			// stream is still closed in finally.
+			// On a parse failure this logs it, returns null and leaves the earlier cache untouched.
+			// The stream is still closed in finally.
+			LOG.error("Failed to parse the serialization config {}", configNode.getPath(), se);
 			return null;
 		} finally {
 			// close the stream.
