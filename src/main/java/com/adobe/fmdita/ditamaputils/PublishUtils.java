@@ -157,13 +157,14 @@ public class PublishUtils {
 					} catch (WorkflowException | RepositoryException  e) {
 						// If the workflow cannot be started, the history node just created is
 						// removed so that no entry is left for a run that never began. The failure
-						// itself is not rethrown.
+						// is then rethrown, and the catch below logs and wraps it.
 						try {
 							outputHistoryJcrNode.remove();
 							session.save();
 						} catch (RepositoryException e1) {
 							LOG.warn("Error: Unable to delete outputHistory node", e1);
 						}
+						throw e;
 					}
 				}
 			}

@@ -1,6 +1,7 @@
 package com.adobe.fmdita.ditamaputils;
 
 import com.adobe.fmdita.DamFiles;
+import com.adobe.fmdita.exception.ApplicationException;
 import com.adobe.fmdita.output.OutputJob;
 import com.adobe.fmdita.output.OutputJobManager;
 import com.adobe.fmdita.output.OutputType;
@@ -20,6 +21,7 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class PublishUtilsTest {
@@ -79,6 +81,27 @@ class PublishUtilsTest {
             assertEquals("GENERATEOUTPUT", instance.getProperty("metaData/operation").getString());
             assertEquals(run.getProperty("outputName").getString(), instance.getProperty("metaData/outputName").getString());
         }
+    }
+
+    /** A preset whose publish workflow cannot start fails the call and keeps no history node for it. */
+    @Test
+    void generateOutputFailsWhenTheWorkflowCannotStart() throws Exception {
+        String map = "/content/dam/pub/nowf.ditamap";
+        String model = "/var/workflow/models/publishditamap";
+        dam.put(map, "<map><title>M</title></map>");
+        for (int i = 0; i < 300 && !session.nodeExists(map + "/jcr:content/metadata/namedoutputs/pdf"); i++) {
+            Thread.sleep(100);
+            session.refresh(true);
+        }
+        session.move(model, model + "-off");
+        session.save();
+        try {
+            assertThrows(ApplicationException.class, () -> publish.generateOutput(session, map, "pdf"));
+        } finally {
+            session.move(model + "-off", model);
+            session.save();
+        }
+        assertFalse(session.nodeExists("/var/dxml/outputHistory" + map) && session.getNode("/var/dxml/outputHistory" + map).hasNodes());
     }
 
     /** A topic's PDF run: its preset, its history node, whether it needs a map for its keys, and whether the same preset runs already. */
