@@ -79,7 +79,7 @@ public class ConditionPreset {
 	 * @param cpNode
 	 * @param session
 	 * @param resolver
-	 * @return false if the node name does not match the preset name
+	 * @return false if the node name does not match the preset name or the ditaval is not saved
 	 * @throws RepositoryException
 	 */
 	public boolean saveToNode(Node cpNode, Session session, ResourceResolver resolver) throws RepositoryException {
@@ -89,10 +89,9 @@ public class ConditionPreset {
 			return false;
 		}
 		cpNode.setProperty("fmdita-cpTitle", this.cpTitle);
-		// The title is set before the ditaval. A ditaval save failure is only logged, so true can
-		// still be returned with the new title and the earlier ditaval.
-		saveDitaVal(cpNode, resolver);
-		return true;
+		// The title is set before the ditaval. A ditaval save failure is logged and returns false,
+		// with the new title and the earlier ditaval.
+		return saveDitaVal(cpNode, resolver);
 	}
 
 	/*
@@ -102,9 +101,8 @@ public class ConditionPreset {
 		// This list is assigned to cp.ditaVal even when reading fails, so a failed read gives an
 		// empty list, never null.
 		List<HashMap<String, String>> ditaValPropList = new ArrayList<HashMap<String, String>>();
-		try {
-			InputStream is = cpNode.getNode("dval.ditaval/jcr:content/renditions/original/jcr:content")
-					.getProperty("jcr:data").getStream();
+		try (InputStream is = cpNode.getNode("dval.ditaval/jcr:content/renditions/original/jcr:content")
+					.getProperty("jcr:data").getStream()) {
 			DocumentBuilderFactory dbf = XMLSecureParser.getSecureParser();
 
 			DocumentBuilder builder = dbf.newDocumentBuilder();
@@ -137,7 +135,7 @@ public class ConditionPreset {
 	/*
 	 * Save the dita val details to the node
 	 */
-	private void saveDitaVal(Node cpNode, ResourceResolver resolver) {
+	private boolean saveDitaVal(Node cpNode, ResourceResolver resolver) {
 		try {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder builder = dbf.newDocumentBuilder();
@@ -175,8 +173,10 @@ public class ConditionPreset {
 			AssetManagerFacade assetMgr = new AssetManagerFacade(resolver);
 			// This writes to the same dval.ditaval path that getDitaVal reads from.
 			assetMgr.createAsset(cpNode.getPath() + "/dval.ditaval", is, "application/xml", true);
+			return true;
 		} catch (Exception e) {
 			LOG.error("Unable to save ditaval for preset: " + cpNode, e);
 		}
+		return false;
 	}
 }
