@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.jcr.Binary;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 import javax.xml.parsers.ParserConfigurationException;
@@ -68,11 +69,15 @@ public class DynamicTitleResolver {
     public String getVersionTitle(String fullPath,String renditionsPath, Session session) throws RepositoryException, ParserConfigurationException, SAXException, IOException, DitaException {
         SaxParser parser = getSaxParserFromPath(fullPath, session);
         StringBuilder titleBuilder = new StringBuilder();
-        InputStream topicStream = session.getNode(renditionsPath).getProperty("jcr:data").getBinary().getStream();
-        // The handler must be installed before parsing. It appends the title text into
-        // titleBuilder, which is what gets returned.
-        parser.setContentHandler(getTitleUpdateContentHandler(fullPath,titleBuilder,session));
-        parser.parse(topicStream);
+        Binary binary = session.getNode(renditionsPath).getProperty("jcr:data").getBinary();
+        try (InputStream topicStream = binary.getStream()) {
+            // The handler must be installed before parsing. It appends the title text into
+            // titleBuilder, which is what gets returned.
+            parser.setContentHandler(getTitleUpdateContentHandler(fullPath,titleBuilder,session));
+            parser.parse(topicStream);
+        } finally {
+            binary.dispose();
+        }
         return titleBuilder.toString();
     }
 
@@ -105,20 +110,22 @@ public class DynamicTitleResolver {
 
     private Map<String, String> getKeySpace(Session session) throws RepositoryException, IOException, ParserConfigurationException, DitaException, SAXException {
 
-        // The first computed key space, even an empty one, is cached and returned from then on.
+        // The first computed key space, even an empty one, is cached and returned from then on; a
+        // failed load caches nothing.
         if(keySpace!=null){
             return keySpace;
         }
         // With no root map (null or empty path, or the keySpace constructor given null), an empty
         // map is cached. Titles then resolve without any key definitions.
-        keySpace = new HashMap<>();
+        Map<String, String> keys = new HashMap<>();
         if (StringUtils.isNotEmpty(rootMap)) {
             SimpleKeySpaceAdapter simpleKeySpaceAdapter = new SimpleKeySpaceAdapter();
             MapDocument map = new MapDocument(session.getNode(rootMap));
             // Replaces the empty placeholder with the root map's key space, converted to a
             // name-to-value map.
-            keySpace = simpleKeySpaceAdapter.adapt(map.getKeySpace());
+            keys = simpleKeySpaceAdapter.adapt(map.getKeySpace());
         }
+        keySpace = keys;
         return keySpace;
     }
 
