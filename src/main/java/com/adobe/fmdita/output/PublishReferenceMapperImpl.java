@@ -250,9 +250,10 @@ public class PublishReferenceMapperImpl implements PublishReferenceMapper {
 	 */
 	private Document read(Node node) throws RepositoryException, ParserConfigurationException, SAXException, IOException {
 		// Expects an nt:file layout, with the content in jcr:content/jcr:data.
-		InputStream stream = node.getNode("jcr:content").getProperty("jcr:data").getBinary()
-				.getStream();
-		return PublishReferenceMapperImpl.readFromStream(stream);
+		try (InputStream stream = node.getNode("jcr:content").getProperty("jcr:data").getBinary()
+				.getStream()) {
+			return PublishReferenceMapperImpl.readFromStream(stream);
+		}
 	}
 
 	/**
