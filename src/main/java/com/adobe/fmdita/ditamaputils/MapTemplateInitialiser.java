@@ -98,7 +98,8 @@ public class MapTemplateInitialiser{
 		try {
 			Session session=(Session)resourceResolver.adaptTo(Session.class);
 			// The session and resolver are switched to save-as-workflow-process before any asset
-			// is created. They are reverted before the DAM update workflow is triggered.
+			// is created. They are reverted before the DAM update workflow is triggered, and in the
+			// finally block when creation fails (the session is the resolver's).
 			sessionUtils.updateSessionToSaveAsWorkflowProcess(session);
 			sessionUtils.updateResolverSessionToSaveAsWorkflowProcess(resourceResolver);
 			boolean bCreateUniqueName = PropertiesUtil.toBoolean(xmleditorutil
@@ -115,6 +116,12 @@ public class MapTemplateInitialiser{
 			throw e;
 		} catch (Exception e){
 			throw new ApplicationException(e.getMessage(),e);
+		} finally {
+			try {
+				sessionUtils.revertResolverSessionToSaveAsWorkflowProcess(resourceResolver);
+			} catch (RepositoryException e) {
+				LOG.warn("Error : RepositoryException while reverting the session for {} ",name,e);
+			}
 		}
 		return "";
 	}
