@@ -99,9 +99,8 @@ public class DitaDoc {
         this.parser = parser;
         try {
             this.innerDocument = parser.parse(iStream);
-        } catch (SAXException | IOException | RuntimeException e) {
+        } finally {
             iStream.close();
-            throw e;
         }
         // Normalize the XML
         // "Puts all Text nodes in the full depth of the sub-tree under this Node, including attribute nodes, into a "normal" form where only structure (e.g., elements, comments, processing instructions, CDATA sections, and entity references) separates Text nodes, i.e., there are neither adjacent Text nodes nor empty Text nodes."
@@ -110,7 +109,6 @@ public class DitaDoc {
         documentType = null; // lazy load this
         docPath = null;
         source = -1;
-        iStream.close();
     }
 
     /**

@@ -48,15 +48,20 @@ class PublishUtilsTest {
         host.stop();
     }
 
-    /** Each named preset of the map gets a stamped history node and a publish workflow that points at it; other names are skipped. */
-    @Test
-    void generateOutputStartsOneRunPerPreset() throws Exception {
-        String map = "/content/dam/pub/m.ditamap";
+    /** Uploads an empty map and waits for the default presets that post-processing adds. */
+    private static void putMapWithPresets(String map) throws Exception {
         dam.put(map, "<map><title>M</title></map>");
         for (int i = 0; i < 300 && !session.nodeExists(map + "/jcr:content/metadata/namedoutputs/custom"); i++) {
             Thread.sleep(100);
             session.refresh(true);
         }
+    }
+
+    /** Each named preset of the map gets a stamped history node and a publish workflow that points at it; other names are skipped. */
+    @Test
+    void generateOutputStartsOneRunPerPreset() throws Exception {
+        String map = "/content/dam/pub/m.ditamap";
+        putMapWithPresets(map);
 
         publish.generateOutput(session, map, "pdf%7Chtml5|nosuch");
         assertFalse(session.hasPendingChanges());
@@ -88,11 +93,7 @@ class PublishUtilsTest {
     void generateOutputFailsWhenTheWorkflowCannotStart() throws Exception {
         String map = "/content/dam/pub/nowf.ditamap";
         String model = "/var/workflow/models/publishditamap";
-        dam.put(map, "<map><title>M</title></map>");
-        for (int i = 0; i < 300 && !session.nodeExists(map + "/jcr:content/metadata/namedoutputs/pdf"); i++) {
-            Thread.sleep(100);
-            session.refresh(true);
-        }
+        putMapWithPresets(map);
         session.move(model, model + "-off");
         session.save();
         try {
