@@ -303,7 +303,7 @@ public class FileUtils {
                             // is replaced. Otherwise the file goes through asset creation and
                             // counts towards the batch save.
                             if (resource != null && createRev) {
-                                Asset asset = (Asset) resource.adaptTo(Asset.class);
+                                Asset asset = resource.adaptTo(Asset.class);
                                 asset.createRevision("", "");
                                 asset.addRendition("original", content, mimeType);
                             } else {

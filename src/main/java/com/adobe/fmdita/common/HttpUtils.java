@@ -7,7 +7,6 @@ import java.util.Map;
 
 import org.apache.felix.scr.annotations.Component;
 import org.apache.felix.scr.annotations.Service;
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
@@ -49,8 +48,7 @@ public class HttpUtils {
 			}
 
 			// return the response body as a string
-			HttpEntity httpEntity = response.getEntity();
-			return EntityUtils.toString(httpEntity);
+			return EntityUtils.toString(response.getEntity());
 
 		} catch (Exception e) {
 			log.error("Error in triggering publishing ", e);

@@ -54,8 +54,7 @@ public class Dtd2Json implements SchemaUtil{
 			XMLDTDLoader d = new XMLDTDLoader();
 			d.setEntityResolver(resolver);
 			DTDGrammar g = (DTDGrammar) d.loadGrammar(source);
-			HashSet<Element> hs = processElements(g);
-			return gson.toJson(hs);
+			return gson.toJson(processElements(g));
 
 		} catch (Exception e) {
 			throw new ApplicationException ("Failed to get json", e);

@@ -38,7 +38,7 @@ public class Schema2Json implements Schema2JsonUtil {
 	 */
 	public String getSchemaJSON(String publicId, String systemId,Node path) throws ApplicationException {
 		try {
-			CatalogResolver catalogResolver = (CatalogResolver) ProfileService.getProfileByPath(path).schema.getResolver();
+			CatalogResolver catalogResolver = ProfileService.getProfileByPath(path).schema.getResolver();
 			String resolvedUri = catalogResolver.resolveURI(publicId, systemId);
 			if(resolvedUri==null)
 				throw new ApplicationException("Unable to resolve Uri");

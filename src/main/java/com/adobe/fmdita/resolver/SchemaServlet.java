@@ -52,7 +52,7 @@ public class SchemaServlet extends SlingAllMethodsServlet{
 		// get publicID, systemID, file from request
 		try {
 			final ResourceResolver resourceResolver = request.getResourceResolver();
-			final Session session = (Session) resourceResolver.adaptTo(javax.jcr.Session.class);
+			final Session session = resourceResolver.adaptTo(Session.class);
 			String publicId = request.getParameter("publicId");
 			String systemId = request.getParameter("systemId");
 			String pathFromRequest = request.getParameter("file");
@@ -67,8 +67,8 @@ public class SchemaServlet extends SlingAllMethodsServlet{
 				throw new ApplicationException("Exception - file path parameter missing in XHR request");
 			if (publicId == null) publicId = "";
 			if (systemId == null) systemId = "";
-			String output = schema2Json.getSchemaJSON(publicId, systemId, ((Session) request.getResourceResolver().
-					adaptTo(javax.jcr.Session.class)).getNode(path));
+			String output = schema2Json.getSchemaJSON(publicId, systemId, request.getResourceResolver().
+					adaptTo(Session.class).getNode(path));
 			if (output == null || output.length() == 0) throw new ApplicationException("No elements found.");
 			response.setStatus(200);
 			response.setHeader("Cache-Control", "max-age=300");

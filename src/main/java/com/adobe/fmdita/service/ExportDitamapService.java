@@ -76,12 +76,11 @@ public class ExportDitamapService {
 	// to that page.
 	public String getNotificationRedirectionURI(String taskId, ResourceResolver resolver) {
 		try {
-			Session session = (Session) resolver.adaptTo(Session.class);
-			TaskManager taskManager = (TaskManager) resolver.adaptTo(TaskManager.class);
+			Session session = resolver.adaptTo(Session.class);
+			TaskManager taskManager = resolver.adaptTo(TaskManager.class);
 			Task task = taskManager.getTask(taskId);
 			String filePath = task.getContentPath();
-			boolean isNodeExist = session.itemExists(filePath);
-			if (isNodeExist) {
+			if (session.itemExists(filePath)) {
 				return filePath;
 			} else {
 				task.setDescription("Map export has been deleted. Please download the map again");

@@ -33,7 +33,7 @@ public class OSGIServiceUtil {
             return null;
         }
 
-        return (Y) (y.cast(ctx.getService(serviceReference)));
+        return y.cast(ctx.getService(serviceReference));
     }
 
 
