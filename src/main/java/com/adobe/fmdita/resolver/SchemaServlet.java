@@ -70,7 +70,7 @@ public class SchemaServlet extends SlingAllMethodsServlet{
 			String output = schema2Json.getSchemaJSON(publicId, systemId, request.getResourceResolver().
 					adaptTo(Session.class).getNode(path));
 			if (output == null || output.length() == 0) throw new ApplicationException("No elements found.");
-			response.setStatus(200);
+			response.setStatus(SlingHttpServletResponse.SC_OK);
 			response.setHeader("Cache-Control", "max-age=300");
 			response.setHeader("Content-Encoding", "gzip");
 			response.setContentType("application/json;charset=utf-8");
@@ -87,7 +87,7 @@ public class SchemaServlet extends SlingAllMethodsServlet{
 		catch (Exception ex) {
 			DxmlApiError error = new DxmlApiError(DxmlErrorCodes.TECHNICAL_ERROR, "Error in Schema to Json");
 			log.warn("Error: Unable to execute doPost in translation due to {}", error, ex);
-			ResponseUtils.updateStatusOfResponse(response, 400, error.toString(), "application/json;charset=utf-8");
+			ResponseUtils.updateStatusOfResponse(response, SlingHttpServletResponse.SC_BAD_REQUEST, error.toString(), "application/json;charset=utf-8");
 		}
 	}
 
