@@ -37,16 +37,16 @@ public class FileUtils {
      * after the top-level save succeeds.
      */
     private static int uploadCount = 0;
-    static String ls = System.getProperty("line.separator");
+    static String lineSeparator = System.getProperty("line.separator");
     
     protected static final Logger log = LoggerFactory.getLogger(FileUtils.class);
 
-    public static boolean isImageFile(String _path, ResourceResolver resolver) {
+    public static boolean isImageFile(String path, ResourceResolver resolver) {
         try {
             String mimeTypeProp = "jcr:content/metadata/dc:format";
             String mimeType = "";
             
-            Resource res = resolver.getResource(_path);
+            Resource res = resolver.getResource(path);
             if (res == null)
                 return false;
             
@@ -69,7 +69,7 @@ public class FileUtils {
             }
 
             if (mimeType.startsWith("image/")
-                    || FileUtils.isImageFileExtension(_path))
+                    || FileUtils.isImageFileExtension(path))
                 return true;
             else
                 return false;
@@ -79,36 +79,36 @@ public class FileUtils {
         }
     }
 
-    public static boolean isImageFileExtension(String _path) {
+    public static boolean isImageFileExtension(String path) {
         // The match is case-sensitive, so ".JPG" is not recognised.
-        return _path.endsWith(".jpg") || _path.endsWith(".jpeg") || _path.endsWith(".png")
-                || _path.endsWith(".bmp") || _path.endsWith(".svg") || _path.endsWith(".ico")
-                || _path.endsWith(".gif");
+        return path.endsWith(".jpg") || path.endsWith(".jpeg") || path.endsWith(".png")
+                || path.endsWith(".bmp") || path.endsWith(".svg") || path.endsWith(".ico")
+                || path.endsWith(".gif");
     }
 
-    public static boolean isVideoFileExtension(String _path) {
-        return _path.endsWith(".avi") || _path.endsWith(".flv") || _path.endsWith(".wmv")
-                || _path.endsWith(".mov") || _path.endsWith(".mp4") || _path.endsWith(".mkv")
-                || _path.endsWith(".webm");
+    public static boolean isVideoFileExtension(String path) {
+        return path.endsWith(".avi") || path.endsWith(".flv") || path.endsWith(".wmv")
+                || path.endsWith(".mov") || path.endsWith(".mp4") || path.endsWith(".mkv")
+                || path.endsWith(".webm");
     }
 
-    public static boolean isAudioFileExtension(String _path) {
-        return _path.endsWith(".pcm") || _path.endsWith(".wav") || _path.endsWith(".aiff")
-                || _path.endsWith(".mp3") || _path.endsWith(".aac") || _path.endsWith(".ogg")
-                || _path.endsWith(".wma") || _path.endsWith(".flac") || _path.endsWith(".alac");
+    public static boolean isAudioFileExtension(String path) {
+        return path.endsWith(".pcm") || path.endsWith(".wav") || path.endsWith(".aiff")
+                || path.endsWith(".mp3") || path.endsWith(".aac") || path.endsWith(".ogg")
+                || path.endsWith(".wma") || path.endsWith(".flac") || path.endsWith(".alac");
     }
 
-    public static boolean isDitaTopicExtension(String _path) {
+    public static boolean isDitaTopicExtension(String path) {
         // Any .xml file counts as a topic here.
-        return (_path.endsWith(".dita") || _path.endsWith(".xml"));
+        return (path.endsWith(".dita") || path.endsWith(".xml"));
     }
 
-    public static boolean isDitaMapExtension(String _path) {
-        return (_path.endsWith(".ditamap"));
+    public static boolean isDitaMapExtension(String path) {
+        return (path.endsWith(".ditamap"));
     }
 
-    public static boolean isDitamapOrBookmapExtension(String _path) {
-        return (_path.endsWith(".ditamap") || _path.endsWith(".bookmap"));
+    public static boolean isDitamapOrBookmapExtension(String path) {
+        return (path.endsWith(".ditamap") || path.endsWith(".bookmap"));
     }
 
     public static boolean isFrameMakerDocument(String path) {
@@ -144,10 +144,10 @@ public class FileUtils {
     }
 
     public static String findFilesWithExtension(
-            String rootpath, String extension, String fileNames, 
+            String rootPath, String extension, String fileNames, 
             String excludePaths, Session session) {
         try {
-            Node rootNode = session.getNode(rootpath);
+            Node rootNode = session.getNode(rootPath);
             String primaryType = rootNode.getProperty("jcr:primaryType").getString();
 
             // Exclusion is by exact path. Excluding a folder also skips everything below it,
@@ -267,10 +267,10 @@ public class FileUtils {
 
         Session session = resourceResolver.adaptTo(Session.class);
         if (isTopFolder) {
-            validationBuffer.append(ls + "================================================================"
-                + ls 
+            validationBuffer.append(lineSeparator + "================================================================"
+                + lineSeparator 
                 + "UPLOADING AND VALIDATING OUTPUT FILES"
-                + ls 
+                + lineSeparator 
                 + "================================================================");
         }
         
@@ -320,7 +320,7 @@ public class FileUtils {
                         } catch (Exception e) {
                             // A failure on one file is noted and the loop moves on to its
                             // siblings.
-                            validationBuffer.append(ls 
+                            validationBuffer.append(lineSeparator 
                                     + "Failed while uploading output file " + child.getName());
                         }
                     }
@@ -343,7 +343,7 @@ public class FileUtils {
                 session.save();
                 uploadCount = 0;
             } catch (Exception e) {
-                validationBuffer.append(ls + "Failed while saving the uploaded output files");
+                validationBuffer.append(lineSeparator + "Failed while saving the uploaded output files");
             }
             
         }
@@ -370,22 +370,22 @@ public class FileUtils {
             String title = tp.getTitle();
             String message = handler.getMessage();
             
-            JSONArray jsonarray = new JSONArray(message);
+            JSONArray problems = new JSONArray(message);
             
             // The handler's message is a JSON array of problems, each with type, line, column and
             // message. An empty array means the file validated.
-            if (jsonarray.length() == 0) {
-                validationBuffer.append(ls + "Validation results for output file " + child.getName() + " titled '" + title + "' : Validation Successful.");
+            if (problems.length() == 0) {
+                validationBuffer.append(lineSeparator + "Validation results for output file " + child.getName() + " titled '" + title + "' : Validation Successful.");
                 
             } else {
-                validationBuffer.append(ls + "Validation results for output file " + child.getName() + " titled '" + title + "' : Validation Failed.");
-                for (int i = 0; i < jsonarray.length(); i++) {
-                    JSONObject jsonobject = jsonarray.getJSONObject(i);
-                    validationBuffer.append(ls + "\t\t" + jsonobject.getString("type") + " at line " + jsonobject.getInt("line") + ", column " + jsonobject.getInt("column") + " : "  + jsonobject.getString("message"));
+                validationBuffer.append(lineSeparator + "Validation results for output file " + child.getName() + " titled '" + title + "' : Validation Failed.");
+                for (int i = 0; i < problems.length(); i++) {
+                    JSONObject problem = problems.getJSONObject(i);
+                    validationBuffer.append(lineSeparator + "\t\t" + problem.getString("type") + " at line " + problem.getInt("line") + ", column " + problem.getInt("column") + " : "  + problem.getString("message"));
                 }
             }
         } catch (Exception e) {
-            validationBuffer.append(ls + "Failed while logging validation results for output file " + child.getName());
+            validationBuffer.append(lineSeparator + "Failed while logging validation results for output file " + child.getName());
         }
     }
     
@@ -441,7 +441,7 @@ public class FileUtils {
     }
 
 	public static boolean unZipIt(String zipFile, String outputFolder) {
-		boolean tmpRet = true;
+		boolean unzipped = true;
 
 		byte[] buffer = new byte[1024];
 
@@ -501,10 +501,10 @@ public class FileUtils {
 
 			}
 		} catch (IOException ex) {
-			tmpRet = false;
+			unzipped = false;
 			ex.printStackTrace();
 		}
-		return tmpRet;
+		return unzipped;
 	}
 
 	private static void processNewFile(byte[] buffer, ZipInputStream zis, File newFile) throws IOException {
@@ -576,17 +576,17 @@ public class FileUtils {
 	 * @return      Boolean  true if resource exists, false if it does not.
 	 */
 	public static boolean checkIfExists(String assetPath, ResourceResolver resourceResolver) {
-        boolean flag = false;
+        boolean exists = false;
         Resource resource = resourceResolver.getResource(assetPath);
         if (resource == null) {
             log.debug("Requested resource : {} does not exist",assetPath);
-            flag = false;
+            exists = false;
         }
         else {
             log.debug("Requested resource : {} exists",assetPath);
-            flag = true;
+            exists = true;
         }
-        return flag;
+        return exists;
     }
 	
 	public static String getMediaFileType(final String assetPath) {

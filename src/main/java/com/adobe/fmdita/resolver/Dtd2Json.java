@@ -48,13 +48,13 @@ public class Dtd2Json implements SchemaUtil{
 			if(null == resolvedURI || !resolvedURI.endsWith("dtd")){
 				throw new ApplicationException("Invalid resolve URI for DTD.");
 			}
-			InputSource is = new InputSource(new URL(resolvedURI).openStream());
-			is.setSystemId(resolvedURI);
-			XMLInputSource source = new SAXInputSource(is);
-			XMLDTDLoader d = new XMLDTDLoader();
-			d.setEntityResolver(resolver);
-			DTDGrammar g = (DTDGrammar) d.loadGrammar(source);
-			return gson.toJson(processElements(g));
+			InputSource inputSource = new InputSource(new URL(resolvedURI).openStream());
+			inputSource.setSystemId(resolvedURI);
+			XMLInputSource source = new SAXInputSource(inputSource);
+			XMLDTDLoader loader = new XMLDTDLoader();
+			loader.setEntityResolver(resolver);
+			DTDGrammar grammar = (DTDGrammar) loader.loadGrammar(source);
+			return gson.toJson(processElements(grammar));
 
 		} catch (Exception e) {
 			throw new ApplicationException ("Failed to get json", e);
@@ -65,15 +65,15 @@ public class Dtd2Json implements SchemaUtil{
 	/**
 	 * Process the DTD to find elements.
 	 *
-	 * @param g 
+	 * @param grammar
 	 *         The grammar
 	 * @return HashSet of all global and local elements in the DTD
 	 */
-	private HashSet<Element> processElements(DTDGrammar g) {
+	private HashSet<Element> processElements(DTDGrammar grammar) {
 		// Element Declaration
 		XMLElementDecl elementDecl = new XMLElementDecl();
 		HashSet<Element> globalSet =  new HashSet<Dtd2Json.Element>();
-		for (int elementDeclIndex=0;g.getElementDecl(elementDeclIndex++, elementDecl);){
+		for (int elementDeclIndex=0;grammar.getElementDecl(elementDeclIndex++, elementDecl);){
 
 			int lastIndex = elementDecl.name.localpart.lastIndexOf(":");
 			if(lastIndex == -1) // There is no prefix
@@ -88,11 +88,11 @@ public class Dtd2Json implements SchemaUtil{
 				element.particle ="";
 			}
 			else{
-				element.particle = g.getContentSpecAsString(elementDeclIndex-1);
+				element.particle = grammar.getContentSpecAsString(elementDeclIndex-1);
 				if(element.particle == null)
 					element.particle = "(text)";
 			}
-			processAttributes(g, element, elementDeclIndex,globalSet); // Add attributes
+			processAttributes(grammar, element, elementDeclIndex,globalSet); // Add attributes
 			globalSet.add(element);
 		}
 		return globalSet;
@@ -101,7 +101,7 @@ public class Dtd2Json implements SchemaUtil{
 	/**
 	 * Process attribute.
 	 *
-	 * @param g 
+	 * @param grammar
 	 *         The grammar
 	 * @param element
 	 *         The element
@@ -110,14 +110,14 @@ public class Dtd2Json implements SchemaUtil{
 	 * @param globalSet
 	 *         Set of all global and local elements      
 	 */
-	private void processAttributes(DTDGrammar g, Element element,int elementDeclIndex, HashSet<Element> globalSet) {
+	private void processAttributes(DTDGrammar grammar, Element element,int elementDeclIndex, HashSet<Element> globalSet) {
 		if(--elementDeclIndex==-1){
 			return;
 		}
-		int attributeDeclIndex = g.getFirstAttributeDeclIndex(elementDeclIndex);
+		int attributeDeclIndex = grammar.getFirstAttributeDeclIndex(elementDeclIndex);
 		while ( attributeDeclIndex != -1) {
 			XMLAttributeDecl attributeDecl= new XMLAttributeDecl();
-			if(g.getAttributeDecl(attributeDeclIndex, attributeDecl)){
+			if(grammar.getAttributeDecl(attributeDeclIndex, attributeDecl)){
 				XMLSimpleType simpleType = attributeDecl.simpleType;
 				Attribute attribute = new Attribute(attributeDecl.name.localpart,simpleType.type,simpleType.defaultType,simpleType.defaultValue);
 				if(simpleType.type == XMLSimpleType.TYPE_ENUMERATION){
@@ -125,7 +125,7 @@ public class Dtd2Json implements SchemaUtil{
 				}
 				element.attributes.add(attribute);
 			}
-			attributeDeclIndex = g.getNextAttributeDeclIndex(attributeDeclIndex);
+			attributeDeclIndex = grammar.getNextAttributeDeclIndex(attributeDeclIndex);
 		}
 	}
 

@@ -36,9 +36,9 @@ public class Schema2Json implements Schema2JsonUtil {
 	/* (non-Javadoc)
 	 * @see com.adobe.fmdita.resolver.Schema2JsonUtil#getSchemaJSON(java.lang.String, java.lang.String, javax.jcr.Node)
 	 */
-	public String getSchemaJSON(String publicId, String systemId,Node path) throws ApplicationException {
+	public String getSchemaJSON(String publicId, String systemId,Node fileNode) throws ApplicationException {
 		try {
-			CatalogResolver catalogResolver = ProfileService.getProfileByPath(path).schema.getResolver();
+			CatalogResolver catalogResolver = ProfileService.getProfileByPath(fileNode).schema.getResolver();
 			String resolvedUri = catalogResolver.resolveURI(publicId, systemId);
 			if(resolvedUri==null)
 				throw new ApplicationException("Unable to resolve Uri");

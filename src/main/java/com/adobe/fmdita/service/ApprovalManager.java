@@ -25,7 +25,7 @@ public interface ApprovalManager {
 
     boolean SetApprovalData(ResourceResolver resourceResolver, String authorPath, String data);
 
-    String GetPublishedTopicPath(int i, String topicPath, Session session);
+    String GetPublishedTopicPath(int publishVersion, String topicPath, Session session);
 
-    String GetSourceTopicPath(int i, String topicPath, Session session);
+    String GetSourceTopicPath(int publishVersion, String topicPath, Session session);
 }

@@ -25,7 +25,7 @@ public interface BulkActivationCollectionManager {
 
     public void doDeleteHistory(ResourceResolver resourceResolver, String collectionPath, Set<String> historyNodes,boolean generateEvent) throws BACException;
 
-    public String doAddHistoryEntry(ResourceResolver resourceResolver, String collectionPath,Map<String, Object> obj, boolean generateEvent) throws BACException;
+    public String doAddHistoryEntry(ResourceResolver resourceResolver, String collectionPath,Map<String, Object> historyEntry, boolean generateEvent) throws BACException;
 
     /**
      * This lookup takes a collection id, while the other single-collection methods take a
@@ -35,13 +35,13 @@ public interface BulkActivationCollectionManager {
 
     public void doDeleteCollections(ResourceResolver resourceResolver, String[] collectionIDs, boolean generateEvent) throws BACException;
 
-    public void doPostMaps(ResourceResolver resourceResolver, String collectionPath,JsonArray obj, boolean generateEvent) throws  BACException;
+    public void doPostMaps(ResourceResolver resourceResolver, String collectionPath,JsonArray maps, boolean generateEvent) throws  BACException;
 
     /**
      * Takes a user id and a property map, and returns a String rather than void like the other
      * writers.
      */
-    public String doPostCollection(ResourceResolver serviceResolver, String usrId, Map<String, Object> properties, boolean generateEvent) throws BACException;
+    public String doPostCollection(ResourceResolver serviceResolver, String userId, Map<String, Object> properties, boolean generateEvent) throws BACException;
 
     ValueMap doGetProperties(ResourceResolver resourceResolver, String collectionPath) throws BACException;
 

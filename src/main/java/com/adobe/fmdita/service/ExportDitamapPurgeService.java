@@ -161,10 +161,10 @@ public class ExportDitamapPurgeService extends PurgeServiceBase {
     void purge(Session session, final Map<String, Serializable> config) throws RepositoryException {
         // Both configuration entries must be present. A missing one throws NullPointerException,
         // which the job catches and logs.
-        final String historyPath = config.get(EXPORTS_PATH_PROP).toString();
+        final String exportsPath = config.get(EXPORTS_PATH_PROP).toString();
         // time_prop names the date property that each node is compared against.
         final String propName = config.get("time_prop").toString();
-        final Node exportsNode = session.getNode(historyPath);
+        final Node exportsNode = session.getNode(exportsPath);
         NodeIterator iterator = exportsNode.getNodes();
         // Example: a period of 5 days gives 432,000,000 ms.
         final long duration = TimeUnit.DAYS.toMillis(getPurgeDuration());

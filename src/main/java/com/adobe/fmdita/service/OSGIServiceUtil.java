@@ -13,12 +13,13 @@ import org.osgi.service.event.EventAdmin;
 public class OSGIServiceUtil {
 
     /**
-     * Looks y up in the context of the bundle that loaded x. Returns null when x is not from a
-     * bundle, the bundle has no context, or no y service is registered.
+     * Looks serviceClass up in the context of the bundle that loaded bundleClass. Returns null when
+     * bundleClass is not from a bundle, the bundle has no context, or no serviceClass service is
+     * registered.
      */
-    public static <X, Y> Y getService(Class<X> x, Class<Y> y) {
+    public static <X, Y> Y getService(Class<X> bundleClass, Class<Y> serviceClass) {
 
-        Bundle b = FrameworkUtil.getBundle(x);
+        Bundle b = FrameworkUtil.getBundle(bundleClass);
         if (b == null) {
             return null;
         }
@@ -28,16 +29,16 @@ public class OSGIServiceUtil {
             return null;
         }
 
-        ServiceReference serviceReference = ctx.getServiceReference(y.getName());
+        ServiceReference serviceReference = ctx.getServiceReference(serviceClass.getName());
         if (serviceReference == null) {
             return null;
         }
 
-        return y.cast(ctx.getService(serviceReference));
+        return serviceClass.cast(ctx.getService(serviceReference));
     }
 
 
-    private static EventAdmin EVENT_ADMIN;
+    private static EventAdmin eventAdmin;
 
     /**
      * The value is sent under the key "path".
@@ -54,7 +55,7 @@ public class OSGIServiceUtil {
     }
 
     private static void initializeEventAdmin() {
-        EVENT_ADMIN = getService(OSGIServiceUtil.class,EventAdmin.class);
+        eventAdmin = getService(OSGIServiceUtil.class,EventAdmin.class);
     }
 
     /**
@@ -62,11 +63,11 @@ public class OSGIServiceUtil {
      * stays null, this call throws NullPointerException, and the next send looks it up again.
      */
     public static void sendEvent(Event event) {
-        if (EVENT_ADMIN == null) {
+        if (eventAdmin == null) {
             initializeEventAdmin();
         }
 
-        EVENT_ADMIN.sendEvent(event);
+        eventAdmin.sendEvent(event);
     }
 
 }

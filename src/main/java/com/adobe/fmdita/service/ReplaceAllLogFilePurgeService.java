@@ -150,10 +150,10 @@ public class ReplaceAllLogFilePurgeService extends PurgeServiceBase{
     // NullPointerException. Each child folder is removed whole when its logs.txt is stale.
     // Children without logs.txt are counted but kept.
     public void purge(Session session, Map<String, Serializable> config) throws RepositoryException {
-        String historyPath = config.get(REPLACE_ALL_PATH_PROP).toString();
+        String logsPath = config.get(REPLACE_ALL_PATH_PROP).toString();
         String propName = config.get("time_prop").toString();
-        Node exportsNode = session.getNode(historyPath);
-        NodeIterator iterator = exportsNode.getNodes();
+        Node logsNode = session.getNode(logsPath);
+        NodeIterator iterator = logsNode.getNodes();
         long duration = TimeUnit.DAYS.toMillis(getPurgeDuration());
         long allNodes = 0, removedNodes = 0;
         while (iterator.hasNext()) {

@@ -74,15 +74,15 @@ public interface ReviewManager {
 
 	String GetCommentsModifiedTime(String topicPath);
 
-	JSONObject GetEvents(String publishedTopicPath, String topicId, boolean boolGetOlder,
-			ResourceResolver fgetReviewDataAdminResolver);
+	JSONObject GetEvents(String publishedTopicPath, String topicId, boolean older,
+			ResourceResolver adminResolver);
 
 	/**
 	 * Returns a bare array, unlike GetEvents, which wraps its result in an object. The int
 	 * argument selects where in the event list to start.
 	 */
 	JSONArray GetEventsOnly(String filePath, String topicId, int lastEventsIndex,
-			ResourceResolver fgetReviewDataAdminResolver);
+			ResourceResolver adminResolver);
 
 	JSONObject AddEvents(String filePath, String topicEvent, ResourceResolver resourceResolver);
 
@@ -127,7 +127,7 @@ public interface ReviewManager {
 	 * Declares JSON, repository and login failures as checked exceptions, so callers must handle
 	 * or propagate all three.
 	 */
-	public JSONArray getOlderEvents(State state, ResourceResolverFactory getResourceResolverFactory, String topicPath)
+	public JSONArray getOlderEvents(State state, ResourceResolverFactory resourceResolverFactory, String topicPath)
 			throws JSONException, RepositoryException, LoginException;
 
 	public void copyOlderEvents(String sourceEventPath, NodeHolder desEventsNodeHolder, State state);

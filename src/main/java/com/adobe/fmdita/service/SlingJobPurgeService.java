@@ -61,9 +61,9 @@ public class SlingJobPurgeService {
 				return;
 			}
 			if (session.nodeExists(path)) {
-				Node jobsPath = session.getNode(path);
-				if (jobsPath.hasNode(queueName)) {
-					Node queueNode = jobsPath.getNode(queueName);
+				Node jobsNode = session.getNode(path);
+				if (jobsNode.hasNode(queueName)) {
+					Node queueNode = jobsNode.getNode(queueName);
 					queueNode.remove();
 					// Without this save the removal is not persisted. When the path or queue node
 					// is missing, nothing is written.

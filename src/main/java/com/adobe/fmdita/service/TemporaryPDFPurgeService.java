@@ -151,11 +151,11 @@ public class TemporaryPDFPurgeService extends PurgeServiceBase{
 	// The config must hold both TEMP_PDF_PATH_PROP and "time_prop", or toString fails on null. The
 	// folder must exist, or getNode throws. Only direct children are checked.
 	public void purge(Session session, Map<String, Serializable> config) throws RepositoryException {
-		String historyPath = config.get(TEMP_PDF_PATH_PROP).toString();
+		String pdfsPath = config.get(TEMP_PDF_PATH_PROP).toString();
 		String propName = config.get("time_prop").toString();
 		
-		Node exportsNode = session.getNode(historyPath);
-		NodeIterator iterator = exportsNode.getNodes();
+		Node pdfsNode = session.getNode(pdfsPath);
+		NodeIterator iterator = pdfsNode.getNodes();
 		
 		// The duration is read on every run, so a changed purge period takes effect at the next
 		// run. Example: 5 days is 432,000,000 ms.

@@ -39,9 +39,9 @@ public class KonnectResInstallService {
     ConfigManagerUtil cfgMgr;
 
     public boolean isKonnectEnabled() {
-         Boolean val = PropertiesUtil.toBoolean(cfgMgr.getConfig("guides.use.eds"), false);
-         log.debug("External data source is enabled or not {} ",val);
-         return val;
+         Boolean enabled = PropertiesUtil.toBoolean(cfgMgr.getConfig("guides.use.eds"), false);
+         log.debug("External data source is enabled or not {} ",enabled);
+         return enabled;
     }
 
     @Activate
@@ -72,10 +72,10 @@ public class KonnectResInstallService {
         }
     }
 
-    public void setupDefaultTemplates(Session session, String template_path) {
+    public void setupDefaultTemplates(Session session, String templatePath) {
         if (!isKonnectEnabled()) return;
 
-        copyTemplateResources(session,template_path);
+        copyTemplateResources(session,templatePath);
     }
 
     // Returns true only when the copy actually ran. A missing source, an existing target or a
