@@ -42,8 +42,8 @@ import org.xml.sax.SAXException;
 
 /**
  * A DITA map document that builds its keyspace, glossary keyspace and table of contents on first
- * request and caches them. A source of 100 means the map was loaded from a JCR node, and 200 means
- * it was loaded from a disk path. That value decides how nested maps are loaded and how the
+ * request and caches them. A source of REPO_NODE means the map was loaded from a JCR node, and
+ * DISK_FILE means it was loaded from a disk path. That value decides how nested maps are loaded and how the
  * document is serialized.
  */
 public class MapDocument extends DitaDoc {
@@ -53,7 +53,7 @@ public class MapDocument extends DitaDoc {
     protected List<EnumerationDef> enumDefs;
 
     /**
-     * In case source == 100, a JCR node of this doc
+     * In case source == REPO_NODE, a JCR node of this doc
      */
     protected Node fileNode;
 
@@ -125,9 +125,9 @@ public class MapDocument extends DitaDoc {
         super(fileNode, fileNode);
         this.fileNode = fileNode;
         this.docPath = fileNode.getPath();
-        // With source 100, nested maps are loaded through this node's session and getSerialized
+        // With source REPO_NODE, nested maps are loaded through this node's session and getSerialized
         // reads the JCR node.
-        this.source = 100;
+        this.source = REPO_NODE;
     }
 
     /**
@@ -142,9 +142,9 @@ public class MapDocument extends DitaDoc {
     public MapDocument(String diskPath, DomParser parser) throws SAXException, IOException, ParserConfigurationException {
         this(new FileInputStream(diskPath), parser);
         this.docPath = diskPath;
-        // With source 200, nested maps are read from disk with this same parser, and adjusted
+        // With source DISK_FILE, nested maps are read from disk with this same parser, and adjusted
         // paths use the platform's separators.
-        this.source = 200;
+        this.source = DISK_FILE;
     }
 
     public Node getFileNode() {
@@ -366,7 +366,7 @@ public class MapDocument extends DitaDoc {
                     // A JCR-sourced map loads each child through the same session with that
                     // child's own parser. Otherwise the child is read from disk with this
                     // document's parser.
-                    if (this.source == 100) {
+                    if (this.source == REPO_NODE) {
                         Node childNode = this.fileNode.getSession().getNode(childMap);
                         mapDoc = new MapDocument(childNode, cache.getDomParserFromNode(childNode));
                     } else {
@@ -504,7 +504,7 @@ public class MapDocument extends DitaDoc {
         }
         // For disk maps, separators are converted to the platform's form; for example,
         // "maps/sub.ditamap" becomes "maps\sub.ditamap" on Windows.
-        return this.source == 200 ? FilenameUtils.separatorsToSystem(absPath) : absPath;
+        return this.source == DISK_FILE ? FilenameUtils.separatorsToSystem(absPath) : absPath;
     }
 
     /**
@@ -516,9 +516,9 @@ public class MapDocument extends DitaDoc {
      * @throws DitaException
      */
     public String getSerialized() throws RepositoryException, FileNotFoundException, DitaException {
-        if (this.source == 100) {
+        if (this.source == REPO_NODE) {
             return XUtils.convertStreamToString(this.getInputStream(fileNode));
-        } else if (this.source == 200) {
+        } else if (this.source == DISK_FILE) {
             return XUtils.convertStreamToString(new FileInputStream(docPath));
         } else {
             // Source is neither JCR nor disk

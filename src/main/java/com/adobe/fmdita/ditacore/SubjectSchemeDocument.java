@@ -175,12 +175,11 @@ public class SubjectSchemeDocument extends MapDocument
             // skipped.
             try
             {
-                // 100: loaded from the repository, 200: loaded from disk
-                if (this.source == 100)
+                if (this.source == REPO_NODE)
                 {
                     subjectSchemeDoc = new SubjectSchemeDocument(fileNode.getSession().getNode(fullPath));
                 }
-                else if (this.source == 200)
+                else if (this.source == DISK_FILE)
                 {
                     subjectSchemeDoc = new SubjectSchemeDocument(fullPath, parser);
                 }
@@ -429,12 +428,11 @@ public class SubjectSchemeDocument extends MapDocument
 
             try
             {
-                // 100: loaded from the repository, 200: loaded from disk
-                if (this.source == 100)
+                if (this.source == REPO_NODE)
                 {
                     subjectSchemeDoc = new SubjectSchemeDocument(fileNode.getSession().getNode(mapPath));
                 }
-                else if (this.source == 200)
+                else if (this.source == DISK_FILE)
                 {
                     subjectSchemeDoc = new SubjectSchemeDocument(mapPath, parser);
                 }

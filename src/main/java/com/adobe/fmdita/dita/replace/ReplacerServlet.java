@@ -119,7 +119,7 @@ public class ReplacerServlet extends SlingAllMethodsServlet {
 			// 400.
 			DxmlApiError error = new DxmlApiError(DxmlErrorCodes.TECHNICAL_ERROR, "Error in replace all");
 			LOG.warn("Error: {}", error, e);
-			ResponseUtils.updateStatusOfResponse(response, 400, error.toString(), "application/json;charset=utf-8");
+			ResponseUtils.updateStatusOfResponse(response, SlingHttpServletResponse.SC_BAD_REQUEST, error.toString(), "application/json;charset=utf-8");
 		}
 
 	}

@@ -40,10 +40,10 @@ public class CustomReferenceServlet extends SlingAllMethodsServlet {
         try {
             res = getObject(_json, _date, isVersion, session);
             response.setContentType("application/json;charset=utf-8");
-            response.setStatus(200);
+            response.setStatus(SlingHttpServletResponse.SC_OK);
             response.getWriter().println(res.toString());
         } catch (JSONException e) {
-            response.setStatus(500);
+            response.setStatus(SlingHttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             log.error(e.getMessage());
         }
     }
