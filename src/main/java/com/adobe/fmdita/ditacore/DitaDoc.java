@@ -396,7 +396,7 @@ public class DitaDoc {
                     editKeyDefTargets(href, element);
                     Reference ref = new Reference(href, Reference.ReferenceType.HREF);
                     if (!isPresentInForwardReference(forwardReferences, ref)) {
-                        forwardReferences.add(new Reference(href, Reference.ReferenceType.HREF));
+                        forwardReferences.add(ref);
                     }
                 }
                 if (!conRef.isEmpty()) {

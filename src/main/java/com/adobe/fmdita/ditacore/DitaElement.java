@@ -40,10 +40,9 @@ public class DitaElement {
                     // last text run is kept. The field is null if there is none.
                     text = child.getNodeValue();
                 }
-                else if(xmlChildren.item(i) instanceof Element)
+                else if(child instanceof Element)
                 {
-                    DitaElement e = new DitaElement((Element)xmlChildren.item(i));
-                    children.add(e);
+                    children.add(new DitaElement((Element)child));
                 }
             }
         }

@@ -245,15 +245,15 @@ public class SubjectSchemeDocument extends MapDocument
                 {
                     // Every entry is scanned, so each parent that held the placeholder gets
                     // rewired.
-                    Iterator it = map.entrySet().iterator();
+                    Iterator<Map.Entry<String, SubjectDef>> it = map.entrySet().iterator();
                     while (it.hasNext())
                     {
-                        Map.Entry entry = (Map.Entry)it.next();
-                        SubjectDef obj = (SubjectDef) entry.getValue();
-                        if (obj.getChildren().contains(dummy))
+                        Map.Entry<String, SubjectDef> entry = it.next();
+                        SubjectDef holder = entry.getValue();
+                        if (holder.getChildren().contains(dummy))
                         {
-                            obj.getChildren().remove(dummy);
-                            obj.addChild(subjectDef);
+                            holder.getChildren().remove(dummy);
+                            holder.addChild(subjectDef);
                         }
                     }
                     subjectDef.addChildren(dummy.getChildren());

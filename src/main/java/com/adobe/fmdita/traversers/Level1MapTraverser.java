@@ -4,7 +4,6 @@ import com.adobe.fmdita.common.FileUtils;
 import com.adobe.fmdita.common.PathUtils;
 import com.adobe.fmdita.ditacore.MapDocument;
 import com.adobe.fmdita.exception.ApplicationException;
-import com.adobe.fmdita.profiles.ProfileCache;
 import com.adobe.fmdita.uuid.Reference;
 import com.adobe.fmdita.uuid.ReferenceFactory;
 import com.adobe.fmdita.uuid.concrete.PathConverter;
@@ -55,8 +54,7 @@ public class Level1MapTraverser implements Traverser{
             if(!PathUtils.checkIfValidAEMURI(childPath, sourcePath)) return null;
 
             // convert to absolute path
-            childPath = PathUtils.getAbsolutePath(sourcePath, childPath);
-            return childPath;
+            return PathUtils.getAbsolutePath(sourcePath, childPath);
         }
         catch(Exception e){
             return null;
@@ -69,8 +67,6 @@ public class Level1MapTraverser implements Traverser{
 
             // dfs data structures
             Set<String> visited = new HashSet<>();
-
-            new ProfileCache();
 
             Stack<String> dfsStack = new Stack<>();
 
@@ -123,13 +119,11 @@ public class Level1MapTraverser implements Traverser{
             MapDocument mapDocument = new MapDocument(currentNode);
             PathConverter pc = PathConverter.getinstance(session);
             ReferenceFactory rf = ReferenceFactory.getInstance();
-            String encoding = "";
             LinkedList<String> refs = new LinkedList<>();
 
-            encoding = mapDocument.getEncoding();
+            String encoding = mapDocument.getEncoding();
             // get all topic references
             NodeList topicRefs = (NodeList)mapDocument.query("//*[contains(@class, 'map/topicref')]",XPathConstants.NODESET);
-            topicRefs.item(0);
 
             for(int i=0;i<topicRefs.getLength();i++) {
                 org.w3c.dom.Node domnode = topicRefs.item(i);

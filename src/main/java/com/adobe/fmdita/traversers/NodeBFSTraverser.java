@@ -49,8 +49,7 @@ public class NodeBFSTraverser implements Traverser{
             if(!PathUtils.checkIfValidAEMURI(childPath, sourcePath)) return null;
 
             // convert to absolute path
-            childPath = PathUtils.getAbsolutePath(sourcePath, childPath);
-            return childPath;
+            return PathUtils.getAbsolutePath(sourcePath, childPath);
         }
         catch(Exception e){
             return null;

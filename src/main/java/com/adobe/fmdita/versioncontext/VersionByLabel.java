@@ -21,8 +21,7 @@ public class VersionByLabel implements VersionByContext{
         // With no label in the context, null lets the manager try the next context key.
         if(label==null)
             return null;
-        Version ver = NodeUtils.getNodeForWhichlabelExistsInNodeHistory(vHistory, label);
-        return ver;
+        return NodeUtils.getNodeForWhichlabelExistsInNodeHistory(vHistory, label);
     }
 
 }

@@ -84,8 +84,7 @@ public class VersionContextManager {
         if (context.containsKey(param)) {
             String dateString = context.get(param).toString();
             Long verTime = Long.parseLong(dateString);
-             Date date = new Date(verTime);
-            return date;
+            return new Date(verTime);
         }
         return null;
     }
@@ -129,23 +128,18 @@ public class VersionContextManager {
         VersionHistory vHistory = versionManager.getVersionHistory(nodePath);
         String label = getLabel();
 
-        VersionByLabel vLabel = new VersionByLabel(vHistory, label);
-        registry.put(LABEL, vLabel);
+        registry.put(LABEL, new VersionByLabel(vHistory, label));
 
         Date date = getDate(DATE);
-        VersionByDate vDate = new VersionByDate(vHistory, date);
-        registry.put(DATE, vDate);
+        registry.put(DATE, new VersionByDate(vHistory, date));
 
         Date datepickAuto = getDate(PICK_AUTOMATICALLY);
-        VersionByDate vDatePickAuto = new VersionByDate(vHistory, datepickAuto);
-        registry.put(PICK_AUTOMATICALLY, vDatePickAuto);
+        registry.put(PICK_AUTOMATICALLY, new VersionByDate(vHistory, datepickAuto));
 
-        LatestVersion latestVer = new LatestVersion(versionManager, nodePath);
-        registry.put(LATEST, latestVer);
+        registry.put(LATEST, new LatestVersion(versionManager, nodePath));
 
         String versionName = getVersionName();
-        VersionByName verName = new VersionByName(vHistory, versionName);
-        registry.put(VERSION, verName);
+        registry.put(VERSION, new VersionByName(vHistory, versionName));
 
     }
 }

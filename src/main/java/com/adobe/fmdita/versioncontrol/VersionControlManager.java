@@ -259,11 +259,10 @@ public class VersionControlManager {
     public JSONObject unlockFile(final Session session, final String[] filePaths, final ResourceResolver resolver,
                                  final boolean overrideAdminOwnerCheckForTemplate)
             throws RepositoryException, JSONException {
-        JSONObject jsonObj = null;
         AccessControlManager acm = session.getAccessControlManager();
-        UserManager uM = (UserManager) resolver.adaptTo(UserManager.class);
+        UserManager uM = resolver.adaptTo(UserManager.class);
 
-        jsonObj = new JSONObject("{}");
+        JSONObject jsonObj = new JSONObject("{}");
 
         for (String filePath : filePaths) {
             JSONObject lockProps = new JSONObject("{}");

@@ -86,8 +86,7 @@ public abstract class ParentMapsIndexVisitor implements GenericVisitor<Reference
                     parentMaps.addAll(parentMapsToAdd);
                     break;
             }
-            final Value[] resultValues = convertToValues(parentMaps, session);
-            property.setValue(resultValues);
+            property.setValue(convertToValues(parentMaps, session));
             index++;
             if (index % BATCH_SIZE == 0) {
                 session.save();

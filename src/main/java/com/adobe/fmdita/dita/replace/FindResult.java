@@ -9,8 +9,6 @@ public class FindResult {
   @Override
   public String toString() {
     // Leading and trailing spaces stay in the text, so joined hits show spaces around each comma.
-    String message =
-        String.format(" lastModified %s, path %s, excerpt %s ", lastModified, path, excerpt);
-    return message;
+    return String.format(" lastModified %s, path %s, excerpt %s ", lastModified, path, excerpt);
   }
 }

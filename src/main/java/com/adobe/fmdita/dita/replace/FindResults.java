@@ -25,8 +25,7 @@ public class FindResults {
     // A null list gives "". An empty list also gives "", because joining nothing yields an empty
     // string.
     if (hits != null) {
-      String hitsString = hits.stream().map(Object::toString).collect(Collectors.joining(","));
-      return hitsString;
+      return hits.stream().map(Object::toString).collect(Collectors.joining(","));
     }
     return "";
   }

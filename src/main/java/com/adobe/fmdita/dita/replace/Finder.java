@@ -61,8 +61,7 @@ public class Finder {
         String matchString = "true".equalsIgnoreCase(exact) ? "\"" + findText + "\"" : "*" + findText + "*";
         // offSet must be non-null, because toString on null throws NullPointerException.
         Map<String, String> predicateMap = getQueryPredicates(path, matchString, offSet.toString());
-        FindResults findResults = getQueryResults(session, offSet, predicateMap);
-        return findResults;
+        return getQueryResults(session, offSet, predicateMap);
     }
 
     public FindResults findInMap(Session session, String mapPath, String findText, Integer offSet, String exact, String direct) {
@@ -85,8 +84,7 @@ public class Finder {
         // The index stores map UUIDs, not paths, so mapPath is resolved to its UUID first.
         predicateMap.put("property.value", UuidUtils.getUUID(mapPath, session));
 
-        FindResults findResults = getQueryResults(session, offSet, predicateMap);
-        return findResults;
+        return getQueryResults(session, offSet, predicateMap);
     }
 
     /**
@@ -124,8 +122,7 @@ public class Finder {
      */
     @VisibleForTesting FindResults getQueryResults(Session session, Integer offSet, Map<String, String> queryMap) {
         try (ClosableQuery query = new ClosableQuery(queryBuilder.createQuery(createPredicateGroup(queryMap), session))) {
-            SearchResult  result = query.getResults();
-            return parseResults(result, offSet);
+            return parseResults(query.getResults(), offSet);
         } catch (RepositoryException e) {
             LOG.warn("Error: collecting search results from the find text ", e);
         }

@@ -26,10 +26,9 @@ public class ReplaceResult {
   public String getErrorString() {
     if (errors!=null && errors.size()>0) {
       // Joined with ":::: ", e.g. "a=x:::: b=y". Order follows the HashMap, not insertion.
-      String mapAsString = errors.keySet().stream().map(key ->
+      return errors.keySet().stream().map(key ->
               key + "=" + errors.get(key)).collect(Collectors.joining(":::: ", "",
               ""));
-      return mapAsString;
     }
     return "";
   }

@@ -30,12 +30,12 @@ public class CustomReferenceServlet extends SlingAllMethodsServlet {
 
     @Override
     protected void doPost(SlingHttpServletRequest request, SlingHttpServletResponse response) throws IOException {
-        Session session = (Session) request.getResourceResolver().adaptTo(Session.class);
+        Session session = request.getResourceResolver().adaptTo(Session.class);
         String _json = request.getParameter("json");
         String _date = request.getParameter("versionAsOn");
         // Only the exact string "true" selects version lookup; an absent or any other value means
         // the working copy.
-        boolean isVersion = "true".equals(request.getParameter("version")) ? true : false;
+        boolean isVersion = "true".equals(request.getParameter("version"));
         JSONObject res = null;
         try {
             res = getObject(_json, _date, isVersion, session);

@@ -60,9 +60,7 @@ public class MapWorkingCopyReferences implements CustomReferences {
     public DitaDoc getDitaDoc() throws ApplicationException {
         try {
             Node node = session.getNode(path);
-            DitaDoc ditaDoc = new DitaDoc(node);
-
-            return ditaDoc;
+            return new DitaDoc(node);
         } catch (Exception e) {
             // The cause is not attached to the thrown exception.
             throw new ApplicationException("Failed to get dita doc");

@@ -58,15 +58,11 @@ public class TopicVersionReferences implements CustomReferences {
 
 
     public Version getVersion()throws RepositoryException {
-        Version ver = session.getWorkspace().getVersionManager().getVersionHistory(path).getVersion(version);
-
-        return ver;
+        return session.getWorkspace().getVersionManager().getVersionHistory(path).getVersion(version);
     }
     public List<Node> getNodes(Version ver, Node node) throws ApplicationException {
         try {
-            List<Node> nodes = PostProcessVersion.getReferences(ver, node);
-
-            return nodes;
+            return PostProcessVersion.getReferences(ver, node);
         } catch (Exception e) {
             // The cause is kept here, unlike in the map classes.
             throw new ApplicationException(e.getMessage(), e);
