@@ -427,13 +427,13 @@ public class DitaDoc {
                         String hreftopic = URLDecoder.decode(elementmapref.getAttribute("href"), getEncoding());
                         Reference ref = new Reference(hreftopic, Reference.ReferenceType.HREF);
                         if(isPresentInForwardReference(forwardReferences, ref)) {
-                            List<Reference> forwardReferencesTemp = new ArrayList<>();
-                            for(int i1 = 0; i1 < forwardReferences.size(); i1++) {
-                                if(!forwardReferences.get(i1).isRefEqual(ref)) {
-                                    forwardReferencesTemp.add(forwardReferences.get(i1));
+                            List<Reference> remainingReferences = new ArrayList<>();
+                            for(int j = 0; j < forwardReferences.size(); j++) {
+                                if(!forwardReferences.get(j).isRefEqual(ref)) {
+                                    remainingReferences.add(forwardReferences.get(j));
                                 }
                             }
-                            forwardReferences=forwardReferencesTemp;
+                            forwardReferences=remainingReferences;
                         }
                     }
                 }

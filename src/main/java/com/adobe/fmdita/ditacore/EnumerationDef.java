@@ -68,13 +68,13 @@ public class EnumerationDef {
     public List<SubjectDef> getApplicableValues() {
         List<SubjectDef> result = new ArrayList<SubjectDef>();
 
-        ArrayDeque<SubjectDef> list = new ArrayDeque<SubjectDef>();
-        for (SubjectDef head = getSubjectDef(); head != null; head = list.poll()) {
+        ArrayDeque<SubjectDef> queue = new ArrayDeque<SubjectDef>();
+        for (SubjectDef head = getSubjectDef(); head != null; head = queue.poll()) {
             List<SubjectDef> children = head.getChildren();
 
             for(SubjectDef child : children) {
                 if(!StringUtils.isBlank(child.getTitle()) || !child.getChildren().isEmpty()) {
-                    list.offer(child);
+                    queue.offer(child);
                 }
 
                 result.add(child);

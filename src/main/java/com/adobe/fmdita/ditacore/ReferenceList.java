@@ -18,10 +18,10 @@ public class ReferenceList {
         this.keyDefTargets = new ArrayList<String>();
     }
     
-    public void populateKeyDefTargets(List<String> _keyDefTargets){
+    public void populateKeyDefTargets(List<String> keyDefTargets){
         
         // The caller's list is kept as is, not copied, and null leaves the current list unchanged.
-        if (_keyDefTargets != null) this.keyDefTargets = _keyDefTargets;
+        if (keyDefTargets != null) this.keyDefTargets = keyDefTargets;
     }
         
     /**
@@ -38,13 +38,13 @@ public class ReferenceList {
                     String refTopic = reference.getValue();
                     try {
                         Node refNode = PathUtils.resolveRelativePath(docNode, refTopic);
-                        String targets = refNode.getPath();
-                        if (reference.isConref() && !this.conrefTargets.contains(targets)) {
-                                this.conrefTargets.add(targets);
+                        String targetPath = refNode.getPath();
+                        if (reference.isConref() && !this.conrefTargets.contains(targetPath)) {
+                                this.conrefTargets.add(targetPath);
                         }
 
-                        if (reference.isHref() && !this.hrefTargets.contains(targets) && !this.keyDefTargets.contains(targets)) {
-                                this.hrefTargets.add(targets);
+                        if (reference.isHref() && !this.hrefTargets.contains(targetPath) && !this.keyDefTargets.contains(targetPath)) {
+                                this.hrefTargets.add(targetPath);
                         } 
                     } catch (RepositoryException ex) {
                         

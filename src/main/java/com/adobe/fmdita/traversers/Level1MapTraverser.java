@@ -92,8 +92,8 @@ public class Level1MapTraverser implements Traverser{
                 LinkedList<String> children = getForwardRefs(currentNode);
 
                 if (children != null) {
-                    for (String _childPath : children) {
-                        String childPath = fixPath(_childPath, currentPath);
+                    for (String link : children) {
+                        String childPath = fixPath(link, currentPath);
                         // Visited holds absolute paths from fixPath, so different relative
                         // spellings of one file collapse into a single entry.
                         if (childPath != null && !visited.contains(childPath)) {
@@ -138,11 +138,11 @@ public class Level1MapTraverser implements Traverser{
                             // If decoding fails the value stays null and is dropped. Errors while
                             // resolving the reference fail the whole map instead.
                             href = URLDecoder.decode(element.getAttribute("href"), encoding);
-                            Reference _href = rf.getReference(currentNode.getPath(), href).accept(pc);
-                            if (_href == null) {
+                            Reference hrefTarget = rf.getReference(currentNode.getPath(), href).accept(pc);
+                            if (hrefTarget == null) {
                                 href = null;
                             } else {
-                                href = _href.toString();
+                                href = hrefTarget.toString();
                             }
                         } catch (UnsupportedEncodingException e) {
                             // do nothing
@@ -150,11 +150,11 @@ public class Level1MapTraverser implements Traverser{
 
                         try {
                             conref = URLDecoder.decode(element.getAttribute("conref"), encoding);
-                            Reference _conref = rf.getReference(currentNode.getPath(), conref).accept(pc);
-                            if (_conref == null) {
+                            Reference conrefTarget = rf.getReference(currentNode.getPath(), conref).accept(pc);
+                            if (conrefTarget == null) {
                                 conref = null;
                             } else {
-                                conref = _conref.toString();
+                                conref = conrefTarget.toString();
                             }
                         } catch (UnsupportedEncodingException e) {
                             // do nothing

@@ -86,8 +86,8 @@ public class NodeBFSTraverser implements Traverser{
                 // between nodes.
                 Set<String> children = LinkManager.getResolvedForwardRefs(currentNode, new HashMap<>(), cache, noPeerLink);
                 if (children != null) {
-                    for (String _childPath : children) {
-                        String childPath = fixPath(_childPath, currentPath);
+                    for (String link : children) {
+                        String childPath = fixPath(link, currentPath);
                         // Visited holds absolute, bookmark-free paths, so links to different
                         // anchors of one file queue it only once.
                         if (childPath != null && !visited.contains(childPath)) {

@@ -38,10 +38,10 @@ public class LatestVersion implements VersionByContext{
                 if(latest==null){
                     latest = ver;
                 }
-                Date date_latest = latest.getCreated().getTime();
-                Date date_current = ver.getCreated().getTime();
+                Date latestDate = latest.getCreated().getTime();
+                Date currentDate = ver.getCreated().getTime();
                 // Strict comparison: on equal creation times the version seen first is kept.
-                if (date_latest.compareTo(date_current) < 0) {
+                if (latestDate.compareTo(currentDate) < 0) {
                     latest = ver;
                 }
             }

@@ -38,7 +38,7 @@ import org.slf4j.LoggerFactory;
 public class TraversalVersionbyContext {
 
   protected List<Node> rootNode;
-  private ArrayDeque<ContextNode> resList;
+  private ArrayDeque<ContextNode> queue;
   private final LinkedHashMap<String, Object> directContext;
   private final LinkedHashMap<String, Object> indirectContext;
   
@@ -47,20 +47,19 @@ public class TraversalVersionbyContext {
       /**
    * Constructor of TraversalVersionByContext
    *
-   * @param _rootNode        list of root nodes to traverse deeply
-   * @param _directContext   direct context set by user
-   * @param _indirectContext context derived from parent context
+   * @param rootNode        list of root nodes to traverse deeply
+   * @param directContext   direct context set by user
+   * @param indirectContext context derived from parent context
    */
-  public TraversalVersionbyContext(List<Node> _rootNode, LinkedHashMap<String, Object> _directContext, LinkedHashMap<String, Object> _indirectContext) {
-    this.rootNode = _rootNode;
-    this.directContext = _directContext;
-    this.indirectContext = _indirectContext;
+  public TraversalVersionbyContext(List<Node> rootNode, LinkedHashMap<String, Object> directContext, LinkedHashMap<String, Object> indirectContext) {
+    this.rootNode = rootNode;
+    this.directContext = directContext;
+    this.indirectContext = indirectContext;
     // Every root is queued with the same directContext map instance. Later changes to that map are
     // seen by all of these nodes.
-    resList = new ArrayDeque<>();
+    queue = new ArrayDeque<>();
     this.rootNode.stream().forEach(el->{
-      ContextNode contextNode = new ContextNode(el,_directContext);
-      resList.add(contextNode);
+      queue.add(new ContextNode(el,directContext));
     });
   }
 
@@ -88,7 +87,7 @@ public class TraversalVersionbyContext {
    * Linear scan of the pending queue. Returns null when the node is not currently queued.
    */
   private ContextNode getContextNode(Node node){
-    return resList.stream().filter(el-> node.equals(el.node)).findAny().orElse(null);
+    return queue.stream().filter(el-> node.equals(el.node)).findAny().orElse(null);
   }
 
   public Map<String, Object> traverse(ResourceResolver resolver, Boolean autoCreateVersion) throws ApplicationException{
@@ -109,9 +108,9 @@ public class TraversalVersionbyContext {
       // If directContext is empty, this constructor adds "latest" to it. That changes the map the
       // root nodes already hold.
       VersionContextManager vContextManager = new VersionContextManager(vm, directContext);
-      while (!resList.isEmpty()) {
+      while (!queue.isEmpty()) {
         // Nodes are taken from the head and added at the tail, so the order is breadth-first.
-        ContextNode currContextNode = resList.pollFirst();
+        ContextNode currContextNode = queue.pollFirst();
         Node currNode = currContextNode.getNode();
         String currNodePath = currNode.getPath();
         LOG.debug("currently processing path {} for refs ",currNodePath);
@@ -199,14 +198,14 @@ public class TraversalVersionbyContext {
               continue;
           if (cn==null) {
             if(mapDependents.contains(refPath))
-                resList.add(new ContextNode(versionNode, directContext));
+                queue.add(new ContextNode(versionNode, directContext));
             else
-                resList.add(new ContextNode(versionNode, updatePickAutomatically(indirectContext,verTime)));
+                queue.add(new ContextNode(versionNode, updatePickAutomatically(indirectContext,verTime)));
           } else if (cn.context.containsKey(VersionContextManager.PICK_AUTOMATICALLY)) {
             // The queued node's context, with its date raised, goes with the node re-queued.
             LinkedHashMap<String, Object> newContext = cn.context;
-            resList.remove(cn);
-            resList.add(new ContextNode(versionNode,updatePickAutomatically(newContext,verTime)));
+            queue.remove(cn);
+            queue.add(new ContextNode(versionNode,updatePickAutomatically(newContext,verTime)));
           }
         }
       }
@@ -245,21 +244,21 @@ public class TraversalVersionbyContext {
    * Root version excluded; an error returns whatever was collected so far.
    */
   private List<String> getAllVersions(String currNodePath, VersionManager vm) {
-    List<String> versionHeirarchy = new ArrayList<>();
+    List<String> versionHierarchy = new ArrayList<>();
     try {
         VersionHistory vHistory = vm.getVersionHistory(currNodePath);
         VersionIterator vIter = vHistory.getAllVersions();
         while (vIter.hasNext()) {
-            Version nexVersion = vIter.nextVersion();
-            if(!"jcr:rootVersion".equals(nexVersion.getName()))
-                versionHeirarchy.add(nexVersion.getName());
+            Version version = vIter.nextVersion();
+            if(!"jcr:rootVersion".equals(version.getName()))
+                versionHierarchy.add(version.getName());
         }
     }
     catch(Exception ex){
       LOG.debug("Error in fetching all versions",ex);
       LOG.error("Error in fetching all versions" + ex.getMessage());
     }
-    return versionHeirarchy;
+    return versionHierarchy;
   }
   /**
    * Creates a DAM revision with empty label and comment. Failures are only logged, so the version
@@ -285,8 +284,8 @@ public class TraversalVersionbyContext {
         Session session = resolver.adaptTo(Session.class);
         Version ver = revision.getVersion();
         String verName = ver.getName();
-        String addedlabel = revision.getLabel();
-        if (addedlabel.contains(verName)) {
+        String addedLabel = revision.getLabel();
+        if (addedLabel.contains(verName)) {
             VersionHistory versionHistory = session.getWorkspace().getVersionManager().getVersionHistory(path);
             versionHistory.removeVersionLabel(verName);
           }

@@ -36,12 +36,12 @@ public class VersionContextManager {
      */
     public Boolean pickAuto = false;
 
-    public VersionContextManager(VersionManager vm, LinkedHashMap<String, Object> cntx) {
+    public VersionContextManager(VersionManager vm, LinkedHashMap<String, Object> context) {
         versionManager = vm;
         // Defaulting to "latest" writes into the caller's map.
-        if(cntx.isEmpty())
-            cntx.put("latest","true");
-        context = cntx;
+        if(context.isEmpty())
+            context.put(LATEST,"true");
+        this.context = context;
     }
 
     /**
@@ -53,8 +53,8 @@ public class VersionContextManager {
         registerMethods();
     }
 
-    public void setContext(LinkedHashMap<String, Object> cntx) throws RepositoryException {
-        this.context = cntx;
+    public void setContext(LinkedHashMap<String, Object> context) throws RepositoryException {
+        this.context = context;
         this.registerMethods();
     }
 
@@ -93,7 +93,7 @@ public class VersionContextManager {
         if (context.containsKey(VERSION)) {
             // The "version" value must map node paths to version names; paths not listed give
             // null.
-            HashMap<String, String> versionMap = (HashMap<String, String>) context.get("version");
+            HashMap<String, String> versionMap = (HashMap<String, String>) context.get(VERSION);
             if (versionMap.containsKey(nodePath))
                 return versionMap.get(nodePath);
         }

@@ -69,13 +69,13 @@ public class VersionControlManager {
 
                 if (NodeUtils.hasCheckinCheckoutPermission(fileNode.getPath(), acm)) {
                     try {
-                        String currentuser = session.getUserID();
+                        String currentUser = session.getUserID();
 
                         Node jcrNode = fileNode.getNode("jcr:content");
                         NodeHolder lockNode = new NodeHolder(jcrNode);
                         if (!lockNode.hasProperty(LOCK_PROPERTY)) {
                             if (lockFile) {
-                                lockNode.setProperty(LOCK_PROPERTY, currentuser);
+                                lockNode.setProperty(LOCK_PROPERTY, currentUser);
                                 // Saved per file, so a lock taken here stays persisted even if a
                                 // later resource makes the batch throw.
                                 session.save();
@@ -85,7 +85,7 @@ public class VersionControlManager {
                             String lockedUser = lockNode.getString(LOCK_PROPERTY);
                             // This comparison is case-sensitive, while getLockStatus and unlock
                             // compare user IDs ignoring case.
-                            if (lockedUser.equals(currentuser)) {
+                            if (lockedUser.equals(currentUser)) {
                                 lockProps.put(STATUS_KEY, SUCCESS_VALUE);
                             } else {
                                 lockProps.put(STATUS_KEY, FAILURE_VALUE);
@@ -143,9 +143,9 @@ public class VersionControlManager {
                         String lockOwner = VersionControlManager.getLockOwner(topicPath, session);
                         lockProps.put(OWNER_KEY, lockOwner);
 
-                        String currentuser = session.getUserID();
-                        lockProps.put(CURRENTUSER_KEY, currentuser);
-                        lockProps.put(ISOWNER_KEY, (lockOwner.equalsIgnoreCase(currentuser)) ? YES_VALUE : NO_VALUE);
+                        String currentUser = session.getUserID();
+                        lockProps.put(CURRENTUSER_KEY, currentUser);
+                        lockProps.put(ISOWNER_KEY, (lockOwner.equalsIgnoreCase(currentUser)) ? YES_VALUE : NO_VALUE);
 
                     }
                 } catch (Exception e) {
@@ -174,13 +174,13 @@ public class VersionControlManager {
         final VersionIterator versionIterator = versionHistory.getAllVersions();
         while (versionIterator.hasNext()) {
             Version ver = versionIterator.nextVersion();
-            final String versionname = ver.getName();
+            final String versionName = ver.getName();
 
-            if (version != null && versionname.equals(version)) {
-                versionHistory.addVersionLabel(versionname, label, true);
+            if (version != null && versionName.equals(version)) {
+                versionHistory.addVersionLabel(versionName, label, true);
             } else if (version == null) {
                 if (ver.getSuccessors().length == 0 ) {
-                    versionHistory.addVersionLabel(versionname, label, true);
+                    versionHistory.addVersionLabel(versionName, label, true);
                 }
             }
         }
@@ -222,20 +222,20 @@ public class VersionControlManager {
     /**
      * Checks the permission of the user to decide whether unlock is allowed or not
      * @param jcrNode                          Node to check the properties.
-     * @param uM                               UserManager object
+     * @param userManager                      UserManager object
      * @param overrideCheck                    Flag to check for Admin override Owner check.
      * @param userID UserID of the current user.
      * @return true if the user can unlock the file, false otherwise.
      * @throws RepositoryException             JCR Repository Exception
      */
-    private boolean isAllowedToUnlockFile(final Node jcrNode, final UserManager uM, final boolean overrideCheck, final String userID)
+    private boolean isAllowedToUnlockFile(final Node jcrNode, final UserManager userManager, final boolean overrideCheck, final String userID)
             throws RepositoryException {
         // Callers must check that the lock property exists, because getProperty throws when it is
         // absent. The owner comparison ignores case.
         Boolean isOwner = jcrNode.getProperty(LOCK_PROPERTY).getValue().toString().equalsIgnoreCase(userID);
 
         // Unlocking is allowed if any one of these holds: owner, admin, or override.
-        if(!isOwner && !ACLUtils.isAdmin(uM.getAuthorizable(userID), uM) && !overrideCheck ) {
+        if(!isOwner && !ACLUtils.isAdmin(userManager.getAuthorizable(userID), userManager) && !overrideCheck ) {
             return false;
         }
         return true;
@@ -260,7 +260,7 @@ public class VersionControlManager {
                                  final boolean overrideAdminOwnerCheckForTemplate)
             throws RepositoryException, JSONException {
         AccessControlManager acm = session.getAccessControlManager();
-        UserManager uM = resolver.adaptTo(UserManager.class);
+        UserManager userManager = resolver.adaptTo(UserManager.class);
 
         JSONObject jsonObj = new JSONObject("{}");
 
@@ -277,10 +277,10 @@ public class VersionControlManager {
                     Node jcrNode = fileNode.getNode("jcr:content");
 
                     if (jcrNode.hasProperty(LOCK_PROPERTY)) {
-                        Property lock_property = jcrNode.getProperty(LOCK_PROPERTY);
+                        Property lockProperty = jcrNode.getProperty(LOCK_PROPERTY);
 
-                        if (isAllowedToUnlockFile(jcrNode, uM, overrideAdminOwnerCheckForTemplate, session.getUserID())) {
-                            lock_property.remove();
+                        if (isAllowedToUnlockFile(jcrNode, userManager, overrideAdminOwnerCheckForTemplate, session.getUserID())) {
+                            lockProperty.remove();
                             lockProps.put(STATUS_KEY, SUCCESS_VALUE);
                         }
                         session.save();

@@ -55,9 +55,9 @@ public class AllParentMapsIndexVisitor extends ParentMapsIndexVisitor {
     }
 
     @Override
-    public Set<String> getParentReferences(final Reference path,
+    public Set<String> getParentReferences(final Reference reference,
                                            final Session session) {
-        return allParentMapsIndexReader.getParentReferences(path, session);
+        return allParentMapsIndexReader.getParentReferences(reference, session);
     }
 
     //Method to get property from BTree

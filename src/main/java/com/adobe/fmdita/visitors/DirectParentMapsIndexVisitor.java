@@ -73,9 +73,9 @@ public class DirectParentMapsIndexVisitor extends ParentMapsIndexVisitor {
     }
 
     @Override
-    public Set<String> getParentReferences(final Reference path,
+    public Set<String> getParentReferences(final Reference reference,
                                            final Session session) {
-        return directParentMapsIndexReader.getParentReferences(path, session);
+        return directParentMapsIndexReader.getParentReferences(reference, session);
     }
 
     @VisibleForTesting

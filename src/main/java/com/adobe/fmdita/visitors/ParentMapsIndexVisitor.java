@@ -121,5 +121,5 @@ public abstract class ParentMapsIndexVisitor implements GenericVisitor<Reference
         return ReferenceManagement.getBackwardReferences(reference, session);
     }
 
-    public abstract Set<String> getParentReferences(final Reference path, final Session session);
+    public abstract Set<String> getParentReferences(final Reference reference, final Session session);
 }

@@ -40,31 +40,31 @@ public class Finder {
      * Dispatches on finderType. Only MAP uses direct. Any other type is logged and gets empty
      * results.
      */
-    public FindResults find(Session session, String path, String findText, Integer offSet, String exact, FinderType finderType, String direct) {
+    public FindResults find(Session session, String path, String findText, Integer offset, String exact, FinderType finderType, String direct) {
         switch (finderType) {
             case MAP:
-                return findInMap(session, path, findText, offSet, exact, direct);
+                return findInMap(session, path, findText, offset, exact, direct);
             case PATH:
-                return findInPath(session, path, findText, offSet, exact);
+                return findInPath(session, path, findText, offset, exact);
             default:
                 LOG.error("Find not implemented for type: {}", finderType);
                 return new FindResults();
         }
     }
 
-    public FindResults findInPath(Session session, String path, String findText, Integer offSet, String exact) {
+    public FindResults findInPath(Session session, String path, String findText, Integer offset, String exact) {
         if (StringUtils.isEmpty(findText)) {
             return new FindResults();
         }
         // If exact is "true" in any case, the text is quoted for a phrase match. Otherwise it is
         // wrapped in wildcards, e.g. foo becomes *foo*.
         String matchString = "true".equalsIgnoreCase(exact) ? "\"" + findText + "\"" : "*" + findText + "*";
-        // offSet must be non-null, because toString on null throws NullPointerException.
-        Map<String, String> predicateMap = getQueryPredicates(path, matchString, offSet.toString());
-        return getQueryResults(session, offSet, predicateMap);
+        // offset must be non-null, because toString on null throws NullPointerException.
+        Map<String, String> predicateMap = getQueryPredicates(path, matchString, offset.toString());
+        return getQueryResults(session, offset, predicateMap);
     }
 
-    public FindResults findInMap(Session session, String mapPath, String findText, Integer offSet, String exact, String direct) {
+    public FindResults findInMap(Session session, String mapPath, String findText, Integer offset, String exact, String direct) {
         if (StringUtils.isEmpty(findText)) {
             return new FindResults();
         }
@@ -73,7 +73,7 @@ public class Finder {
         String matchString = "true".equalsIgnoreCase(exact) ? "\"" + findText + "\"" : "*" + findText + "*";
         // The search root is always /content/dam, whatever mapPath is. The property predicates
         // below limit hits to assets indexed under that map.
-        Map<String, String> predicateMap = getQueryPredicates("/content/dam", matchString, offSet.toString());
+        Map<String, String> predicateMap = getQueryPredicates("/content/dam", matchString, offset.toString());
         //override properties for map direct
         if (isDirect) {
             // Direct mode matches only assets that list the map as a direct parent.
@@ -84,7 +84,7 @@ public class Finder {
         // The index stores map UUIDs, not paths, so mapPath is resolved to its UUID first.
         predicateMap.put("property.value", UuidUtils.getUUID(mapPath, session));
 
-        return getQueryResults(session, offSet, predicateMap);
+        return getQueryResults(session, offset, predicateMap);
     }
 
     /**
@@ -120,9 +120,9 @@ public class Finder {
      * A RepositoryException gives empty results instead of propagating. The query is closed either
      * way.
      */
-    @VisibleForTesting FindResults getQueryResults(Session session, Integer offSet, Map<String, String> queryMap) {
+    @VisibleForTesting FindResults getQueryResults(Session session, Integer offset, Map<String, String> queryMap) {
         try (ClosableQuery query = new ClosableQuery(queryBuilder.createQuery(createPredicateGroup(queryMap), session))) {
-            return parseResults(query.getResults(), offSet);
+            return parseResults(query.getResults(), offset);
         } catch (RepositoryException e) {
             LOG.warn("Error: collecting search results from the find text ", e);
         }
@@ -133,19 +133,19 @@ public class Finder {
         return PredicateGroup.create(queryMap);
     }
 
-    @VisibleForTesting FindResults parseResults(final SearchResult result, final int offSet) throws RepositoryException {
-        FindResults resultPaths = new FindResults();
-        resultPaths.totalCount = result.getTotalMatches();
+    @VisibleForTesting FindResults parseResults(final SearchResult result, final int offset) throws RepositoryException {
+        FindResults findResults = new FindResults();
+        findResults.totalCount = result.getTotalMatches();
         // nextOffset is offset plus hits on this page, e.g. offset 20 with 15 hits gives 35.
-        resultPaths.nextOffset = offSet + result.getHits().size();
+        findResults.nextOffset = offset + result.getHits().size();
 
         for (Hit hit : result.getHits()) {
             FindResult hitResult = new FindResult();
             hitResult.path = hit.getPath();
             hitResult.excerpt = hit.getExcerpt();
-            resultPaths.hits.add(hitResult);
+            findResults.hits.add(hitResult);
         }
-        return resultPaths;
+        return findResults;
     }
 
     protected void bindQueryBuilder(QueryBuilder queryBuilder) {

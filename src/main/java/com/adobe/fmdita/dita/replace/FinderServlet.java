@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
 
 @SlingServlet(paths = "/bin/fmdita/find", methods = "GET,POST", metatype = false)
 public class FinderServlet extends SlingAllMethodsServlet {
-    private static final Logger LOG = LoggerFactory.getLogger(ReplacerServlet.class);
+    private static final Logger LOG = LoggerFactory.getLogger(FinderServlet.class);
 
     @Reference
     Finder finder;

@@ -23,14 +23,14 @@ public abstract class ParentMapsIndexReader {
 
   private final Logger log = LoggerFactory.getLogger(this.getClass());
 
-  public Set<String> getParentReferences(Reference parentMap, Session session) {
+  public Set<String> getParentReferences(Reference reference, Session session) {
     Set<String> parentMaps = new HashSet<>();
 
     Property property = null;
     try {
       // If the node resolves, the jcr:content property is used. Otherwise the lookup falls back to
       // the BTree.
-      Node node = parentMap.getNode(session);
+      Node node = reference.getNode(session);
       if (node != null) {
         Node jcrContentNode = node.getNode("jcr:content");
         String parentMapsFieldName = getParentMapsPropertyField();
@@ -39,7 +39,7 @@ public abstract class ParentMapsIndexReader {
           property = jcrContentNode.getProperty(parentMapsFieldName);
         }
       } else {
-        property = getParentMapsPropertyFromBTree(parentMap, session);
+        property = getParentMapsPropertyFromBTree(reference, session);
       }
 
        if (property != null)
@@ -62,5 +62,5 @@ public abstract class ParentMapsIndexReader {
 
   protected abstract String getParentMapsPropertyField();
 
-  protected abstract Property getParentMapsPropertyFromBTree(Reference parentMap, Session session) throws RepositoryException, ApplicationException;
+  protected abstract Property getParentMapsPropertyFromBTree(Reference reference, Session session) throws RepositoryException, ApplicationException;
 }

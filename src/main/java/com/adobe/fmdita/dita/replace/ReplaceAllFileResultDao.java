@@ -4,14 +4,14 @@ public class ReplaceAllFileResultDao {
 
     public String path;
     public String result;
-    public long noOfOccurencesReplaced;
+    public long noOfOccurrencesReplaced;
 
     /**
      * path stays null here, while result starts as "" and the count as 0.
      */
     public ReplaceAllFileResultDao() {
         this.result = "";
-        this.noOfOccurencesReplaced =0;
+        this.noOfOccurrencesReplaced =0;
     }
 
     /**
@@ -20,12 +20,12 @@ public class ReplaceAllFileResultDao {
     public ReplaceAllFileResultDao(String path, String result) {
         this.path = path;
         this.result = result;
-        this.noOfOccurencesReplaced =0;
+        this.noOfOccurrencesReplaced =0;
     }
 
-    public ReplaceAllFileResultDao(String path, String result, long noOfOccurencesReplaced) {
+    public ReplaceAllFileResultDao(String path, String result, long noOfOccurrencesReplaced) {
         this.path = path;
         this.result = result;
-        this.noOfOccurencesReplaced = noOfOccurencesReplaced;
+        this.noOfOccurrencesReplaced = noOfOccurrencesReplaced;
     }
 }

@@ -44,7 +44,7 @@ public class ReplaceAllLogger {
     /**
      * An error increments exceptionCount. The message is wrapped in a div only in the HTML log.
      */
-    public synchronized void appendMessageErrorMessage(String msg) {
+    public synchronized void appendErrorMessage(String msg) {
         this.logBuffer.append(msg);
         exceptionCount++;
         this.logBufferHtml.append("<div class=\"Error on\">");

@@ -67,9 +67,9 @@ public class Replacer {
             ReplaceAllFileResultDao result = replaceInFile(session, file, findText, replaceText, options, resolver);
             results.put(result.path, result.result);
             if (result.result.isEmpty()) {
-                logger.appendMessage(String.format("%s: %d replaced", result.path, result.noOfOccurencesReplaced));
+                logger.appendMessage(String.format("%s: %d replaced", result.path, result.noOfOccurrencesReplaced));
             } else {
-                logger.appendMessageErrorMessage(String.format("%s: %s", result.path, result.result));
+                logger.appendErrorMessage(String.format("%s: %s", result.path, result.result));
             }
             if (batch > 0 && ++done % batch == 0 && done < files.size() && wait > 0) {
                 Thread.sleep(wait);

@@ -49,7 +49,7 @@ public class ReplacerServlet extends SlingAllMethodsServlet {
 			String findText = URLDecoder.decode(request.getParameter("findtext"));
 			String replaceText = URLDecoder.decode(request.getParameter("replacetext"));
 			String createVersion = URLDecoder.decode(request.getParameter("createversion"));
-			String vesionComments = URLDecoder.decode(request.getParameter("verioncomments"));
+			String versionComments = URLDecoder.decode(request.getParameter("verioncomments"));
 			String batch = (request.getParameter("batch"));
 			String wait = (request.getParameter("wait"));
 			String exact = (request.getParameter("exact"));
@@ -80,7 +80,7 @@ public class ReplacerServlet extends SlingAllMethodsServlet {
 			// received, so some may be null.
 			options.put("ignorecase", "true");
 			options.put("createversion", createVersion);
-			options.put("verioncomments", vesionComments);
+			options.put("verioncomments", versionComments);
 			options.put("ignoredpaths", ignorePaths);
 			options.put("batch", batch);
 			options.put("wait", wait);

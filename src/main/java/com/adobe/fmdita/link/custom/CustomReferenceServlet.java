@@ -31,14 +31,14 @@ public class CustomReferenceServlet extends SlingAllMethodsServlet {
     @Override
     protected void doPost(SlingHttpServletRequest request, SlingHttpServletResponse response) throws IOException {
         Session session = request.getResourceResolver().adaptTo(Session.class);
-        String _json = request.getParameter("json");
-        String _date = request.getParameter("versionAsOn");
+        String json = request.getParameter("json");
+        String date = request.getParameter("versionAsOn");
         // Only the exact string "true" selects version lookup; an absent or any other value means
         // the working copy.
         boolean isVersion = "true".equals(request.getParameter("version"));
         JSONObject res = null;
         try {
-            res = getObject(_json, _date, isVersion, session);
+            res = getObject(json, date, isVersion, session);
             response.setContentType("application/json;charset=utf-8");
             response.setStatus(SlingHttpServletResponse.SC_OK);
             response.getWriter().println(res.toString());
@@ -51,15 +51,15 @@ public class CustomReferenceServlet extends SlingAllMethodsServlet {
     // Maps each requested path to a JSON array of the node paths it references, for example
     // {"/a.dita": ["/b.dita"]}. The input must be a JSON array string. A path with no strategy or
     // no references still gets an empty array.
-    public JSONObject getObject(String _json, String _date, boolean isVersion, Session session) throws JSONException {
+    public JSONObject getObject(String json, String date, boolean isVersion, Session session) throws JSONException {
         JSONObject res = new JSONObject();
-        JSONArray jsonArray = new JSONArray(_json);
+        JSONArray jsonArray = new JSONArray(json);
         StrategyFactory strategyFactory = getStrategyFactoryProducer().getFactory(isVersion);
 
         for(int i=0; i< jsonArray.length(); i++) {
             // Each element is turned back into text. Without a date in version mode it must be a
             // JSON object; otherwise it is a plain path.
-            JSONObject data = getData(jsonArray.get(i).toString(), _date, isVersion);
+            JSONObject data = getData(jsonArray.get(i).toString(), date, isVersion);
             String path = data.getString("path");
             CustomReferences strat = strategyFactory.getStrategy(data, session);
 

@@ -39,7 +39,7 @@ public class MapVersionReferences extends MapWorkingCopyReferences {
             }
             DitaDoc ditaDoc = getDitaDoc();
             // Peer- and external-scoped references are excluded; key-based ones are skipped below.
-            List<com.adobe.fmdita.ditacore.Reference> references = ditaDoc.getReferences(e1 -> !e1.getAttribute("scope").equals("peer") && !e1.getAttribute("scope").equals("external"), false);
+            List<com.adobe.fmdita.ditacore.Reference> references = ditaDoc.getReferences(element -> !element.getAttribute("scope").equals("peer") && !element.getAttribute("scope").equals("external"), false);
             // Exclude reltable topicref values
             List<com.adobe.fmdita.ditacore.Reference> allRelTableTopicRefs = ditaDoc.getAllRelTableTopicRefs();
             // The reltable check scans the whole reltable list for every reference, so the cost is

@@ -36,7 +36,7 @@ public class MapWorkingCopyReferences implements CustomReferences {
             if (!session.nodeExists(path))
                 return null;
             DitaDoc ditaDoc = getDitaDoc();
-            List<com.adobe.fmdita.ditacore.Reference> references = ditaDoc.getReferences(e1 -> (!e1.getAttribute("scope").equals("peer") && !e1.getAttribute("scope").equals("external")), false);
+            List<com.adobe.fmdita.ditacore.Reference> references = ditaDoc.getReferences(element -> (!element.getAttribute("scope").equals("peer") && !element.getAttribute("scope").equals("external")), false);
             references.stream().filter(reference -> !reference.isKeyBased()).forEach(reference -> {
                 Reference ref = ReferenceFactory.getInstance().getReference(path, reference.getValue());
                 if (ref.getResourcePath() != null) {

@@ -41,9 +41,9 @@ public class TopicVersionReferences implements CustomReferences {
             Version ver = getVersion();
             Node node = session.getNode(path);
             List<Node> nodes = getNodes(ver, node);
-            for (Node node1 : nodes) {
+            for (Node referencedNode : nodes) {
                 // These are absolute node paths, so no base path is given.
-                res.add(ReferenceFactory.getInstance().getReference(null, node1.getPath()));
+                res.add(ReferenceFactory.getInstance().getReference(null, referencedNode.getPath()));
             }
 
             return res;

@@ -118,9 +118,9 @@ public class TopicWorkingCopyReferences implements CustomReferences {
      * values apart.
      */
     private List<Value> convertReference(List<com.adobe.fmdita.postprocess.Reference> outRefs, ReferenceAdapter adapter) {
-        List<Value> hrefs = new ArrayList<>();
-        adapter.adapt(outRefs, hrefs);
+        List<Value> values = new ArrayList<>();
+        adapter.adapt(outRefs, values);
 
-        return hrefs;
+        return values;
     }
 }
