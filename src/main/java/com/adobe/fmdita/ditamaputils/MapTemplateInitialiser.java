@@ -96,7 +96,7 @@ public class MapTemplateInitialiser{
 	 */
 	public String createMapWithDependencies(String name, String title, String parentPath, String templatePath,ResourceResolver resourceResolver)throws ApplicationException, IllegalStateException, UUIDExistsException{
 		try {
-			Session session=(Session)resourceResolver.adaptTo(Session.class);
+			Session session=resourceResolver.adaptTo(Session.class);
 			// The session and resolver are switched to save-as-workflow-process before any asset
 			// is created. They are reverted before the DAM update workflow is triggered, and in the
 			// finally block when creation fails (the session is the resolver's).
@@ -276,8 +276,7 @@ public class MapTemplateInitialiser{
 					mapsTemplatePath)){
 				referredAssetParent = referredAssetParent.substring(mapsTemplatePath.length());
 			}
-			String hierarchicalParent = node.getParent().getPath() + referredAssetParent;
-			return hierarchicalParent;
+			return node.getParent().getPath() + referredAssetParent;
 		} catch (RepositoryException e) {
 			LOG.warn("Error : RepositoryException while creating hierarchical path for node {} for referred asset {}",node,referredTemplateAsset,e);
 		}
@@ -297,7 +296,7 @@ public class MapTemplateInitialiser{
 	public String createTopicFromTopicTemplate(String name,String title,String parentPath,String templatePath,ResourceResolver resolver){
         String topicPath = "";
         try {
-        	Session session = (Session)resolver.adaptTo(Session.class);
+        	Session session = resolver.adaptTo(Session.class);
             boolean bCreateUniqueName = PropertiesUtil.toBoolean(xmleditorutil
                     .getConfig("xmleditor.uniquefilenames"), false);
             // The name is made unique within the parent so an existing node there is not reused.
@@ -330,7 +329,7 @@ public class MapTemplateInitialiser{
 	 * @throws RepositoryException
 	 */
 	public String createMapFromMaptemplate(String mapPath,String dependantMapTemplate,ResourceResolver resourceResolver) throws RepositoryException {
-		Session session = (Session)resourceResolver.adaptTo(Session.class);
+		Session session = resourceResolver.adaptTo(Session.class);
 		
 		Node mapNode = session.getNode(mapPath);
 		Node dependantMapTemplateNode = session.getNode(dependantMapTemplate);

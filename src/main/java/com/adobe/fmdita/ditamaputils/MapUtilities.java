@@ -130,9 +130,7 @@ public class MapUtilities {
         Node cpNode = presetsNode.getNode(cpName);
         Node ditaValNode = cpNode.getNode("dval.ditaval");
 
-        String ditaValPath = ditaValNode.getPath();
-        ditaValPath = FilenameUtils.separatorsToUnix(ditaValPath);
-        return ditaValPath;
+        return FilenameUtils.separatorsToUnix(ditaValNode.getPath());
     }
 
     public static String getPresetTitle(Session session, String mapID, String presetName) throws RepositoryException {

@@ -141,7 +141,7 @@ public class PublishUtils {
 					// be passed to the workflow in the metadata.
 					Node outputHistoryJcrNode = outputHistory.generateOutputHistoryNode(sourcePath, new State(session))
 							.getJcrNode();
-					com.adobe.fmdita.output.Preset.populateHistoryNode(
+					Preset.populateHistoryNode(
 							outputHistoryJcrNode,
 							sourcePath,
 							output,

@@ -107,9 +107,7 @@ public class CreateDitaTopic implements ICreateTemplate {
 			Node parent = session.getNode(newTopicPath);
 			Node jcrNode = parent.getNode("jcr:content");
 
-			Node contentNode = null;
-			contentNode = jcrNode;
-			contentNode.remove();
+			jcrNode.remove();
 			session.save();
 			copyJcrContentSubtree(session, newTopicPath, templatePath);
             NodeUtils.updateJcrPropertiesForNewAsset(session, newTopicPath,isTemplate);

@@ -217,12 +217,12 @@ public class FolderProfile {
 
 		try {
 			if (groupId != null) {
-				Authorizable groupAuth = (Authorizable)userManager.getAuthorizable(groupId);
+				Authorizable groupAuth = userManager.getAuthorizable(groupId);
 				if (groupAuth instanceof Group) {
 					Group group = (Group)groupAuth;
 					Iterator<Authorizable> members = group.getDeclaredMembers();
 					while (members.hasNext()) {
-						Authorizable user = (Authorizable)members.next();
+						Authorizable user = members.next();
 						users.add(user);
 					}
 				}

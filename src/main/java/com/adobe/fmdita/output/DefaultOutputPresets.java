@@ -49,9 +49,7 @@ public class DefaultOutputPresets {
             InputStream is = ntResourceNode.getProperty(JcrConstants.JCR_DATA).getBinary().getStream();
 
             String presetsJson = XUtils.convertStreamToString(is);
-            JSONArray defaultOutputs = new JSONArray(presetsJson);
-
-            return defaultOutputs;
+            return new JSONArray(presetsJson);
         } catch (Exception e ) {
             log.warn("Error: in reading default presets", e);
             return null;

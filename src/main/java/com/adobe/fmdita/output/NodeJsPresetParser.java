@@ -76,11 +76,8 @@ public class NodeJsPresetParser {
 	 * @return Preset NodeJsPreset
 	 */
 	public NodeJsPreset parse(String presetXml) {
-		Document xmlDoc = null;
 		try {
-			xmlDoc = DomUtils.loadXML(presetXml);
-			
-			presetDoc = xmlDoc;
+			presetDoc = DomUtils.loadXML(presetXml);
 			
 			// parseInternal reads presetDoc, so the document must be stored before this call.
 			parseInternal();
