@@ -144,12 +144,10 @@ public class ConversionUtils {
 			
 			LOG.info("Sending conversion complete event for path " + filePath);
 
-			// This topic string must stay equal to CONVERSION_COMPLETE_EVENT, which listeners
-			// would use.
-			Event postProcessCompleteEvent = new Event("com/adobe/fmdita/conversion/complete", properties);
+			Event conversionCompleteEvent = new Event(CONVERSION_COMPLETE_EVENT, properties);
 			// A null ReferenceManagement.eventAdmin throws here, and that is caught and logged
 			// like any other failure.
-			ReferenceManagement.eventAdmin.sendEvent(postProcessCompleteEvent);
+			ReferenceManagement.eventAdmin.sendEvent(conversionCompleteEvent);
 		} catch (Exception e) {
 			LOG.warn("Error: Failed to send conversion complete event for history node: {}", historyNode, e);
 		}
