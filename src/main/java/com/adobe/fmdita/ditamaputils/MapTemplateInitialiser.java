@@ -147,12 +147,12 @@ public class MapTemplateInitialiser{
 				// each one gets a new map of its own.
 				if(templatePath.equals(dependantMapTemplate.getKey())){
 					referredAssetsMap.put(dependantMapTemplate.getKey(), mapPath);
-					createAndUpdtateTopics(mapPath,dependantMapTemplate.getValue(),resourceResolver,referredAssetsMap);//add topics from old maps
+					createAndUpdateTopics(mapPath,dependantMapTemplate.getValue(),resourceResolver,referredAssetsMap);//add topics from old maps
 				}else{
 					
 					String newMapPath = createMapFromMaptemplate(mapPath,dependantMapTemplate.getKey(),resourceResolver);
 					referredAssetsMap.put(dependantMapTemplate.getKey(), newMapPath);
-					createAndUpdtateTopics(newMapPath,dependantMapTemplate.getValue(),resourceResolver,referredAssetsMap);
+					createAndUpdateTopics(newMapPath,dependantMapTemplate.getValue(),resourceResolver,referredAssetsMap);
 				}
 			}
 			// Links are rewritten only after every template path has a created counterpart in
@@ -216,7 +216,7 @@ public class MapTemplateInitialiser{
 	 * @param resolver
 	 * @param referredAssetsMap
 	 */
-	public void createAndUpdtateTopics(String newMapPath, List<String> dependencies, ResourceResolver resolver,Map<String,String> referredAssetsMap){
+	public void createAndUpdateTopics(String newMapPath, List<String> dependencies, ResourceResolver resolver,Map<String,String> referredAssetsMap){
 		// A null or empty dependency list creates nothing.
 		if(CollectionUtils.isEmpty(dependencies)) return;
 		Session session = resolver.adaptTo(Session.class);
@@ -353,7 +353,7 @@ public class MapTemplateInitialiser{
 		} catch (Exception e) {
 			LOG.warn("Error : Exception while creating new map for {} ",name,e);
 		}
-		// Stays "" if map creation fails, and createAndUpdtateTopics still runs with that value.
+		// Stays "" if map creation fails, and createAndUpdateTopics still runs with that value.
 		return newMapPath;
 	}
 	

@@ -53,8 +53,8 @@ public class MapUtilities {
         String baselinesNodePath = FilenameUtils.separatorsToUnix(FilenameUtils.concat(sourcePath, "jcr:content/metadata/baselines/"));
         List<HashMap<String, String>> baselines = new ArrayList<>();
         if (session.nodeExists(baselinesNodePath)) {
-            Node BaselinesNode = session.getNode(baselinesNodePath);
-            NodeIterator iterator = BaselinesNode.getNodes();
+            Node baselinesNode = session.getNode(baselinesNodePath);
+            NodeIterator iterator = baselinesNode.getNodes();
             while (iterator.hasNext()) {
                 Node baselineNode = iterator.nextNode();
                 HashMap<String, String> baseline = new HashMap<>();
@@ -125,8 +125,8 @@ public class MapUtilities {
      * getNode throw.
      */
     public static String getDitavalFromConditionalPreset(Session session, String sourcePath, String cpName) throws RepositoryException {
-        Node sourecNode = session.getNode(sourcePath);
-        Node presetsNode = sourecNode.getNode("jcr:content/metadata/conditionpresets/");
+        Node sourceNode = session.getNode(sourcePath);
+        Node presetsNode = sourceNode.getNode("jcr:content/metadata/conditionpresets/");
         Node cpNode = presetsNode.getNode(cpName);
         Node ditaValNode = cpNode.getNode("dval.ditaval");
 
@@ -175,12 +175,12 @@ public class MapUtilities {
 				name = PathUtils.changeExtension(name, ".ditamap");
 			}
 					
-			String newTopicPath = parentPath + "/" + name;
+			String newMapPath = parentPath + "/" + name;
 			// Only non-UUID mode de-duplicates the path. The name is re-read from the result so
 			// that addNode below uses the adjusted name.
 			if(bCreateUniqueName && !Environment.isUUID()) {
-				newTopicPath = NodeUtils.getUniqueFileName(newTopicPath, session);
-				name = FilenameUtils.getName(newTopicPath);
+				newMapPath = NodeUtils.getUniqueFileName(newMapPath, session);
+				name = FilenameUtils.getName(newMapPath);
 			}
 			
 			// Drops a title extension equal to the file's, e.g. title "guide.ditamap" for
@@ -197,41 +197,41 @@ public class MapUtilities {
 			// concurrent creations.
 			synchronized (ImportServlet.mutex) {
 				session.refresh(true);
-				ImportServlet.isValidForCreation(newTopicPath, session);
+				ImportServlet.isValidForCreation(newMapPath, session);
 				Node parent = session.getNode(parentPath);
 				parent.addNode(name, "dam:Asset");
 				// Saved before the copy so the new asset node exists for JcrUtil.copy and getNode.
 				session.save();
 
-				JcrUtil.copy(session.getNode(templatePath + "/" + "jcr:content"), session.getNode(newTopicPath),
+				JcrUtil.copy(session.getNode(templatePath + "/" + "jcr:content"), session.getNode(newMapPath),
 						"jcr:content");
 				// appendSlash keeps a sibling such as "/maps2" from matching "/maps". Only maps
 				// created under the template location get templateTitle and a thumbnail.
 				if (parentPath.equals(TemplatesConfig.getMapLocation()) 
 						|| parentPath.startsWith(com.adobe.guides.core.utils.PathUtils.getInstance().appendSlash(TemplatesConfig.getMapLocation()))) {
-					session.getNode(newTopicPath + "/" + "jcr:content").setProperty("templateTitle",
+					session.getNode(newMapPath + "/" + "jcr:content").setProperty("templateTitle",
 							title);
 					JcrUtil.copy(session.getNode(templatePath + "/" + "thumbnail"),
-							session.getNode(newTopicPath), "thumbnail");
+							session.getNode(newMapPath), "thumbnail");
 				}
 				// Setting properties at JCR level
-				NodeUtils.updateJcrPropertiesForNewAsset(session, newTopicPath, false);
+				NodeUtils.updateJcrPropertiesForNewAsset(session, newMapPath, false);
 	            // Enable dxml:document-id update for the new dita map
-				NodeUtils.enableDocIdUpdate(newTopicPath, session, true);
+				NodeUtils.enableDocIdUpdate(newMapPath, session, true);
 				
-				String mimeType = com.adobe.aem.guides.common.NodeUtils.getMimeType(session, newTopicPath);
+				String mimeType = com.adobe.aem.guides.common.NodeUtils.getMimeType(session, newMapPath);
 				// Registers the map using the original rendition copied from the template.
-				ImportServlet.create(newTopicPath,
-						session.getNode(newTopicPath + "/" + "jcr:content" + "/renditions/original/"
+				ImportServlet.create(newMapPath,
+						session.getNode(newMapPath + "/" + "jcr:content" + "/renditions/original/"
 								+ "jcr:content").getProperty("jcr:data").getBinary().getStream(),
 						mimeType, resourceResolver);
 				session.save();
 			}
-            Node newTopic = session.getNode(newTopicPath + "/" + "jcr:content" + "/renditions/original/"
+            Node newMapContent = session.getNode(newMapPath + "/" + "jcr:content" + "/renditions/original/"
                     + "jcr:content");
 			try {
 			if (title.length() != 0) {
-					DitaDoc ditadoc = new DitaDoc(session.getNode(newTopicPath));
+					DitaDoc ditadoc = new DitaDoc(session.getNode(newMapPath));
 					// Looks for the map title first, excluding booktitle. If there is none, falls
 					// back to the bookmap's mainbooktitle.
 					NodeList nodeList = (NodeList) ditadoc.query("/*[contains(@class, 'map/map')]/*[contains(@class, 'topic/title') and not(contains(@class, 'bookmap/booktitle'))]", XPathConstants.NODESET);
@@ -248,12 +248,12 @@ public class MapUtilities {
                     	if(!Environment.isUUID()) {
 	                        // Non-UUID mode sets the root id to the template's last path segment
 	                        // plus the rendition's jcr:uuid, e.g. "simple-map_abc123".
-	                        String id = templatePath.substring(templatePath.lastIndexOf("/") + 1) + "_" + newTopic.getProperty("jcr:uuid").getString();
+	                        String id = templatePath.substring(templatePath.lastIndexOf("/") + 1) + "_" + newMapContent.getProperty("jcr:uuid").getString();
 	                        document.getDocumentElement().setAttribute("id", id);
                     	}
 						// A {…} placeholder in the title element is replaced in place. Otherwise
 						// all children are replaced by one text node.
-						if (!MarkerUtil.checkIfMarkerPresent(domNode, title)) {
+						if (!MarkerUtil.replaceMarkerWithTitle(domNode, title)) {
 							Text titleText = document.createTextNode(title);
 							while (domNode.hasChildNodes())
 								domNode.removeChild(domNode.getFirstChild());
@@ -272,11 +272,11 @@ public class MapUtilities {
 						format.setIndent(2);
 						serializer.setOutputFormat(format);
 						serializer.serialize(document);
-						String result_str = stringOut.toString();
+						String serializedMap = stringOut.toString();
 						resource = ReferenceFactory.getInstance()
-								.getReference(null, newTopicPath)
+								.getReference(null, newMapPath)
 								.accept(rf);
-						resource.writeStreamToResource(IOUtils.toInputStream(result_str, StandardCharsets.UTF_8.toString()));
+						resource.writeStreamToResource(IOUtils.toInputStream(serializedMap, StandardCharsets.UTF_8.toString()));
 
 						session.save();
 					} else {
@@ -288,12 +288,12 @@ public class MapUtilities {
 			} catch (IllegalStateException e) {
 				// Discards unsaved title edits only; the map nodes were already saved above.
 				session.refresh(false);
-				LOG.warn("Unable to set title for " + newTopicPath + " from map template due to {}", e.getMessage());
+				LOG.warn("Unable to set title for " + newMapPath + " from map template due to {}", e.getMessage());
 			}
             // Runs even when the title could not be set.
-            newTopic.setProperty("jcr:lastModifiedBy",session.getUserID());
+            newMapContent.setProperty("jcr:lastModifiedBy",session.getUserID());
 			session.save();
-			return newTopicPath;
+			return newMapPath;
 		}
 
 		catch (UUIDExistsException e) {

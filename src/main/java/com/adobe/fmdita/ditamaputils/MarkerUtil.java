@@ -9,13 +9,13 @@ public class MarkerUtil {
      * Depth-first, it stops after the first replacement, so only one marker per title element is
      * filled.
      */
-    public static boolean checkIfMarkerPresent(Node node, String title){
+    public static boolean replaceMarkerWithTitle(Node node, String title){
 
         if(node.hasChildNodes()){
             NodeList nodeList = node.getChildNodes();
             for(int i = 0; i < nodeList.getLength(); ++i){
                 Node childNode = nodeList.item(i);
-                if(checkIfMarkerPresent(childNode, title))
+                if(replaceMarkerWithTitle(childNode, title))
                     return true;
                 String textContent = childNode.getTextContent();
                 if(isMarkerPresent(textContent)){

@@ -68,7 +68,6 @@ import org.xml.sax.SAXException;
 @Component
 @Service(PublishUtils.class)
 public class PublishUtils {
-	private static final Logger log = LoggerFactory.getLogger(PublishUtils.class);
 
 	@Reference
 	private WorkflowService workflowService;
@@ -368,7 +367,7 @@ public class PublishUtils {
 		} catch (Exception e) {
 			// On any error the method reports no running job, so a failed check never blocks a new
 			// publish.
-			log.warn("Error in checking running cloud publishing jobs. Will not stop the user from running new jobs");
+			LOG.warn("Error in checking running cloud publishing jobs. Will not stop the user from running new jobs");
 		}
         return false;
     }

@@ -104,8 +104,8 @@ public class CreateDitaTopic implements ICreateTemplate {
 			// The asset's own jcr:content is removed and saved before the copy, so the template's
 			// jcr:content can be copied in under the same name.
 			assetMgr.createAsset(newTopicPath, null, "application/xml", true);
-			Node parent = session.getNode(newTopicPath);
-			Node jcrNode = parent.getNode("jcr:content");
+			Node topicNode = session.getNode(newTopicPath);
+			Node jcrNode = topicNode.getNode("jcr:content");
 
 			jcrNode.remove();
 			session.save();
@@ -190,27 +190,27 @@ public class CreateDitaTopic implements ICreateTemplate {
                     if (nodeList.getLength() == 0) {
                         throw new ApplicationException("No title element found in the template");
                     }
-                    org.w3c.dom.Node domnode = nodeList.item(0);
-                    Document document = domnode.getOwnerDocument();
+                    org.w3c.dom.Node domNode = nodeList.item(0);
+                    Document document = domNode.getOwnerDocument();
                     // The title element's children are replaced by one text node only when
-                    // checkIfMarkerPresent returns false.
-                    if(!MarkerUtil.checkIfMarkerPresent(domnode, title)) {
-                        Text titletext = document.createTextNode(title);
-                        while (domnode.hasChildNodes()) {
-                            domnode.removeChild(domnode.getFirstChild());
+                    // replaceMarkerWithTitle returns false.
+                    if(!MarkerUtil.replaceMarkerWithTitle(domNode, title)) {
+                        Text titleText = document.createTextNode(title);
+                        while (domNode.hasChildNodes()) {
+                            domNode.removeChild(domNode.getFirstChild());
                         }
-                        domnode.appendChild(titletext);
+                        domNode.appendChild(titleText);
                     }
-                    String result_str = IOUtils.toString(ditadoc.serialize(), ditadoc.getEncoding());
+                    String serializedTopic = IOUtils.toString(ditadoc.serialize(), ditadoc.getEncoding());
 
                     JcrResource resource = ReferenceFactory.getInstance().getReference(null, newTopicPath).accept(ResourceFactory.getInstance(session));
-                    newTopic.setProperty("jcr:data", result_str);
+                    newTopic.setProperty("jcr:data", serializedTopic);
                     // Timestamp carries milliseconds and a zone offset such as +02:00, or Z for
                     // UTC.
                     newTopic.setProperty("jcr:lastModified", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX").format(new Date()));
                     newTopic.setProperty("jcr:lastModifiedBy", session.getUserID());
                     // The serialized string is written to the resource as UTF-8.
-                    resource.writeStreamToResource(IOUtils.toInputStream(result_str, StandardCharsets.UTF_8.toString()));
+                    resource.writeStreamToResource(IOUtils.toInputStream(serializedTopic, StandardCharsets.UTF_8.toString()));
                     session.save();
                 }
             }catch (Exception e){

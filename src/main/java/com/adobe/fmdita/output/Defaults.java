@@ -140,7 +140,7 @@ public class Defaults {
     public static final String OUTPUT_METADATA_PROP_TYPE = "outputType";
     public static final String OUTPUT_METADATA_PROP_PATH = "outputPath";
     public static final String OUTPUT_METADATA_PROP_DITAOTLOG = "ditaotLogFile";
-    public static final String OUTPUT_METADATA_PROP_FALIURE ="ditaotFaliure";
+    public static final String OUTPUT_METADATA_PROP_FAILURE ="ditaotFaliure";
     public static final String OUTPUT_METADATA_PROP_INITIATOR = "initiator";
     public static final String OUTPUT_METADATA_PROP_TIME = "generatedTime";
     public static final String OUTPUT_METADATA_PROP_TITLE = "outputTitle";

@@ -12,11 +12,11 @@ import javax.jcr.Session;
  */
 public interface GenerationDataStore {
     String resolvePath(Session session, String uuid) throws RepositoryException;
-    String resolvePath(Session session, String uuid, String mapped, String context) throws RepositoryException;
+    String resolvePath(Session session, String uuid, String mapId, String context) throws RepositoryException;
 
     /**
      * The boolean result is the only success signal. Unlike resolvePath, this method declares no
      * checked exception.
      */
-    boolean commitData(String uuid, GenerationMapper data);
+    boolean commitData(String mapId, GenerationMapper data);
 }

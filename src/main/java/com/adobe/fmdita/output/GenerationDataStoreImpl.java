@@ -63,11 +63,11 @@ public class GenerationDataStoreImpl implements GenerationDataStore {
 
     /** The site path of the topic generated for the map within the context; null if none. */
     @Override
-    public String resolvePath(Session session, String uuid, String mapped, String context) throws RepositoryException {
-        if (StringUtils.isBlank(uuid) || StringUtils.isBlank(mapped) || StringUtils.isBlank(context)) {
+    public String resolvePath(Session session, String uuid, String mapId, String context) throws RepositoryException {
+        if (StringUtils.isBlank(uuid) || StringUtils.isBlank(mapId) || StringUtils.isBlank(context)) {
             return null;
         }
-        String path = dataPath(mapped, context, uuid) + "/" + SITE_PATH;
+        String path = dataPath(mapId, context, uuid) + "/" + SITE_PATH;
         return session.propertyExists(path) ? session.getProperty(path).getString() : null;
     }
 
@@ -76,10 +76,10 @@ public class GenerationDataStoreImpl implements GenerationDataStore {
      * saves it; false when the map id or the context is blank or the write fails.
      */
     @Override
-    public boolean commitData(String uuid, GenerationMapper data) {
+    public boolean commitData(String mapId, GenerationMapper data) {
         String context = data.getContextID();
-        if (StringUtils.isBlank(uuid) || StringUtils.isBlank(context)) {
-            log.warn("Generation data needs a map id and a context id, got '{}' and '{}'", uuid, context);
+        if (StringUtils.isBlank(mapId) || StringUtils.isBlank(context)) {
+            log.warn("Generation data needs a map id and a context id, got '{}' and '{}'", mapId, context);
             return false;
         }
         try (ClosableState state = new ClosableState("fmdita-serviceuser", repository, null)) {
@@ -87,7 +87,7 @@ public class GenerationDataStoreImpl implements GenerationDataStore {
             Calendar now = Calendar.getInstance();
             for (Iterator<Map.Entry<String, GenerationData>> entries = data.fetch().iterator(); entries.hasNext();) {
                 Map.Entry<String, GenerationData> entry = entries.next();
-                Node node = JcrUtil.createPath(dataPath(uuid, context, entry.getKey()), "nt:unstructured", session);
+                Node node = JcrUtil.createPath(dataPath(mapId, context, entry.getKey()), "nt:unstructured", session);
                 node.setProperty("uuid", entry.getKey());
                 node.setProperty(SITE_PATH, entry.getValue().getSitePath());
                 node.setProperty("contextID", context);
@@ -96,7 +96,7 @@ public class GenerationDataStoreImpl implements GenerationDataStore {
             session.save();
             return true;
         } catch (RepositoryException e) {
-            log.error("Unable to commit the generation data of {} in context {}", uuid, context, e);
+            log.error("Unable to commit the generation data of {} in context {}", mapId, context, e);
             return false;
         }
     }

@@ -174,7 +174,7 @@ public class NodeJsPresetParser {
 	/**
 	 *  set the given string as the text for the given element 
 	 * */
-	public void setTextContent(String elemName, String name) {
+	public void setTextContent(String elemName, String text) {
 		// A missing element is appended to the document element. Setting the text replaces all of
 		// the element's existing children.
 		NodeList xmlNodeList = presetDoc.getElementsByTagName(elemName);
@@ -184,7 +184,7 @@ public class NodeJsPresetParser {
 			presetDoc.getDocumentElement().appendChild(xmlNode);
 		}
 		if (xmlNode != null) {
-			xmlNode.setTextContent(name);		
+			xmlNode.setTextContent(text);		
 		}
 	}
 	

@@ -61,18 +61,18 @@ public class OutputPresets {
 
         try {
 
-            String namedoutputs_path = path + "/jcr:content/metadata/namedoutputs/";
+            String namedOutputsPath = path + "/jcr:content/metadata/namedoutputs/";
 
 			// Seeding happens only once per map. Any existing namedoutputs node, even an empty
 			// one, means nothing is added.
-			if (jcrSession.nodeExists(namedoutputs_path)) {
+			if (jcrSession.nodeExists(namedOutputsPath)) {
 				return;
 			} else {
 				
-	            if (!jcrSession.nodeExists(namedoutputs_path)) {
+	            if (!jcrSession.nodeExists(namedOutputsPath)) {
 	                // addOutput looks up this node with getNode, so it must exist before any
 	                // output is added.
-	                JcrUtil.createPath(namedoutputs_path, "nt:unstructured", jcrSession);
+	                JcrUtil.createPath(namedOutputsPath, "nt:unstructured", jcrSession);
 	            }
 
 				FolderProfile folderProfile = FolderProfileService.getProfileByPath(path, jcrSession);
@@ -92,7 +92,7 @@ public class OutputPresets {
 	                   Preset dxmlOutput = gson.fromJson(jOutputStr, Preset.class);
 	            	   // outputName takes the node name actually created, which can differ from
 	            	   // the title-derived name when that name is taken.
-	            	   Node node = addOutput(dxmlOutput.outputTitle, dxmlOutput.outputType, namedoutputs_path, jcrSession);
+	            	   Node node = addOutput(dxmlOutput.outputTitle, dxmlOutput.outputType, namedOutputsPath, jcrSession);
 	                   dxmlOutput.outputName = node.getName();
 					   jcrSession.save();
 					   dxmlOutput.saveToNode(node);
@@ -102,11 +102,11 @@ public class OutputPresets {
 	            else {
 					// AEMSITE has no entry in presetsMap, so looking up its extension or transtype
 					// there gives null.
-					addOutput("AEM Site", OutputType.AEMSITE,           namedoutputs_path, jcrSession);
-					addOutput("PDF",      OutputType.PDF,               namedoutputs_path, jcrSession);
-					addOutput("HTML5",    OutputType.HTML5,             namedoutputs_path, jcrSession);
-					addOutput("EPUB",     OutputType.EPUB,              namedoutputs_path, jcrSession);
-					addOutput("CUSTOM",   OutputType.CUSTOM,            namedoutputs_path, jcrSession);		  
+					addOutput("AEM Site", OutputType.AEMSITE,           namedOutputsPath, jcrSession);
+					addOutput("PDF",      OutputType.PDF,               namedOutputsPath, jcrSession);
+					addOutput("HTML5",    OutputType.HTML5,             namedOutputsPath, jcrSession);
+					addOutput("EPUB",     OutputType.EPUB,              namedOutputsPath, jcrSession);
+					addOutput("CUSTOM",   OutputType.CUSTOM,            namedOutputsPath, jcrSession);		  
 	            }
 
 				jcrSession.save();
@@ -117,17 +117,17 @@ public class OutputPresets {
         }
     }
     // we add presets to the existing map page
-    public void addPresetsToExistingMap(String mappage_path, JSONArray defaultOutputs, String presets, String overwritePresets, Session jcrSession){
+    public void addPresetsToExistingMap(String mapPath, JSONArray defaultOutputs, String presets, String overwritePresets, Session jcrSession){
 			try {
-				String namedoutputs_path = mappage_path + "/jcr:content/metadata/namedoutputs/";
-				Node namedOutputsNode = jcrSession.getNode(namedoutputs_path);
-				NodeIterator it_namedOutputsList = namedOutputsNode.getNodes();
+				String namedOutputsPath = mapPath + "/jcr:content/metadata/namedoutputs/";
+				Node namedOutputsNode = jcrSession.getNode(namedOutputsPath);
+				NodeIterator namedOutputs = namedOutputsNode.getNodes();
 				HashMap<String, Node> existingOutputsMap = new HashMap<String, Node>();
 				String[] presetsArr = MiscUtils.split(presets, ";");
 				
 				// get  the list of outputs in the map and add to the existingOutputsMap
-				while(it_namedOutputsList.hasNext()){
-					Node tempNode = it_namedOutputsList.nextNode();
+				while(namedOutputs.hasNext()){
+					Node tempNode = namedOutputs.nextNode();
 					// Outputs are matched by title, not node name. A child without
 					// fmdita-outputTitle throws and ends the whole call.
 					String tempOutputTitle = tempNode.getProperty("fmdita-outputTitle").getValue().toString();
@@ -135,27 +135,27 @@ public class OutputPresets {
 				}
 	
 				for (String preset : presetsArr) {
-					Preset selectedPresetNode = findPreset(defaultOutputs, preset);
+					Preset selectedPreset = findPreset(defaultOutputs, preset);
 					// findPreset returns null for an unknown title, and the exception this causes
 					// here stops the remaining titles.
-					if(!existingOutputsMap.containsKey(selectedPresetNode.outputTitle)){
+					if(!existingOutputsMap.containsKey(selectedPreset.outputTitle)){
 						// adds preset in the named outputs component
 						OutputPresets op = new OutputPresets();
-						Node node = op.addOutput(selectedPresetNode.outputTitle, selectedPresetNode.outputType, namedoutputs_path, jcrSession);
-						selectedPresetNode.outputName = node.getName();
+						Node node = op.addOutput(selectedPreset.outputTitle, selectedPreset.outputType, namedOutputsPath, jcrSession);
+						selectedPreset.outputName = node.getName();
 						
-						selectedPresetNode.saveToNode(node);
+						selectedPreset.saveToNode(node);
 						jcrSession.save();
 					}
 					else if(overwritePresets.equals("true")){
 						// update the existing output in the named outputs component
-						Node tempNode = existingOutputsMap.get(selectedPresetNode.outputTitle);
-						selectedPresetNode.saveToNode(tempNode);
+						Node tempNode = existingOutputsMap.get(selectedPreset.outputTitle);
+						selectedPreset.saveToNode(tempNode);
 						jcrSession.save();
 					}
 				}
-			} catch (Exception esc) {
-				LOG.warn("Error: in adding presets to ExistingMap {}", esc);
+			} catch (Exception e) {
+				LOG.warn("Error: in adding presets to ExistingMap {}", e);
 			}
     }
     
@@ -173,8 +173,8 @@ public class OutputPresets {
 				if(dxmlOutput.outputTitle.equals(title))
 					return dxmlOutput;
 			}
-		} catch (Exception esc) {
-			LOG.error("Error: in finding preset in profiles {}", esc);
+		} catch (Exception e) {
+			LOG.error("Error: in finding preset in profiles {}", e);
 		}
 		return null;
 	}
@@ -185,13 +185,13 @@ public class OutputPresets {
      * 
      * @throws RepositoryException
      */
-    public Node addOutput(String title, OutputType type, String namedoutputs_path, Session jcrSession)
+    public Node addOutput(String title, OutputType type, String namedOutputsPath, Session jcrSession)
             throws RepositoryException {
         // For example, "AEM Site" becomes "aemsite". Nothing is saved here; the caller must save
         // the session.
         String outputname = title.replace(" ", "").replace(":", "").replace("\\", "").replace("/", "").toLowerCase();
 
-    	Node namedNodes = jcrSession.getNode(namedoutputs_path);
+    	Node namedNodes = jcrSession.getNode(namedOutputsPath);
     	// If the name is taken, a different unique name is used. Callers should read
     	// node.getName().
     	Node node = JcrUtil.createUniqueNode(namedNodes, outputname, "nt:unstructured", jcrSession);

@@ -8,11 +8,11 @@ public class PresetProperties {
 	public String ditaotTransType;
 	public String fmTaskOutputFormat;
 
-	public PresetProperties(String _extension, String _ditaotTransType, String _fmTaskOutputFormat)
+	public PresetProperties(String extension, String ditaotTransType, String fmTaskOutputFormat)
 	{
-		this.extension = _extension;
-		this.ditaotTransType = _ditaotTransType;
-		this.fmTaskOutputFormat = _fmTaskOutputFormat;
+		this.extension = extension;
+		this.ditaotTransType = ditaotTransType;
+		this.fmTaskOutputFormat = fmTaskOutputFormat;
 	}
 
 }

@@ -49,7 +49,7 @@ public class PublishReferenceMapperImpl implements PublishReferenceMapper {
 	 */
 	public static final String ROOT_NODE = "references";
 
-	public static final String REFREFENCE_NODE = "reference";
+	public static final String REFERENCE_NODE = "reference";
 
 	public static final String MAP_NODE = "map";
 
@@ -103,12 +103,12 @@ public class PublishReferenceMapperImpl implements PublishReferenceMapper {
 	 * @return PublishReferenceMapper
 	 */
 	public static PublishReferenceMapper getInstance(String path, Session session) {
-		PublishReferenceMapperImpl object = new PublishReferenceMapperImpl();
-		object.path = path;
-		object.session = session;
+		PublishReferenceMapperImpl mapper = new PublishReferenceMapperImpl();
+		mapper.path = path;
+		mapper.session = session;
 		// Init the mapped presets options
-		object.readSettings();
-		return object;
+		mapper.readSettings();
+		return mapper;
 	}
 
 	/**
@@ -146,7 +146,7 @@ public class PublishReferenceMapperImpl implements PublishReferenceMapper {
 	}
 
 	private static void addItem(Document doc, PublishReference ref) {
-		Element refNode = doc.createElement(REFREFENCE_NODE);
+		Element refNode = doc.createElement(REFERENCE_NODE);
 		doc.getDocumentElement().appendChild(refNode);
 		Element mapNode = doc.createElement(MAP_NODE);
 		mapNode.setTextContent(ref.getMapID());
@@ -222,15 +222,15 @@ public class PublishReferenceMapperImpl implements PublishReferenceMapper {
 		// "yes" in any case turns latest on. A missing attribute reads as "", which gives false.
 		this.setLatest(YES_ATTRIBUTE_VALUE.equalsIgnoreCase(latest));
 		// Matches reference elements at any depth, not only direct children of the root.
-		NodeList refNodes = xmlDoc.getElementsByTagName(REFREFENCE_NODE);
-		DomUtils.nodeListToStream(refNodes).forEach(map -> {
+		NodeList refNodes = xmlDoc.getElementsByTagName(REFERENCE_NODE);
+		DomUtils.nodeListToStream(refNodes).forEach(reference -> {
 			PublishReference ref = new PublishReference();
-			DomUtils.nodeListToStream(map.getChildNodes()).forEach(property -> {
-				String names = property.getNodeName();
+			DomUtils.nodeListToStream(reference.getChildNodes()).forEach(property -> {
+				String name = property.getNodeName();
 				// Text is trimmed. setData ignores child names it does not know, such as
 				// whitespace text nodes.
 				String data = StringUtils.trim(property.getTextContent());
-				this.setData(session, names, data, ref);
+				this.setData(session, name, data, ref);
 			});
 			// A reference without a topic child is stored under the null key, which HashMap
 			// allows.
@@ -280,19 +280,19 @@ public class PublishReferenceMapperImpl implements PublishReferenceMapper {
 	/**
 	 * setData to Preset reference attribute values for PublishReference instance
 	 * @param session Session
-	 * @param names names
+	 * @param name element name
 	 * @param data data
 	 * @param ref PublishReference 
 	 * @return PublishReference
 	 */
-	private PublishReference setData(Session session, String names, String data, PublishReference ref) {
+	private PublishReference setData(Session session, String name, String data, PublishReference ref) {
 		// Element names must match exactly, including case. The same ref is returned, so calls can
 		// be chained.
-		if (MAP_NODE.equals(names)) {
+		if (MAP_NODE.equals(name)) {
 			ref.setMapID(data);
-		} else if (PRESET_NODE.equals(names)) {
+		} else if (PRESET_NODE.equals(name)) {
 			ref.setContextID(data);
-		} else if (TOPIC_NODE.equals(names)) {
+		} else if (TOPIC_NODE.equals(name)) {
 			ref.setReferenceID(data);
 		}
 		return ref;

@@ -35,7 +35,7 @@ public class OutputHistoryImpl implements OutputHistory {
 
     /** Metadata of a generated output that readGeneratedOutputMetadata returns. */
     private static final String[] METADATA = {Defaults.OUTPUT_METADATA_PROP_TYPE, Defaults.OUTPUT_METADATA_PROP_PATH,
-            Defaults.OUTPUT_METADATA_PROP_DITAOTLOG, Defaults.OUTPUT_METADATA_PROP_FALIURE,
+            Defaults.OUTPUT_METADATA_PROP_DITAOTLOG, Defaults.OUTPUT_METADATA_PROP_FAILURE,
             Defaults.OUTPUT_METADATA_PROP_INITIATOR, Defaults.OUTPUT_METADATA_PROP_TIME,
             Defaults.OUTPUT_METADATA_PROP_TITLE, Defaults.OUTPUT_METADATA_PROP_NAME,
             Defaults.OUTPUT_METADATA_PROP_GENERATEDIN, Defaults.OUTPUT_METADATA_PROP_OUTPUTSETTING,
