@@ -95,7 +95,7 @@ public class UuidUpgradeServlet extends SlingAllMethodsServlet
             PrintWriter writer=  response.getWriter();
             // Status and headers are set before execute() writes progress to the writer. no-store
             // keeps clients and proxies from caching that run-specific output.
-            response.setStatus(200);
+            response.setStatus(SlingHttpServletResponse.SC_OK);
             response.setContentType("text/plain;charset=utf-8");
             response.setHeader("Cache-Control", "no-store, no-cache, must-revalidate");
             UuidUpgrade upgrade = new UuidUpgrade(rootFolder, doReviews, doBaselines, starlingBuild, processLevel, ignoreImageVersion, request.getResourceResolver(), writer);
@@ -110,7 +110,7 @@ public class UuidUpgradeServlet extends SlingAllMethodsServlet
             final DxmlApiErrorText error = new DxmlApiErrorText(DxmlErrorCodes.TECHNICAL_ERROR, "Unable to execute doGet in UuidUpgrade");
             log.error("Error: Unable to execute doGet in UuidUpgrade due to {}", error, e);
             /* If an exception occurs, it returns a 400 error with the error text. */
-            ResponseUtils.updateStatusOfResponse(response, 400, error.toString(), "text/plain;charset=utf-8");
+            ResponseUtils.updateStatusOfResponse(response, SlingHttpServletResponse.SC_BAD_REQUEST, error.toString(), "text/plain;charset=utf-8");
         }
     }
 }
