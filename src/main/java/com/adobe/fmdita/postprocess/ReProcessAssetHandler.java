@@ -139,11 +139,10 @@ public class ReProcessAssetHandler {
         throw new GuidesException("Username given is empty!");
       }
       
-      // Unlike the dam update trigger, this payload is the asset path itself.
-      String payload = assetPath;
       Map<String, Object> metadata = new HashMap<String, Object>();
       metadata.put("userId", userName);
-      startWorkflow.startWorkflow(session, payload, "/var/workflow/models/dam-xmp-writeback", metadata);
+      // Unlike the dam update trigger, this payload is the asset path itself.
+      startWorkflow.startWorkflow(session, assetPath, "/var/workflow/models/dam-xmp-writeback", metadata);
     } catch (Exception e) {
       LOG.error("Unable to trigger dam xmp writeback workflow on asset for path {}", assetPath, e);
     }

@@ -45,7 +45,7 @@ public class TopicDependentsUpdater {
             //Deleting the 'fmDependents' props for existing items
             jcrContentNode.setProperty("fmDependents", (Value) null);
             //Now create empty fmDependents for getting Unique entries.
-            jcrContentNode.setProperty("fmDependents", new ArrayList<String>().toArray(new String[0]));
+            jcrContentNode.setProperty("fmDependents", new String[0]);
             updateLocalDependents(ditaDocument.docPath, jcrContentNode, ditaDocument.images, session,
                     "fmditaImages", "keyref", "href");
 

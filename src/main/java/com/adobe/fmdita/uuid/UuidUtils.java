@@ -66,8 +66,7 @@ public class UuidUtils {
 	public static String getUUIDFromNode(Node node) throws RepositoryException {
 		Node jcrcontentnode = node.getNode(JcrConstants.JCR_CONTENT);
 		if(jcrcontentnode.hasProperty("fmUuid")) {
-			String doxuuid = jcrcontentnode.getProperty("fmUuid").getString();
-			return doxuuid;
+			return jcrcontentnode.getProperty("fmUuid").getString();
 		}
 	return null;
 	}
@@ -187,9 +186,7 @@ public class UuidUtils {
 	}
 	
 	private static Reference convertToUUIDWithConverter(String path,Session session,UuidConverter uc){
-		PathReference reference = new PathReference(path);
-    	Reference ref = reference.accept(uc);
-    	return ref;
+		return new PathReference(path).accept(uc);
 	}
 	
 	/*
@@ -362,8 +359,7 @@ public class UuidUtils {
 		return destinationLanguageCode.replace("-", "HYPHEN");
 	}
 	
-	public static String decodeLanguageCodeForUUIDProperty(String destinationLangaugeCode){
-		destinationLangaugeCode = destinationLangaugeCode.replace("HYPHEN", "-");
-		return destinationLangaugeCode;
+	public static String decodeLanguageCodeForUUIDProperty(String destinationLanguageCode){
+		return destinationLanguageCode.replace("HYPHEN", "-");
 	}
 }

@@ -229,7 +229,7 @@ public class PostProcessVersion {
      */
     public static String getGUIDFromPath(String path, BTree pathbtree,Session session) {
         try {
-           UuidConverter uc = UuidConverter.getinstance(session);;
+           UuidConverter uc = UuidConverter.getinstance(session);
         
             Reference ref = ReferenceFactory.getInstance().getReference(null, path);
             return ref.accept(uc).getString();
@@ -250,13 +250,11 @@ public class PostProcessVersion {
 			if( XmlGlobals.DITA_FILE_EXTENSIONS.contains(FilenameUtils.getExtension(path)))
         	{ 	
         		DitaDoc ditadoc=new DitaDoc(ver.getFrozenNode(),basepath);
-        		InputStream in=ditadoc.serialize();
-        		return in;
+        		return ditadoc.serialize();
         	}	
 			else
 			{
-			InputStream in=ver.getFrozenNode().getNode("jcr:content/renditions/original/jcr:content").getProperty("jcr:data").getBinary().getStream();
-			return in;
+			return ver.getFrozenNode().getNode("jcr:content/renditions/original/jcr:content").getProperty("jcr:data").getBinary().getStream();
 			}
 
 		} catch (Exception e) {
@@ -271,8 +269,7 @@ public class PostProcessVersion {
     public static InputStream getVersion(Node basepath,Version ver,ProfileCache cache) throws ApplicationException {
 		try {    
 				DitaDoc ditadoc=new DitaDoc(ver.getFrozenNode(),basepath,cache);
-        		InputStream in=ditadoc.serialize();
-        		return in;
+        		return ditadoc.serialize();
         	
 		} catch (Exception e) {
 			throw new ApplicationException("Failed to get version ",e);
@@ -292,7 +289,7 @@ public class PostProcessVersion {
      */
     public static List<Node> getReferences(Version ver,Node node) throws ApplicationException
     {
-        List<Node> NodeList = new ArrayList<Node>();;
+        List<Node> NodeList = new ArrayList<Node>();
         try { 
 	        if(node!=null)
 	        {

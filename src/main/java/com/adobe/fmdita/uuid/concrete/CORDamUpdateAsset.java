@@ -24,9 +24,9 @@ public class CORDamUpdateAsset extends CORDefaultPostProcess {
 			    // The leading slash is stripped because getNode on a node needs a relative path,
 			    // here "jcr:content/renditions/original/jcr:content".
 			    Binary bin = node.getNode(rendeditonsPath.substring(1) ).getProperty("jcr:data").getBinary();
-				Long size = bin.getSize();
+				long size = bin.getSize();
 				try (InputStream stream = bin.getStream()) {
-					meta.setProperty("dam:size", size.longValue());
+					meta.setProperty("dam:size", size);
 					// Hex SHA-1 of the original rendition's bytes, read from the same binary whose
 					// size was stored.
 					String sha1 = DigestUtils.shaHex(stream);

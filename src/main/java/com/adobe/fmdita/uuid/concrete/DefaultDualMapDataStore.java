@@ -121,8 +121,7 @@ public class DefaultDualMapDataStore implements DualMapDataStore {
         }
 
         private BTree getBTree(boolean flag) {
-                BTree btree = flag ? btree1 : btree2;
-                return btree;
+                return flag ? btree1 : btree2;
         }
 
 }

@@ -12,7 +12,6 @@ import java.util.List;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 
-import org.w3c.dom.Document;
 
 public class ParsedReferenceCache extends ReferenceCache {
 	
@@ -52,7 +51,6 @@ public class ParsedReferenceCache extends ReferenceCache {
 		// previous one even when an exception is thrown.
 		this.reader.setConverter( new DefaultConverter() );
 		try {
-			Document doc = null;
 			DOMReferenceCollector drc = new DOMReferenceCollector();
 			return drc.getRefs();
 		}
