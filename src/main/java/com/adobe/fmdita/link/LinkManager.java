@@ -73,7 +73,7 @@ public class LinkManager {
             DOMReferenceCollector collector = new DOMReferenceCollector();
             new DOMQueryTraverser("//*[@href or @conref or @keyref or @conkeyref]|//*[@data and contains(@class,'topic/object')]")
                     .traverse(new DitaDoc(node, cache).getDocument(), path, collector);
-            PathConverter converter = PathConverter.getinstance(node.getSession());
+            PathConverter converter = PathConverter.getInstance(node.getSession());
             Set<String> targets = new LinkedHashSet<>();
             for (DitaLink link : collector.getRefs()) {
                 if (noPeerLink && "peer".equals(link.getScope())) {
@@ -129,7 +129,7 @@ public class LinkManager {
             new DOMQueryTraverser().traverse(doc, source, (element, docPath, enc) -> {
                 for (String attribute : LINK_ATTRIBUTES) {
                     String value = element.getAttribute(attribute);
-                    Reference ref = ReferenceFactory.getInstance().getReference(source, value).accept(PathConverter.getinstance(session));
+                    Reference ref = ReferenceFactory.getInstance().getReference(source, value).accept(PathConverter.getInstance(session));
                     String target = ref == null ? null : ref.getResourcePath();
                     if (target == null || !destinations.containsKey(target) && (!moved || PathUtils.isAbsolutePath(value))) {
                         continue;
@@ -159,7 +159,7 @@ public class LinkManager {
 
     /** The repository path of a path or UUID link; null when no file has the UUID. */
     private static String toPath(String link, Session session) {
-        Reference ref = ReferenceFactory.getInstance().getReference(null, link).accept(PathConverter.getinstance(session));
+        Reference ref = ReferenceFactory.getInstance().getReference(null, link).accept(PathConverter.getInstance(session));
         return ref == null ? null : ref.getResourcePath();
     }
 }

@@ -102,8 +102,8 @@ public class ReferenceManagement {
         // available".
         try {
             References refs = new References(path);
-            PathConverter pc = PathConverter.getinstance(session);
-            UuidConverter uc = UuidConverter.getinstance(session);
+            PathConverter pc = PathConverter.getInstance(session);
+            UuidConverter uc = UuidConverter.getInstance(session);
             // The path is turned into a uuid reference first. If that conversion yields null, the
             // resource is built with a null uuid.
             com.adobe.fmdita.uuid.Reference ref = ReferenceFactory.getInstance(). getReference(null, path).accept(uc);
@@ -203,7 +203,7 @@ public class ReferenceManagement {
      */
     public static List<com.adobe.fmdita.uuid.Reference>  getForwardReferences(com.adobe.fmdita.uuid.Reference reference, Session session) throws Exception {
         try {
-            UuidConverter uuidConverter =  UuidConverter.getinstance(session);
+            UuidConverter uuidConverter =  UuidConverter.getInstance(session);
             reference = reference.accept(uuidConverter);
             ReferenceCache rds = new ReferenceCache(session);
             List<DitaLink> forwardRefLinks = rds.getForwardReferences(reference);
@@ -222,7 +222,7 @@ public class ReferenceManagement {
      */
     public static List<com.adobe.fmdita.uuid.Reference>  getBackwardReferences(com.adobe.fmdita.uuid.Reference reference, Session session) throws ApplicationException, RepositoryException {
         try {
-            UuidConverter uuidConverter =  UuidConverter.getinstance(session);
+            UuidConverter uuidConverter =  UuidConverter.getInstance(session);
             reference = reference.accept(uuidConverter);
             ReferenceCache rds = new ReferenceCache(session);
             List<DitaLink> backwardRefLinks = rds.getBackwardReferences(reference);

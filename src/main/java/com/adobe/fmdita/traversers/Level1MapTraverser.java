@@ -117,7 +117,7 @@ public class Level1MapTraverser implements Traverser{
 
         try {
             MapDocument mapDocument = new MapDocument(currentNode);
-            PathConverter pc = PathConverter.getinstance(session);
+            PathConverter pc = PathConverter.getInstance(session);
             ReferenceFactory rf = ReferenceFactory.getInstance();
             LinkedList<String> refs = new LinkedList<>();
 

@@ -90,7 +90,7 @@ public class CORPostProcessPOJO {
 		this.reader = new JcrInputStreamReader(node);
 		this.writer = new JcrInputStreamWriter(node);
 		// Uses the storing UuidConverter, so conversions made while parsing may also be recorded.
-		this.ddc = DitaDocumentConverterFactory.getInstance(cache,UuidConverter.getinstanceAndStore(session), session);
+		this.ddc = DitaDocumentConverterFactory.getInstance(cache,UuidConverter.getInstanceAndStore(session), session);
 		this.serializer = OSGIServiceUtil.getService(PostProcess.class, DITASearchSerializer.class);
 		lastModifiedUser = "";
 	}

@@ -198,7 +198,7 @@ public class UuidUtils {
 			return path;
 		}
 		// Uses the non-storing converter and returns only the resource path.
-		Reference ref = convertToUUIDWithConverter(path,session,UuidConverter.getinstance(session));
+		Reference ref = convertToUUIDWithConverter(path,session,UuidConverter.getInstance(session));
 		if(ref == null){
 			return null;
 		}
@@ -211,7 +211,7 @@ public class UuidUtils {
 			return path;
 		}
 		// Uses the storing converter and returns the reference's full toString form.
-		Reference ref = convertToUUIDWithConverter(path,session,UuidConverter.getinstanceAndStore(session));
+		Reference ref = convertToUUIDWithConverter(path,session,UuidConverter.getInstanceAndStore(session));
     	if(ref == null){
 			return null;
     	}
@@ -224,7 +224,7 @@ public class UuidUtils {
 			return path;
 		}
     	// Returns getString rather than the resource path; the name says the extension is kept.
-    	Reference ref = convertToUUIDWithConverter(path,session,UuidConverter.getinstance(session));
+    	Reference ref = convertToUUIDWithConverter(path,session,UuidConverter.getInstance(session));
     	if(ref == null){
     		return null;
     	}
@@ -241,7 +241,7 @@ public class UuidUtils {
 			return uuid;
 		}
 		UuidReference reference = new UuidReference(uuid);
-		PathConverter pc = PathConverter.getinstance(session);
+		PathConverter pc = PathConverter.getInstance(session);
 		Reference ref = reference.accept(pc);
 		if(ref != null){
 			return ref.getResourcePath();

@@ -67,7 +67,7 @@ public class AllParentMapsIndexVisitor extends ParentMapsIndexVisitor {
         // The BTree is keyed by the UUID-converted path when Environment.isUUID() holds, and by
         // the reference's own path otherwise.
         final Reference hashLess = (Environment.isUUID())
-                ? ref.accept(UuidConverter.getinstance(session)) : ref;
+                ? ref.accept(UuidConverter.getInstance(session)) : ref;
         final String uuid = hashLess.getResourcePath();
         return ReferenceManagement.getOrCreateParentMapsPropertyFromBTree(uuid, session);
     }

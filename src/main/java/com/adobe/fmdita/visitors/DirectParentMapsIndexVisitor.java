@@ -84,7 +84,7 @@ public class DirectParentMapsIndexVisitor extends ParentMapsIndexVisitor {
         // The BTree is keyed by the UUID-converted path when Environment.isUUID() holds, and by
         // the reference's own path otherwise.
         final Reference hashLess = (Environment.isUUID())
-                ? ref.accept(UuidConverter.getinstance(session)) : ref;
+                ? ref.accept(UuidConverter.getInstance(session)) : ref;
         final String uuid = hashLess.getResourcePath();
         return ReferenceManagement.getOrCreateDirectParentMapsPropertyFromBTree(uuid, session);
     }

@@ -79,7 +79,7 @@ class VersionJobsTest {
                 files.processed(path);
                 for (int i = 0; i < 100; i++) {
                     session.refresh(false);
-                    Reference ref = new PathReference(path).accept(UuidConverter.getinstance(session));
+                    Reference ref = new PathReference(path).accept(UuidConverter.getInstance(session));
                     if (ref != null && new VersionReferenceCache(session).getReferences(ref).map.containsKey("1.0")) {
                         break;
                     }

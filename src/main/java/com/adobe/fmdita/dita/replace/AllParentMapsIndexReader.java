@@ -51,7 +51,7 @@ public class AllParentMapsIndexReader extends ParentMapsIndexReader {
 		// then used for the B-tree lookup. Otherwise the reference is used as is.
 		if (Environment.isUUID()) {
 
-			UuidConverter uuidConverter = UuidConverter.getinstance(session);
+			UuidConverter uuidConverter = UuidConverter.getInstance(session);
 			reference = reference.accept(uuidConverter);
 		}
 

@@ -137,7 +137,7 @@ public class PostProcessVersion {
     
     	ReferenceFactory rf=ReferenceFactory.getInstance();
     	ResourceFactory rsf=ResourceFactory.getInstance(session);
-    	UuidConverter uc=UuidConverter.getinstance(session);
+    	UuidConverter uc=UuidConverter.getInstance(session);
     	Reference uuid_ref=rf.getReference(null, payload).accept(uc);
     
     	if(uuid_ref==null)
@@ -207,7 +207,7 @@ public class PostProcessVersion {
     public static String getPathFromGUID(String guid, BTree guidbtree, Session session,int level) {
         try {
 
-            PathConverter pc = PathConverter.getinstance(session);
+            PathConverter pc = PathConverter.getInstance(session);
             Reference ref = ReferenceFactory.getInstance().getReference(null, guid);
             return ref.accept(pc).getString();
 
@@ -229,7 +229,7 @@ public class PostProcessVersion {
      */
     public static String getGUIDFromPath(String path, BTree pathbtree,Session session) {
         try {
-           UuidConverter uc = UuidConverter.getinstance(session);
+           UuidConverter uc = UuidConverter.getInstance(session);
         
             Reference ref = ReferenceFactory.getInstance().getReference(null, path);
             return ref.accept(uc).getString();
@@ -299,7 +299,7 @@ public class PostProcessVersion {
 	                return NodeList;
 	        	}
 	        	 Reference ref=ReferenceFactory.getInstance().getReference(null, node.getPath());
-	        	 ref=ref.accept(UuidConverter.getinstance(node.getSession()));
+	        	 ref=ref.accept(UuidConverter.getInstance(node.getSession()));
 	             VersionReferenceCache rds= new VersionReferenceCache(node.getSession());
 			    List<DitaLink> links= rds.getForwardReferences(ref, ver.getName());
 			    for(DitaLink link : links)

@@ -34,7 +34,7 @@ public class LanguageConverter implements ReferenceVisitor<Reference> {
 	
 	public LanguageConverter( String dest, Session session ) {
 		this.dest = UuidUtils.sanitizeLanguageCodeForUUIDProperty(dest);
-		pc = PathConverter.getinstance(session);
+		pc = PathConverter.getInstance(session);
 	}
 
 	@Override

@@ -69,7 +69,7 @@ public class ParentMapsPostProcessService {
     public void processParentMaps(String assetPath, Session session) throws ApplicationException, RepositoryException {
         ParentMapsIndexedReferenceCache parentMapsIndexedReferenceCache = new ParentMapsIndexedReferenceCache();
         com.adobe.fmdita.uuid.Reference reference = ReferenceFactory.getInstance().getReference(null, assetPath);
-        UuidConverter uuidConverter = UuidConverter.getinstance(session);
+        UuidConverter uuidConverter = UuidConverter.getInstance(session);
         // The indexes and the snapshot are keyed by the UUID reference, not by the asset path.
         com.adobe.fmdita.uuid.Reference uuid = reference.accept(uuidConverter);
         ReferenceCache rds = new ReferenceCache(session);
@@ -99,7 +99,7 @@ public class ParentMapsPostProcessService {
     public void updateParentMapsFromBtreeBuffer(final String assetPath, final Session session) throws RepositoryException {
         Node jcrContentNode = session.getNode(assetPath).getNode("jcr:content");
         com.adobe.fmdita.uuid.Reference reference = ReferenceFactory.getInstance().getReference(null, assetPath);
-        UuidConverter uuidConverter = UuidConverter.getinstance(session);
+        UuidConverter uuidConverter = UuidConverter.getInstance(session);
         com.adobe.fmdita.uuid.Reference uuid = reference.accept(uuidConverter);
         try {
             javax.jcr.Property parentMapsProperty = ReferenceManagement.getParentMapsPropertyFromBTree(uuid.getResourcePath(),

@@ -24,7 +24,7 @@ public class PathConverter implements ReferenceVisitor<Reference> {
 		this.session = session;
 	}
 
-	public static PathConverter getinstance(Session session) {
+	public static PathConverter getInstance(Session session) {
 		return new PathConverter(session);
 	}
 

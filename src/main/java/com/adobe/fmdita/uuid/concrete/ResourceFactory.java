@@ -29,12 +29,12 @@ public class ResourceFactory implements ReferenceVisitor<JcrResource> {
 
 	@Override
 	public JcrResource visit(PathReference path) {
-		return open(path.getResourcePath(), path.accept(UuidConverter.getinstance(session)));
+		return open(path.getResourcePath(), path.accept(UuidConverter.getInstance(session)));
 	}
 
 	@Override
 	public JcrResource visit(UuidReference uuid) {
-		Reference path = uuid.accept(PathConverter.getinstance(session));
+		Reference path = uuid.accept(PathConverter.getInstance(session));
 		if (path == null) {
 			throw new IllegalStateException("No file has the UUID " + uuid);
 		}
@@ -48,8 +48,8 @@ public class ResourceFactory implements ReferenceVisitor<JcrResource> {
 			JcrResource resource = new JcrResource(path, uuid == null ? null : uuid.getResourcePath());
 			resource.setReader(new JcrInputStreamReader(node));
 			resource.setWriter(new JcrInputStreamWriter(node));
-			resource.setDdc_reader(DitaDocumentConverterFactory.getInstance(cache, PathConverter.getinstance(session), session));
-			resource.setDdc_writer(DitaDocumentConverterFactory.getInstance(cache, UuidConverter.getinstanceAndStore(session), session));
+			resource.setDdc_reader(DitaDocumentConverterFactory.getInstance(cache, PathConverter.getInstance(session), session));
+			resource.setDdc_writer(DitaDocumentConverterFactory.getInstance(cache, UuidConverter.getInstanceAndStore(session), session));
 			resource.setRds(ReferenceManagement.PARSE_IF_NO_REFERENCE
 					? new ParsedReferenceCache(this, resource.getDdc_reader(), session) : new ReferenceCache(session));
 			resource.setPojo(new CORPostProcessPOJO(1, path, uuid, session, null, null));

@@ -26,11 +26,11 @@ public class UuidConverter implements ReferenceVisitor<Reference> {
 		this.store = store;
 	}
 
-	public static UuidConverter getinstance(Session session) {
+	public static UuidConverter getInstance(Session session) {
 		return new UuidConverter(session, false);
 	}
 
-	public static UuidConverter getinstanceAndStore(Session session) {
+	public static UuidConverter getInstanceAndStore(Session session) {
 		return new UuidConverter(session, true);
 	}
 

@@ -74,7 +74,7 @@ public class UuidReference implements Reference {
 
 	@Override
 	public Node getNode(Session session) {
-		Reference path = accept(PathConverter.getinstance(session));
+		Reference path = accept(PathConverter.getInstance(session));
 		return path == null ? null : path.getNode(session);
 	}
 
