@@ -55,7 +55,7 @@ public class CORPostProcessPOJO {
 	 /**
 	  * One ProfileCache per thread, reused by every instance constructed later on that thread.
 	  */
-	 private static final ThreadLocal<ProfileCache> pc = new ThreadLocal<>();
+	 private static final ThreadLocal<ProfileCache> threadProfileCache = new ThreadLocal<>();
 
 	public InputStreamReader reader;
 	
@@ -108,13 +108,13 @@ public class CORPostProcessPOJO {
 	 * call there.
 	 */
 	public static ProfileCache getProfileCache() {
-		ProfileCache _cache = pc.get();
-		if (_cache == null) {
+		ProfileCache cache = threadProfileCache.get();
+		if (cache == null) {
 			//create the profile cache and save it in our thread local
-			_cache = new ProfileCache();
-			pc.set(_cache);
+			cache = new ProfileCache();
+			threadProfileCache.set(cache);
 			}
-		return _cache;
+		return cache;
 	}
 
 }

@@ -5,8 +5,8 @@ import com.adobe.fmdita.exception.ApplicationException;
 import org.w3c.dom.Element;
 
 /**
- * Called per element with the document path and the element's reference path.
+ * Called per element with the document path and the document's encoding.
  */
 public interface DOMVisitor {
-	public void visit(Element el, String ditApath, String refpath) throws ApplicationException;
+	public void visit(Element el, String source, String encoding) throws ApplicationException;
 }

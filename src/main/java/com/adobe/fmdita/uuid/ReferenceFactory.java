@@ -27,10 +27,10 @@ public class ReferenceFactory {
 	 * Replaces the whole pattern list rather than clearing it, and drops blank entries. Each
 	 * pattern must declare a named group "id" to ever match.
 	 */
-	public static void setUuidRegex(String[] arr) {
+	public static void setUuidRegex(String[] regexes) {
 		// initialize pattenrs array list
 		patterns = new ArrayList<Pattern>();
-		for (String regex : arr) {
+		for (String regex : regexes) {
 			if (StringUtils.isBlank(regex)) {
 				continue;
 			}

@@ -3,9 +3,9 @@ package com.adobe.fmdita.uuid;
 import javax.jcr.Session;
 
 /**
- * Produces a new reference for the given user and session.
+ * Produces a new reference for the file at the given path.
  */
 public interface UuidGenerator {
-      public Reference generateNew(String userid,Session session);
+      public Reference generateNew(String path,Session session);
 
 }

@@ -90,10 +90,10 @@ public class UuidUtils {
 			//N|P|PR|CR, the third split is the CreatedProcessed date.
 			String[] splits = postProcessedAt.split("\\|");
 			// Throws when the asset node has no jcr:created.
-			String createdAt = node.getProperty(JcrConstants.JCR_CREATED).getString();
-			String jcrCreatedAt = (splits.length >= 3)? splits[2]:"";
+			String jcrCreatedAt = node.getProperty(JcrConstants.JCR_CREATED).getString();
+			String processedCreatedAt = (splits.length >= 3)? splits[2]:"";
 			
-			if(!jcrCreatedAt.equals(createdAt)){
+			if(!processedCreatedAt.equals(jcrCreatedAt)){
 				return false;
 			} else{
 				return true;

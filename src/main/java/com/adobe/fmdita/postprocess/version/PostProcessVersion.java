@@ -169,7 +169,7 @@ public class PostProcessVersion {
    			{
    			JcrResource resource=uuid_ref.accept(rsf);
    			resource.setReader(new JcrInputStreamReader(ver.getFrozenNode()));
-   			resource.getDdc_reader().setConverter(new DefaultConverter());
+   			resource.getDdcReader().setConverter(new DefaultConverter());
    			Document doc= resource.readResourceAsDoc();
    			DOMReferenceCollector collector = new DOMReferenceCollector();
    			// Collects elements with href, conref, keyref or conkeyref, plus object elements that

@@ -16,19 +16,19 @@ public class CORChain {
 
     CORPostProcessPOJO pojo;
     COR<CORPostProcessPOJO> chain;
-    COR<CORPostProcessPOJO> error_chain;
+    COR<CORPostProcessPOJO> errorChain;
 
     public CORChain(CORPostProcessPOJO pojo,COR<CORPostProcessPOJO> chain){
         this.pojo = pojo;
         this.chain = chain;
         // When no error chain is given, a CORSave link serves as the error chain.
-        this.error_chain = new CORSave();
+        this.errorChain = new CORSave();
     }
 
-    public CORChain(CORPostProcessPOJO pojo, COR<CORPostProcessPOJO> chain, COR<CORPostProcessPOJO> error_chain) {
+    public CORChain(CORPostProcessPOJO pojo, COR<CORPostProcessPOJO> chain, COR<CORPostProcessPOJO> errorChain) {
         this.pojo = pojo;
         this.chain = chain;
-        this.error_chain = error_chain;
+        this.errorChain = errorChain;
     }
 
     public void execute() throws ApplicationException {
@@ -49,8 +49,8 @@ public class CORChain {
     	        	}
     	        log.debug("Post processing error with trace : {}",message);
     	        log.debug("Post processing error : " , e);
-    	        if (error_chain != null) {
-    	            error_chain.execute(pojo);
+    	        if (errorChain != null) {
+    	            errorChain.execute(pojo);
     	        }
     	        throw new ApplicationException("Failed to execute cor chain",e);
     	    }

@@ -20,10 +20,10 @@ public class CORDamUpdateAsset extends CORDefaultPostProcess {
 		    	Node node = ppData.session.getNode(ppData.path);	
 			    Node jcrContent = node.getNode("jcr:content");
 			    Node meta = jcrContent.getNode("metadata");			    
-			    String rendeditonsPath="/" + "jcr:content/renditions/original/jcr:content";					    
+			    String renditionPath="/" + "jcr:content/renditions/original/jcr:content";					    
 			    // The leading slash is stripped because getNode on a node needs a relative path,
 			    // here "jcr:content/renditions/original/jcr:content".
-			    Binary bin = node.getNode(rendeditonsPath.substring(1) ).getProperty("jcr:data").getBinary();
+			    Binary bin = node.getNode(renditionPath.substring(1) ).getProperty("jcr:data").getBinary();
 				long size = bin.getSize();
 				try (InputStream stream = bin.getStream()) {
 					meta.setProperty("dam:size", size);

@@ -52,28 +52,28 @@ public class CORDitaMetadata extends CORDefaultPostProcess {
 	        // A type-specific link is spliced in between this link and its old successor, so map
 	        // or topic metadata runs next and then the rest of the chain. The splice stays on this
 	        // instance after the call.
-	        COR <CORPostProcessPOJO>old_next = next;
+	        COR <CORPostProcessPOJO>oldNext = next;
 	
-	        COR <CORPostProcessPOJO>new_next = null;
+	        COR <CORPostProcessPOJO>newNext = null;
 	
 	        // A root element named "dita" holds topics and gets topic metadata.
 	        if ("dita".equals(ppData.doc.getDocumentElement().getNodeName()))
 	        {
-	            new_next = new CORTopicMetadata();
+	            newNext = new CORTopicMetadata();
 	        }
 	        else if (elClass.contains("map/map"))
 	        {
-	            new_next = new CORMapMetadata();
+	            newNext = new CORMapMetadata();
 	        }
 	        else if (elClass.contains("topic/topic"))
 	        {
-	            new_next = new CORTopicMetadata();
+	            newNext = new CORTopicMetadata();
 	        }
 	
-	        if(new_next != null)
+	        if(newNext != null)
 	        {
-	            new_next.setNextCOR(old_next);
-	            setNextCOR(new_next);
+	            newNext.setNextCOR(oldNext);
+	            setNextCOR(newNext);
 	        }
 	        else 
 	        {
@@ -117,7 +117,7 @@ public class CORDitaMetadata extends CORDefaultPostProcess {
             }
             attrString = StringUtils.strip(attrString);
             List<String> attrList = Arrays.asList(attrString.split(",")).stream().map(s -> StringUtils.strip(s)).collect(Collectors.toList());
-            DOMConditionalAttributeCollector ca = new DOMConditionalAttributeCollector(attrList);
+            DOMConditionalAttributeCollector collector = new DOMConditionalAttributeCollector(attrList);
             String partialQuery = null;
             for (int i = 0; i < attrList.size(); i++) {
                 String attr = attrList.get(i);
@@ -131,8 +131,8 @@ public class CORDitaMetadata extends CORDefaultPostProcess {
             }
             String query = "//*[" + partialQuery + "]";
             DOMQueryTraverser dqt = new DOMQueryTraverser(query);
-            dqt.traverse(ppData.doc, ppData.path, ca);
-            return ca.getCAttr();
+            dqt.traverse(ppData.doc, ppData.path, collector);
+            return collector.getCAttr();
         } catch (Exception e) {
             log.warn("Error: while reading conditional attribute list for path {}",ppData.path, e);
             return new JSONObject().toString();

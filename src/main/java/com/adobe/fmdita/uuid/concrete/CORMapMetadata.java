@@ -41,8 +41,8 @@ public class CORMapMetadata extends CORDefaultPostProcess{
 	public void execute(CORPostProcessPOJO pojo) throws ApplicationException {
 		try {
 			String filePath = pojo.path;
-			ArrayList<String> topicrefsMap = new ArrayList<>();
-			ArrayList<String> topicrefs = new ArrayList<>();
+			ArrayList<String> topicrefEntries = new ArrayList<>();
+			ArrayList<String> dependents = new ArrayList<>();
 
 			List<DitaLink> links = pojo.forwardRefs;
 			for(DitaLink link: links) {
@@ -68,18 +68,18 @@ public class CORMapMetadata extends CORDefaultPostProcess{
 				}
 				// Entries look like "intro,topics/a.dita", or ",topics/a.dita" when there is no
 				// keyref. Duplicates are kept here; fmDependents stays unique.
-				topicrefsMap.add(keyref+","+filepath);
-				if(relPath != null && !topicrefs.contains(relPath)) {
-					topicrefs.add(relPath);
+				topicrefEntries.add(keyref+","+filepath);
+				if(relPath != null && !dependents.contains(relPath)) {
+					dependents.add(relPath);
 				}
 			}
 			Node node = pojo.session.getNode(filePath).getNode("jcr:content");
 			// The property is removed with a null Value first, so the multi-valued write cannot
 			// clash with an existing single-valued property.
 			node.setProperty("fmditaTopicrefs", (Value)null);
-			node.setProperty("fmditaTopicrefs", topicrefsMap.toArray(new String[0]));
+			node.setProperty("fmditaTopicrefs", topicrefEntries.toArray(new String[0]));
 			node.setProperty("fmDependents", (Value)null);
-			node.setProperty("fmDependents", topicrefs.toArray(new String[0]));
+			node.setProperty("fmDependents", dependents.toArray(new String[0]));
 			updateTitle(node, pojo);
 			updateKeySpace(node, pojo);
 			updateConrefs(node, links);

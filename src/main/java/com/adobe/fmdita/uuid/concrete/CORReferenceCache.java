@@ -24,13 +24,13 @@ public class CORReferenceCache extends CORDefaultPostProcess {
 			ReferenceCacheUtils referenceCacheUtils = ReferenceCacheUtils.getInstance();
 			ReferenceDataStore rds = pojo.rds;
 			Reference ref = pojo.uuid;
-			List<DitaLink> current_refs = pojo.forwardRefs;
+			List<DitaLink> currentRefs = pojo.forwardRefs;
 			DitaLinks links = getOrAdd(rds, ref, new DitaLinks());
 			// The previous forward refs are kept so they can be diffed against the current list.
-			List<DitaLink> prev_refs = links.forwardRefs;
-			links.forwardRefs = current_refs;
+			List<DitaLink> previousRefs = links.forwardRefs;
+			links.forwardRefs = currentRefs;
 			rds.setReferences(ref, links);
-			List<Event> events = referenceCacheUtils.generateEvents(prev_refs, current_refs, ref);
+			List<Event> events = referenceCacheUtils.generateEvents(previousRefs, currentRefs, ref);
 			processEvents(rds, events);
 			super.execute(pojo);
 		} catch(Exception e) {
@@ -40,28 +40,28 @@ public class CORReferenceCache extends CORDefaultPostProcess {
 	private void processEvents(ReferenceDataStore rds, List<Event> events) throws ApplicationException {
 		try {
 			for(Event evt: events) {
-				DitaLinks init = getOrAdd(rds, evt.target, new DitaLinks());
+				DitaLinks targetLinks = getOrAdd(rds, evt.target, new DitaLinks());
 				// Targets without a resource path yield null and are skipped.
-				if(init == null) {
+				if(targetLinks == null) {
 					continue;
 				}
 				// Works on a copy, then stores it back.
-				List<DitaLink> backwardRefs = new LinkedList<>(init.backwardRefs);
+				List<DitaLink> backwardRefs = new LinkedList<>(targetLinks.backwardRefs);
 				// Any non-ADDED event removes only the first matching backward ref, so each event
 				// removes at most one entry.
 				if(evt.type != EventType.ADDED) {
 					for(Iterator<DitaLink> refIterator = backwardRefs.iterator(); refIterator.hasNext();) {
 						DitaLink ref = refIterator.next();
-						if(ref.isEqual(evt.ref)) {
+						if(ref.isEqual(evt.link)) {
 							refIterator.remove();
 							break;
 						}
 					}
 				} else {
-					backwardRefs.add(evt.ref);
+					backwardRefs.add(evt.link);
 				}
-				init.backwardRefs = backwardRefs;
-				rds.setReferences(evt.target, init);
+				targetLinks.backwardRefs = backwardRefs;
+				rds.setReferences(evt.target, targetLinks);
 			}
 		} catch(Exception e) {
 			throw new ApplicationException("Failed to execute cor chain in processing events", e);

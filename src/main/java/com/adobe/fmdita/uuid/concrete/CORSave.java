@@ -32,38 +32,38 @@ public class CORSave extends CORDefaultPostProcess{
 				jcrContent.setProperty("fmErrors", pojo.errors);
 			}
 			
-			String lm = pojo.session.getNode(pojo.path+"/jcr:content/renditions/original/jcr:content")
+			String lastModified = pojo.session.getNode(pojo.path+"/jcr:content/renditions/original/jcr:content")
 					.getProperty("jcr:lastModified").getString();
 			// Format is "lastModified|identifier|created|createBit|modifyBit", five fields, for
 			// example "...|13|0".
-			String fmPostProcessedAt = lm + "|" + node.getIdentifier() ;
+			String fmPostProcessedAt = lastModified + "|" + node.getIdentifier() ;
 			fmPostProcessedAt = fmPostProcessedAt + "|" + jcrCreatedAt;
-			String stagebit = String.valueOf(pojo.stage);
-			String create_bit = "0";
-			String modify_bit = "0";
+			String stageBit = String.valueOf(pojo.stage);
+			String createBit = "0";
+			String modifyBit = "0";
 			if(jcrContent.hasProperty("fmPostProcessedAt")) {
 				String[] splits = jcrContent.getProperty("fmPostProcessedAt").getString().split("\\|");
 				// A stored value that does not have exactly five fields is treated as create
 				// complete with modify 0.
 				if(splits.length != 5) {
-					create_bit = CREATE_COMPLETE;
-					modify_bit = "0";
+					createBit = CREATE_COMPLETE;
+					modifyBit = "0";
 				} else {
-					create_bit = splits[3];
-					modify_bit = splits[4];
+					createBit = splits[3];
+					modifyBit = splits[4];
 				}
 			}
 			
 			/* populate the bit flags create being: 0 and modify being 1*/
 			if (pojo.source == 0) {
 				if(StringUtils.isBlank(pojo.errors) && next == null) {
-					stagebit = CREATE_COMPLETE;
+					stageBit = CREATE_COMPLETE;
 				}
-				create_bit = stagebit;
+				createBit = stageBit;
 			} else if (pojo.source == 1 ) {
-				modify_bit = stagebit;
+				modifyBit = stageBit;
 			}
-			fmPostProcessedAt = fmPostProcessedAt + "|" + create_bit + "|" +modify_bit;
+			fmPostProcessedAt = fmPostProcessedAt + "|" + createBit + "|" +modifyBit;
 			log.debug("Setting {} as {}","fmPostProcessedAt", fmPostProcessedAt);
 			jcrContent.setProperty("fmPostProcessedAt", fmPostProcessedAt);
 			new PostProcessTasks().setMapsUpdated(pojo.path, pojo.session, ZonedDateTime.now());

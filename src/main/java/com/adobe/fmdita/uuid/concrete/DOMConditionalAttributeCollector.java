@@ -30,14 +30,14 @@ public class DOMConditionalAttributeCollector implements DOMVisitor {
      * nothing returns an empty JSON object.
      */
     public String getCAttr() throws JSONException {
-        JSONObject obj = new JSONObject();
+        JSONObject json = new JSONObject();
         for (Map.Entry<String, Set<String>> attr:this.cAttrMap.entrySet()) {
             Set<String> values = attr.getValue();
             if (values!=null && !values.isEmpty()) {
-                obj.put(attr.getKey(), new AttributeParser().parseAndGetAttributeList(values));
+                json.put(attr.getKey(), new AttributeParser().parseAndGetAttributeList(values));
             }
         }
-        return obj.toString();
+        return json.toString();
     }
 
     public DOMConditionalAttributeCollector(List<String> cAttrList) {
@@ -51,16 +51,16 @@ public class DOMConditionalAttributeCollector implements DOMVisitor {
             for (String attribute : cAttrList) {
                 String value = el.getAttribute(attribute);
                 if (!StringUtils.isBlank(value)) {
-                    Set<String> valList = new HashSet<String>();
+                    Set<String> values = new HashSet<String>();
                     // Splits on runs of whitespace and drops empty pieces. For example, " a  b a"
                     // adds {a, b}.
-                    valList.addAll(Arrays.asList(split(value, "\\s+"))); //$NON-NLS-1$
-                    if (!valList.isEmpty()) {
+                    values.addAll(Arrays.asList(split(value, "\\s+"))); //$NON-NLS-1$
+                    if (!values.isEmpty()) {
                         if (!cAttrMap.containsKey(attribute)) {
                             cAttrMap.put(attribute, new HashSet<String>());
                         }
                         Set<String> cAttrSet = cAttrMap.get(attribute);
-                        cAttrSet.addAll(valList);
+                        cAttrSet.addAll(values);
                     }
                 }
             }

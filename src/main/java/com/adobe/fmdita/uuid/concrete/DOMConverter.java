@@ -49,49 +49,49 @@ public class DOMConverter implements DOMVisitor {
 
             // The class attribute is decoded with the same encoding and is only used to detect
             // object elements.
-            String _class = URLDecoder.decode(element.getAttribute("class"), enc);
+            String className = URLDecoder.decode(element.getAttribute("class"), enc);
 
 
             if (!StringUtils.isBlank(href)) {
                 Reference ref = factory.getReference(source, href);
-                Reference c_href = ref.accept(converter);
+                Reference convertedHref = ref.accept(converter);
                 // A null result from the converter leaves the attribute unchanged. The same
                 // applies to conref, conrefend and data below.
-                if (c_href != null) {
+                if (convertedHref != null) {
                     element.setAttribute("href",
-                            PathUtils.encodeIfInternal(c_href
+                            PathUtils.encodeIfInternal(convertedHref
                                     .toString(), enc));
                 }
             }
 
             if (!StringUtils.isBlank(conref)) {
                 Reference ref = factory.getReference(source, conref);
-                Reference c_conref = ref.accept(converter);
-                if (c_conref != null) {
+                Reference convertedConref = ref.accept(converter);
+                if (convertedConref != null) {
                     element.setAttribute("conref",
-                            PathUtils.encodeIfInternal(c_conref
+                            PathUtils.encodeIfInternal(convertedConref
                                     .toString(), enc));
                 }
             }
 
             if (!StringUtils.isBlank(conrefend)) {
                 Reference ref = factory.getReference(source, conrefend);
-                Reference c_conrefend = ref.accept(converter);
-                if (c_conrefend != null) {
+                Reference convertedConrefend = ref.accept(converter);
+                if (convertedConrefend != null) {
                     element.setAttribute("conrefend",
-                            PathUtils.encodeIfInternal(c_conrefend
+                            PathUtils.encodeIfInternal(convertedConrefend
                                     .toString(), enc));
                 }
             }
 
-            if ((!StringUtils.isBlank(_class)
-                    && _class.contains("topic/object"))) {
+            if ((!StringUtils.isBlank(className)
+                    && className.contains("topic/object"))) {
                 String data = PathUtils.decodeIfInternal(element.getAttribute("data"), enc);
                 if (!StringUtils.isBlank(data)) {
                     Reference ref = factory.getReference(source, data);
-                    Reference c_data = ref.accept(converter);
-                    if (c_data != null) {
-                        element.setAttribute("data", PathUtils.encodeIfInternal(c_data.toString(), enc));
+                    Reference convertedData = ref.accept(converter);
+                    if (convertedData != null) {
+                        element.setAttribute("data", PathUtils.encodeIfInternal(convertedData.toString(), enc));
                     }
                 }
             }

@@ -23,38 +23,38 @@ import org.xml.sax.ErrorHandler;
  */
 public class DefaultDitaDocumentConverter implements DitaDocumentConverter {
 
-    private ReferenceVisitor<Reference> c;
+    private ReferenceVisitor<Reference> converter;
 
     private final ProfileCache cache;
 
     private final DOMQueryTraverser traverser;
 
-    private DOMVisitor v;
+    private DOMVisitor visitor;
 
     private final Session session;
 
     private ReferenceFactory factory;
 
     public DefaultDitaDocumentConverter(ProfileCache cache,
-                                        ReferenceVisitor<Reference> c, Session session) {
+                                        ReferenceVisitor<Reference> converter, Session session) {
         this.cache = cache;
         this.traverser = new DOMQueryTraverser();
         this.session = session;
-        this.c = c;
+        this.converter = converter;
         this.factory = ReferenceFactory.getInstance();
         // The visitor is built from the current converter and factory. setConverter rebuilds it so
         // the two stay in step.
-        v = new DOMConverter(c, factory);
+        visitor = new DOMConverter(converter, factory);
 
     }
 
-    public DefaultDitaDocumentConverter(ProfileCache cache, ReferenceVisitor<Reference> c, ReferenceFactory factory, Session session) {
+    public DefaultDitaDocumentConverter(ProfileCache cache, ReferenceVisitor<Reference> converter, ReferenceFactory factory, Session session) {
         this.cache = cache;
         this.traverser = new DOMQueryTraverser();
         this.session = session;
-        this.c = c;
+        this.converter = converter;
         this.factory = factory;
-        v = new DOMConverter(c, factory);
+        visitor = new DOMConverter(converter, factory);
     }
 
     /**
@@ -83,7 +83,7 @@ public class DefaultDitaDocumentConverter implements DitaDocumentConverter {
 
             // References are rewritten before the document is returned, so callers never see the
             // unconverted form.
-            traverser.traverse(doc, basePath, v);
+            traverser.traverse(doc, basePath, visitor);
             return doc;
         } catch (Exception e) {
             throw new ApplicationException("Failed to execute stream2doc", e);
@@ -92,16 +92,16 @@ public class DefaultDitaDocumentConverter implements DitaDocumentConverter {
     }
 
     @Override
-    public void setConverter(ReferenceVisitor<Reference> c) {
-        this.c = c;
+    public void setConverter(ReferenceVisitor<Reference> converter) {
+        this.converter = converter;
         // Rebuild the visitor so the new converter takes effect on the next traversal. The
         // existing factory is kept.
-        v = new DOMConverter(c, factory);
+        visitor = new DOMConverter(converter, factory);
     }
 
     @Override
     public ReferenceVisitor<Reference> getConverter() {
-        return this.c;
+        return this.converter;
     }
 
     @Override
@@ -110,7 +110,7 @@ public class DefaultDitaDocumentConverter implements DitaDocumentConverter {
 
         try {
             // The caller's Document is modified before it is serialized.
-            traverser.traverse(doc, basePath, v);
+            traverser.traverse(doc, basePath, visitor);
             return UuidUtils.serialize(doc);
         } catch (Exception e) {
             throw new ApplicationException("Failed to execute doc2stream", e);
@@ -123,7 +123,7 @@ public class DefaultDitaDocumentConverter implements DitaDocumentConverter {
 
         try {
             // Returns the same instance it was given, now converted.
-            traverser.traverse(doc, basePath, v);
+            traverser.traverse(doc, basePath, visitor);
             return doc;
         } catch (Exception e) {
             throw new ApplicationException("Failed to execute doc2doc", e);
@@ -136,7 +136,7 @@ public class DefaultDitaDocumentConverter implements DitaDocumentConverter {
 
         try {
             Document doc = getDocument(basePath, stream);
-            traverser.traverse(doc, basePath, v);
+            traverser.traverse(doc, basePath, visitor);
             return UuidUtils.serialize(doc);
         } catch (Exception e) {
             throw new ApplicationException("Failed to execute stream2stream", e);
@@ -149,8 +149,8 @@ public class DefaultDitaDocumentConverter implements DitaDocumentConverter {
     private ErrorHandler handler;
 
     @Override
-    public void setErrorHandler(ErrorHandler e) {
-        this.handler = e;
+    public void setErrorHandler(ErrorHandler handler) {
+        this.handler = handler;
     }
 
 }

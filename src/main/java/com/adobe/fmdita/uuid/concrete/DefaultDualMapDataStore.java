@@ -12,13 +12,14 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.jackrabbit.commons.JcrUtils;
 
 /**
- * Two BTrees under /var/dxml/btree that map values to their counterparts in both directions. With
- * flag true, btree1 (path2uuid by default) is the forward map and btree2 is the reverse map.
+ * Two BTrees under /var/dxml/btree that map values to their counterparts in both directions.
+ * forwardTree (path2uuid by default) is the forward map, picked with forward true, and reverseTree
+ * is the reverse map.
  */
 public class DefaultDualMapDataStore implements DualMapDataStore {
-        private BTree btree1;
+        private BTree forwardTree;
 
-        private BTree btree2;
+        private BTree reverseTree;
 
         private Session session;
 
@@ -44,12 +45,12 @@ public class DefaultDualMapDataStore implements DualMapDataStore {
                         session);
         }
 
-        private DefaultDualMapDataStore(String path1, String path2,
+        private DefaultDualMapDataStore(String forwardPath, String reversePath,
                                         Session session) {
                 try {
 
-                        btree1 = new BTree(session.getNode(path1));
-                        btree2 = new BTree(session.getNode(path2));
+                        forwardTree = new BTree(session.getNode(forwardPath));
+                        reverseTree = new BTree(session.getNode(reversePath));
                         this.session = session;
                 } catch (Exception e) {
 
@@ -58,25 +59,25 @@ public class DefaultDualMapDataStore implements DualMapDataStore {
         }
 
         /**
-         * Writes val1→val2 in the flagged tree and val2→val1 in the other, skipping a side whose
+         * Writes key→value in the flagged tree and value→key in the other, skipping a side whose
          * key is blank. For example, setValue("/a.dita", "u1", true) stores
          * path2uuid["/a.dita"]="u1" and uuid2path["u1"]="/a.dita".
          */
         @Override
-        public void setValue(String val1, String val2, boolean flag)
+        public void setValue(String key, String value, boolean forward)
                 throws ApplicationException {
                 try {
-                        BTree btree_1 = getBTree(flag);
-                        BTree btree_2 = getBTree(!flag);
-                        if (!StringUtils.isBlank(val1)) {
-                                btree_1.addProperty(val1,
+                        BTree keyTree = getBTree(forward);
+                        BTree valueTree = getBTree(!forward);
+                        if (!StringUtils.isBlank(key)) {
+                                keyTree.addProperty(key,
                                         session.getValueFactory()
-                                                .createValue(val2));
+                                                .createValue(value));
                         }
-                        if (!StringUtils.isBlank(val2)) {
-                                btree_2.addProperty(val2,
+                        if (!StringUtils.isBlank(value)) {
+                                valueTree.addProperty(value,
                                         session.getValueFactory()
-                                                .createValue(val1));
+                                                .createValue(key));
                         }
                 } catch (Exception e) {
                         throw new ApplicationException("Failed to setValue in Dual Map data store", e);
@@ -85,17 +86,17 @@ public class DefaultDualMapDataStore implements DualMapDataStore {
         }
 
         @Override
-        public void removeValue(String val1, boolean flag) throws ApplicationException {
+        public void removeValue(String key, boolean forward) throws ApplicationException {
 
                 try {
-                        // The counterpart is read before val1's entry is cleared. A missing or
+                        // The counterpart is read before key's entry is cleared. A missing or
                         // blank entry makes removal a no-op.
-                        Property prop = getValue(val1,flag);
+                        Property prop = getValue(key,forward);
                         if(prop==null) return;
                         // Both entries are blanked rather than deleted. The blank second argument
                         // means no reverse entry is written for "".
-                        setValue(prop.getString(),"",!flag);
-                        setValue(val1,"",flag);
+                        setValue(prop.getString(),"",!forward);
+                        setValue(key,"",forward);
                 } catch (Exception e) {
                         throw new ApplicationException("Failed to remove value from dual map data store", e);
                 }
@@ -106,11 +107,11 @@ public class DefaultDualMapDataStore implements DualMapDataStore {
          * any lookup error.
          */
         @Override
-        public Property getValue(String val, boolean flag) {
+        public Property getValue(String key, boolean forward) {
 
-                BTree btree_1 = getBTree(flag);
+                BTree tree = getBTree(forward);
                 try {
-                        Property prop = btree_1.getProperty(val);
+                        Property prop = tree.getProperty(key);
                         if(!StringUtils.isBlank(prop.getString())) {
                                 return prop;
                         }
@@ -120,8 +121,8 @@ public class DefaultDualMapDataStore implements DualMapDataStore {
                 return null;
         }
 
-        private BTree getBTree(boolean flag) {
-                return flag ? btree1 : btree2;
+        private BTree getBTree(boolean forward) {
+                return forward ? forwardTree : reverseTree;
         }
 
 }

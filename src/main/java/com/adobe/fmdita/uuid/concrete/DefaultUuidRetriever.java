@@ -31,7 +31,7 @@ public class DefaultUuidRetriever implements UuidRetriever {
             throws RepositoryException {
         // A path that already parses as a UuidReference is returned as is; only otherwise is the
         // repository consulted.
-        Reference ref = getUuidFromMetadata(path, session);
+        Reference ref = getUuidFromPath(path, session);
         if (ref == null) {
             ref = checkIfUuidExists(path, session);
         }
@@ -50,9 +50,9 @@ public class DefaultUuidRetriever implements UuidRetriever {
 
         // Node post-processed during creation in sync
         if (UuidUtils.checkIfPostProcessAfterCreateInSync(node)) {
-            String guidstr = UuidUtils.getUUIDFromNode(node);
+            String uuid = UuidUtils.getUUIDFromNode(node);
             return ReferenceFactory.getInstance().getReference(null,
-                    UuidUtils.appendExt(guidstr, path));
+                    UuidUtils.appendExt(uuid, path));
         }
 
         if (guid != null) {
@@ -64,21 +64,21 @@ public class DefaultUuidRetriever implements UuidRetriever {
         Node jcrContent = node.getNode("jcr:content");
         if (jcrContent.hasProperty("fmPostProcessedAt")
                 && jcrContent.hasProperty("fmUuid")) {
-            String guidstr = UuidUtils.getUUIDFromNode(node);
-            List<Node> nodes = UuidUtils.lookupByUUID(guidstr, session.getWorkspace().getQueryManager());
+            String uuid = UuidUtils.getUUIDFromNode(node);
+            List<Node> nodes = UuidUtils.lookupByUUID(uuid, session.getWorkspace().getQueryManager());
             Node foundNode = node;
             // The last in-sync node sharing this uuid wins. If none is in sync, foundNode stays
             // this node and the uuid is returned.
-            for (Node _node : nodes) {
-                if (UuidUtils.checkIfPostProcessAfterCreateInSync(_node)) {
-                    foundNode = _node;
+            for (Node sameUuidNode : nodes) {
+                if (UuidUtils.checkIfPostProcessAfterCreateInSync(sameUuidNode)) {
+                    foundNode = sameUuidNode;
                 }
             }
             // If another node holding the same uuid was processed in sync, the uuid belongs to
             // that node, so null is returned for this path.
             if (foundNode != null && foundNode.getPath().equals(node.getPath())) {
                 return ReferenceFactory.getInstance().getReference(null,
-                        UuidUtils.appendExt(guidstr, path));
+                        UuidUtils.appendExt(uuid, path));
             }
 
             return null;
@@ -103,7 +103,7 @@ public class DefaultUuidRetriever implements UuidRetriever {
         return null;
     }
 
-    private Reference getUuidFromMetadata(String path, Session session) {
+    private Reference getUuidFromPath(String path, Session session) {
         Reference ref = ReferenceFactory.getInstance().getReference(
                 null, path);
 

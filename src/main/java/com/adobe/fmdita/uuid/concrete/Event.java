@@ -10,7 +10,7 @@ import com.adobe.fmdita.uuid.Reference;
 class Event {
     EventType type;
     Reference target;
-    DitaLink ref;
+    DitaLink link;
 
     public void setType(EventType type) {
         this.type = type;
@@ -20,8 +20,8 @@ class Event {
         this.target = target;
     }
 
-    public void setDitaLink(DitaLink ref) {
-        this.ref = ref;
+    public void setDitaLink(DitaLink link) {
+        this.link = link;
     }
 
 }

@@ -32,8 +32,8 @@ public class JcrResource {
 	private ReferenceDataStore rds;
 	private InputStreamReader reader;
 	private InputStreamWriter writer;
-	private DitaDocumentConverter ddc_reader;
-	private DitaDocumentConverter ddc_writer;
+	private DitaDocumentConverter ddcReader;
+	private DitaDocumentConverter ddcWriter;
 	private COR<CORPostProcessPOJO> chain;
 	private CORPostProcessPOJO pojo;
 
@@ -43,13 +43,13 @@ public class JcrResource {
 	}
 
 	/**
-	 * Reads the raw bytes and lets ddc_reader convert them relative to path. Any failure,
+	 * Reads the raw bytes and lets ddcReader convert them relative to path. Any failure,
 	 * including a repository error, comes out as ApplicationException.
 	 */
 	public InputStream readResourceAsStream() throws ApplicationException {
 		try {
 			InputStream stream = reader.read();
-			return ddc_reader.stream2stream(path, stream);
+			return ddcReader.stream2stream(path, stream);
 		} catch (Exception e) {
 			throw new ApplicationException(e.getMessage(), e);
 		}
@@ -59,7 +59,7 @@ public class JcrResource {
 	public Document readResourceAsDoc() throws ApplicationException {
 		try {
 			InputStream stream = reader.read();
-			return ddc_reader.stream2doc(path, stream);
+			return ddcReader.stream2doc(path, stream);
 		} catch (Exception e) {
 			throw new ApplicationException(e.getMessage(), e);
 		} 
@@ -72,7 +72,7 @@ public class JcrResource {
 	public InputStream readVersionAsStream( Version v ) throws ApplicationException, RepositoryException {
 		try {
 			InputStream stream = new JcrInputStreamReader( v.getFrozenNode() ).read();
-			return ddc_reader.stream2stream(path, stream);
+			return ddcReader.stream2stream(path, stream);
 		} 
 		catch ( RepositoryException e ) {
 			throw e;
@@ -87,7 +87,7 @@ public class JcrResource {
 		try {
 			// Without a writer converter the stream is written unchanged and not committed, so the
 			// caller must call commit itself.
-			if ( ddc_writer == null )  {
+			if ( ddcWriter == null )  {
 				writer.write(stream);
 			}
 			else {
@@ -100,12 +100,12 @@ public class JcrResource {
 					// the shared import mutex, so two writers cannot interleave their updates.
 					synchronized( ImportServlet.mutex ) {
 						pojo.session.refresh(true);  // pull latest before your update.
-						Document doc = ddc_writer.stream2doc(path, stream);
+						Document doc = ddcWriter.stream2doc(path, stream);
 						pojo.doc = doc;
 						CORChain c = UuidUtils.getModifyChain(pojo);
 						// The converted document is written before the chain executes, and the
 						// commit comes only after the chain.
-						writer.write(ddc_writer.doc2stream(path, doc));
+						writer.write(ddcWriter.doc2stream(path, doc));
 						c.execute();
 						writer.commit();
 					} 
@@ -122,10 +122,10 @@ public class JcrResource {
 
 	public void writeDocToResource( Document doc ) throws ApplicationException, RepositoryException {
 		try {
-			// This path needs ddc_writer to be set. Unlike writeStreamToResource, there is no
+			// This path needs ddcWriter to be set. Unlike writeStreamToResource, there is no
 			// fallback when it is null.
 			if ( !Environment.isUUID() ) {
-				writer.write(ddc_writer.doc2stream(path, doc));
+				writer.write(ddcWriter.doc2stream(path, doc));
 				writer.commit();
 			}
 			else  {		 
@@ -133,10 +133,10 @@ public class JcrResource {
 					pojo.session.refresh(true);  // pull latest before your update.
 					// doc2doc may return a different document. From here on the reassigned one is
 					// what the chain and the writer see.
-					doc = ddc_writer.doc2doc( path, doc	);
+					doc = ddcWriter.doc2doc( path, doc	);
 					pojo.doc = doc;
 					CORChain c = UuidUtils.getModifyChain(pojo);
-					writer.write(ddc_writer.doc2stream(path, doc));
+					writer.write(ddcWriter.doc2stream(path, doc));
 					c.execute();
 					writer.commit();
 				}
@@ -214,20 +214,20 @@ public class JcrResource {
 		this.writer = writer;
 	}
 
-	public DitaDocumentConverter getDdc_reader() {
-		return ddc_reader;
+	public DitaDocumentConverter getDdcReader() {
+		return ddcReader;
 	}
 
-	public void setDdc_reader(DitaDocumentConverter ddc_reader) {
-		this.ddc_reader = ddc_reader;
+	public void setDdcReader(DitaDocumentConverter ddcReader) {
+		this.ddcReader = ddcReader;
 	}
 
-	public DitaDocumentConverter getDdc_writer() {
-		return ddc_writer;
+	public DitaDocumentConverter getDdcWriter() {
+		return ddcWriter;
 	}
 
-	public void setDdc_writer(DitaDocumentConverter ddc_writer) {
-		this.ddc_writer = ddc_writer;
+	public void setDdcWriter(DitaDocumentConverter ddcWriter) {
+		this.ddcWriter = ddcWriter;
 	}
 
 	public String getPath() {

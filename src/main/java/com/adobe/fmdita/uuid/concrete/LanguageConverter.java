@@ -16,7 +16,7 @@ import org.apache.commons.lang.StringUtils;
 
 public class LanguageConverter implements ReferenceVisitor<Reference> {
 
-	private static final String GUID_$_ID = "GUID-${id}-";
+	private static final String GUID_ID_REPLACEMENT = "GUID-${id}-";
 	private static final String LANG = "lang";
 	/**
 	 * The id group is greedy, so "GUID-abc-def-fr" gives id "abc-def" and lang "fr". A trailing
@@ -48,39 +48,39 @@ public class LanguageConverter implements ReferenceVisitor<Reference> {
 
 		// hacky way to verify if it is a forward reference into language folder.
 		if ( pc != null ) {
-			Reference ref_path = ref.accept(pc);
-			if ( ref_path != null ) {
-				String path = ref_path.getString();
+			Reference pathRef = ref.accept(pc);
+			if ( pathRef != null ) {
+				String path = pathRef.getString();
 				if (LanguageUtil.getLanguageRoot(path) == null) {
 					return ref;
 				}
 			}
 		}
 		
-		Reference _ref = ref;
+		Reference result = ref;
 		Matcher matcher = p.matcher( uuid );
 		if (matcher.find()) {
 			String lang = matcher.group( LANG );
 			// A blank language tail leaves the reference unchanged.
 			if ( !StringUtils.isBlank( lang ) ) {
 				lang = UuidUtils.decodeLanguageCodeForUUIDProperty(lang);
-				Language _lang = LanguageUtil.getLanguage( lang );
-				if ( _lang == null )  {
+				Language language = LanguageUtil.getLanguage( lang );
+				if ( language == null )  {
 					// trailing part is not a language code, so append the destination language
 					uuid += "-" + dest;
 				}
 				else {
 					// ${id} refers back to the named group. With dest "de", "GUID-abc-fr" becomes
 					// "GUID-abc-de".
-					uuid = uuid.replaceFirst( GUID_LANG_PATTERN, GUID_$_ID + dest );
+					uuid = uuid.replaceFirst( GUID_LANG_PATTERN, GUID_ID_REPLACEMENT + dest );
 				}
 				// The extension and hash of the original reference are put back onto the rewritten
 				// uuid.
 				String str = UuidUtils.appendExt( uuid, ref.getString() );
 				String path = UuidUtils.appendHash( str, ref.extractHash() );
-				_ref = ReferenceFactory.getInstance().getReference( ref.getSource(), path );
+				result = ReferenceFactory.getInstance().getReference( ref.getSource(), path );
 			}
 		}
-		return _ref;
+		return result;
 	}
 }

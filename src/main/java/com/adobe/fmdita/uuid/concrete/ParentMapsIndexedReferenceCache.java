@@ -45,21 +45,21 @@ public class ParentMapsIndexedReferenceCache {
 
     public void setReferences(Reference ref, List<DitaLink> links, Session session) throws RepositoryException, ApplicationException {
         BTree btree = BTree.getInstance( "/var/dxml/btree/parent-maps-indexed-references", session );
-        String str = ref.getResourcePath();
+        String resourcePath = ref.getResourcePath();
         // A null resource path stores nothing and leaves any earlier entry in place.
-        if ( str == null ) {
+        if ( resourcePath == null ) {
             return;
         }
         // The whole link list is stored as one JSON string, keyed by the resource path.
-        btree.addProperty(str, session.getValueFactory().createValue(gson.toJson(links)) );
+        btree.addProperty(resourcePath, session.getValueFactory().createValue(gson.toJson(links)) );
     }
 
     public List<DitaLink> getReferences( Reference ref, Session session ) throws RepositoryException, ApplicationException {
         BTree btree = BTree.getInstance( "/var/dxml/btree/parent-maps-indexed-references", session );
-        String str = ref.getResourcePath();
+        String resourcePath = ref.getResourcePath();
         // With no stored entry this fails. processParentMaps catches that and treats it as having
         // no earlier links.
-        Property prop = btree.getProperty(str);
+        Property prop = btree.getProperty(resourcePath);
         return gson.fromJson(prop.getString(), new TypeToken<List<DitaLink>>(){}.getType());
     }
 

@@ -96,7 +96,7 @@ public class ReferenceCache implements ReferenceDataStore {
 				continue;
 			}
 			for (Iterator<DitaLink> it = target.backwardRefs.iterator(); it.hasNext();) {
-				if (it.next().isEqual(event.ref)) {
+				if (it.next().isEqual(event.link)) {
 					it.remove();
 					break;
 				}

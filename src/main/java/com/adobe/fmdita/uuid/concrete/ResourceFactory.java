@@ -48,10 +48,10 @@ public class ResourceFactory implements ReferenceVisitor<JcrResource> {
 			JcrResource resource = new JcrResource(path, uuid == null ? null : uuid.getResourcePath());
 			resource.setReader(new JcrInputStreamReader(node));
 			resource.setWriter(new JcrInputStreamWriter(node));
-			resource.setDdc_reader(DitaDocumentConverterFactory.getInstance(cache, PathConverter.getInstance(session), session));
-			resource.setDdc_writer(DitaDocumentConverterFactory.getInstance(cache, UuidConverter.getInstanceAndStore(session), session));
+			resource.setDdcReader(DitaDocumentConverterFactory.getInstance(cache, PathConverter.getInstance(session), session));
+			resource.setDdcWriter(DitaDocumentConverterFactory.getInstance(cache, UuidConverter.getInstanceAndStore(session), session));
 			resource.setRds(ReferenceManagement.PARSE_IF_NO_REFERENCE
-					? new ParsedReferenceCache(this, resource.getDdc_reader(), session) : new ReferenceCache(session));
+					? new ParsedReferenceCache(this, resource.getDdcReader(), session) : new ReferenceCache(session));
 			resource.setPojo(new CORPostProcessPOJO(1, path, uuid, session, null, null));
 			return resource;
 		} catch (RepositoryException e) {
