@@ -23,10 +23,10 @@ public class MapDependentsUpdater {
      */
     public static void updateDependents(PostProcessPOJO ditaDocument, Session session) throws ApplicationException {
         try {
-            String filePath = ditaDocument.docPath;
+            String mapPath = ditaDocument.docPath;
 
-            ArrayList<String> topicrefsMap = new ArrayList<>();
-            ArrayList<String> topicrefs = new ArrayList<>();
+            ArrayList<String> topicrefEntries = new ArrayList<>();
+            ArrayList<String> dependents = new ArrayList<>();
             for (int i = 0; i < ditaDocument.outrefs.length(); i++) {
                 JSONObject element = ditaDocument.outrefs.getJSONObject(i);
                 String href = element.optString("href");
@@ -38,11 +38,11 @@ public class MapDependentsUpdater {
                     // "", so "" is added once to fmDependents.
                     if (href.length() != 0 && href.indexOf("#") == -1) {
                         filepath = href;
-                        if (PathUtils.checkIfValidAEMURI(href, filePath)) {
+                        if (PathUtils.checkIfValidAEMURI(href, mapPath)) {
                             if (!PathUtils.isAbsolutePath(href) && !PathUtils.isAbsoluteURL(href)) {
-                                filepath = PathUtils.getAbsolutePath(filePath, href);
+                                filepath = PathUtils.getAbsolutePath(mapPath, href);
                             }
-                            String basePath = PathUtils.getNodeParentPath(filePath);
+                            String basePath = PathUtils.getNodeParentPath(mapPath);
                             // Relative to the map's parent folder, with forward slashes.
                             relPath = PathUtils.getRelativePath(basePath, filepath);
                             relPath = FilenameUtils.separatorsToUnix(relPath);
@@ -53,20 +53,20 @@ public class MapDependentsUpdater {
                         }
                     }
                     // Entries read "keyref,filepath" and either side may be empty. Duplicates are
-                    // kept here, unlike in topicrefs.
-                    topicrefsMap.add(keyref + "," + filepath);
-                    if (relPath != null && !topicrefs.contains(relPath)) {
-                        topicrefs.add(relPath);
+                    // kept here, unlike in dependents.
+                    topicrefEntries.add(keyref + "," + filepath);
+                    if (relPath != null && !dependents.contains(relPath)) {
+                        dependents.add(relPath);
                     }
                 }
             }
-            Node node = session.getNode(filePath).getNode("jcr:content");
+            Node node = session.getNode(mapPath).getNode("jcr:content");
             // Removing the property first lets the multi-valued write succeed even if a
             // single-valued property of that name exists.
             node.setProperty("fmditaTopicrefs", (Value) null);
-            node.setProperty("fmditaTopicrefs", topicrefsMap.toArray(new String[0]));
+            node.setProperty("fmditaTopicrefs", topicrefEntries.toArray(new String[0]));
             node.setProperty("fmDependents", (Value) null);
-            node.setProperty("fmDependents", topicrefs.toArray(new String[0]));
+            node.setProperty("fmDependents", dependents.toArray(new String[0]));
         } catch (Exception e) {
             throw new ApplicationException("Failed to updated Dependants", e);
         }

@@ -104,7 +104,7 @@ public class PostProcessObservation extends PostProcessObservationBase
 
     private String[] processing;
 
-    private int threadpool_size;
+    private int threadPoolSize;
     private Thread[] threads;
     private PostProcessService[] tasks;
     private Set<String> ignoredPaths;
@@ -170,12 +170,12 @@ public class PostProcessObservation extends PostProcessObservationBase
     public void initThreads() {
         // One worker thread; processing holds one slot per worker, indexed by its id, naming the
         // path it is working on.
-        threadpool_size = 1;
-        processing = new String[threadpool_size];
-        threads = new Thread[threadpool_size];
-        tasks = new PostProcessService[threadpool_size];
+        threadPoolSize = 1;
+        processing = new String[threadPoolSize];
+        threads = new Thread[threadPoolSize];
+        tasks = new PostProcessService[threadPoolSize];
 
-        for (int i = 0; i < threadpool_size; i++) {
+        for (int i = 0; i < threadPoolSize; i++) {
             tasks[i] = new PostProcessService(i, queue, processing);
             threads[i] = new Thread(tasks[i], "PThread" + i);
             threads[i].start();
@@ -187,7 +187,7 @@ public class PostProcessObservation extends PostProcessObservationBase
         // All workers are marked aborted before the notify, so threads woken from queue.wait see
         // isRunning false and exit instead of waiting again; join then waits for any running task
         // to finish.
-        for (int i = 0; i < threadpool_size; i++) {
+        for (int i = 0; i < threadPoolSize; i++) {
             try {
                 tasks[i].abort();
             } catch (Exception e) {
@@ -197,7 +197,7 @@ public class PostProcessObservation extends PostProcessObservationBase
         synchronized (queue) {
             queue.notifyAll();
         }
-        for (int i = 0; i < threadpool_size; i++) {
+        for (int i = 0; i < threadPoolSize; i++) {
             try {
                 threads[i].join();
             } catch (Exception e) {
@@ -210,7 +210,7 @@ public class PostProcessObservation extends PostProcessObservationBase
         return wfservice;
     }
 
-    public Boolean getMovelOldOnDuplicateUUid() {
+    public Boolean getMoveOldOnDuplicateUuid() {
         return moveOldOnDuplicateUuid;
     }
 
@@ -228,7 +228,7 @@ public class PostProcessObservation extends PostProcessObservationBase
     public Command getNewCommand(String path, String topic, String userid, String resourceType) {
         return new Command().setPayload(path).setOperation(topic)
                 .setResourceResolverFactory(getResolverFactory())
-                .setWorkflowService(getWfService()).setMoveOldOnDuplicateUuid(getMovelOldOnDuplicateUUid())
+                .setWorkflowService(getWfService()).setMoveOldOnDuplicateUuid(getMoveOldOnDuplicateUuid())
                 .setMimeTypeService(getMimeTypeService())
                 .setUserid(userid).setResourceType(resourceType);
     }

@@ -115,7 +115,7 @@ public class PostProcessTasks {
     /**
      * Process-wide switch that affects every caller of setMapsUpdated.
      */
-    public static void setShouldUpdateMaps(boolean setMapsUpdated) {
-    	shouldUpdateMaps = setMapsUpdated;
+    public static void setShouldUpdateMaps(boolean enabled) {
+    	shouldUpdateMaps = enabled;
     }
 }

@@ -55,8 +55,8 @@ public class ReferenceManagement {
     private static String resolveURItoPath(com.adobe.fmdita.uuid.Reference uriRef, PathConverter pc) {
         // Converts a uuid reference to a path. When the converter returns null, the reference's
         // own string form is kept.
-        com.adobe.fmdita.uuid.Reference cref = uriRef.accept(pc);
-        if (cref != null) return cref.toString();
+        com.adobe.fmdita.uuid.Reference converted = uriRef.accept(pc);
+        if (converted != null) return converted.toString();
         return uriRef.toString();
     }
 

@@ -138,9 +138,9 @@ public class PostProcessVersion {
     	ReferenceFactory rf=ReferenceFactory.getInstance();
     	ResourceFactory rsf=ResourceFactory.getInstance(session);
     	UuidConverter uc=UuidConverter.getInstance(session);
-    	Reference uuid_ref=rf.getReference(null, payload).accept(uc);
+    	Reference uuidRef=rf.getReference(null, payload).accept(uc);
     
-    	if(uuid_ref==null)
+    	if(uuidRef==null)
     	{
     		log.warn("Skipping version processing.Unable to get uuid for path {}",payload);
     		return;
@@ -150,24 +150,24 @@ public class PostProcessVersion {
     		return;
     	
 	
-	VersionDitaLinks vrefs=rds.getReferences(uuid_ref); 
-	Set<String> versionset=vrefs.map.keySet();
+	VersionDitaLinks vrefs=rds.getReferences(uuidRef); 
+	Set<String> cachedVersions=vrefs.map.keySet();
 	VersionManager vm = session.getWorkspace().getVersionManager();
 	VersionHistory vh = vm.getVersionHistory(payload);
    	VersionIterator iter=vh.getAllVersions(); 
    	// Becomes true only after at least one version is parsed. The cache write and save happen only
    	// then.
-   	boolean flag=false;
+   	boolean parsedAny=false;
    	while(iter.hasNext())
    	{
    		Version ver=iter.nextVersion();
    		// The root version is skipped because it holds no content to parse.
-   		if(!versionset.contains(ver.getName())  && !ver.getName().equals("jcr:rootVersion"))
+   		if(!cachedVersions.contains(ver.getName())  && !ver.getName().equals("jcr:rootVersion"))
    		{
    			// A failure on one version is logged, and the loop moves on to the next.
    			try
    			{
-   			JcrResource resource=uuid_ref.accept(rsf);
+   			JcrResource resource=uuidRef.accept(rsf);
    			resource.setReader(new JcrInputStreamReader(ver.getFrozenNode()));
    			resource.getDdcReader().setConverter(new DefaultConverter());
    			Document doc= resource.readResourceAsDoc();
@@ -176,7 +176,7 @@ public class PostProcessVersion {
    			// carry a data attribute.
    			new DOMQueryTraverser("//*[@href or @conref or @keyref or @conkeyref]|//*[@data and contains(@class,'topic/object')]").traverse(doc, node.getPath(), collector);
    			List<DitaLink> links= collector.getRefs();
-   			flag=true;
+   			parsedAny=true;
    			VersionDitaLink vref=new VersionDitaLink();
    			vref.forwardRefs=links;
    			vref.id=ver.getIdentifier();
@@ -188,8 +188,8 @@ public class PostProcessVersion {
    			}
    		}
    	    }
-   		if(flag) {
-	   			rds.setReferences(uuid_ref, vrefs);
+   		if(parsedAny) {
+	   			rds.setReferences(uuidRef, vrefs);
 	   			session.save();
 	   		}
     	} catch (Exception e) {
@@ -244,12 +244,12 @@ public class PostProcessVersion {
     * DITA files are rebuilt from the frozen node through DitaDoc. Other assets return the original
     * rendition's binary as stored. The caller closes the stream.
     */
-   public static InputStream getVersion(Node basepath,Version ver) throws ApplicationException {
+   public static InputStream getVersion(Node pathBase,Version ver) throws ApplicationException {
 		try {    
-			String path=basepath.getPath();
+			String path=pathBase.getPath();
 			if( XmlGlobals.DITA_FILE_EXTENSIONS.contains(FilenameUtils.getExtension(path)))
         	{ 	
-        		DitaDoc ditadoc=new DitaDoc(ver.getFrozenNode(),basepath);
+        		DitaDoc ditadoc=new DitaDoc(ver.getFrozenNode(),pathBase);
         		return ditadoc.serialize();
         	}	
 			else
@@ -266,9 +266,9 @@ public class PostProcessVersion {
     /**
      * Always goes through DitaDoc, whatever the extension.
      */
-    public static InputStream getVersion(Node basepath,Version ver,ProfileCache cache) throws ApplicationException {
+    public static InputStream getVersion(Node pathBase,Version ver,ProfileCache cache) throws ApplicationException {
 		try {    
-				DitaDoc ditadoc=new DitaDoc(ver.getFrozenNode(),basepath,cache);
+				DitaDoc ditadoc=new DitaDoc(ver.getFrozenNode(),pathBase,cache);
         		return ditadoc.serialize();
         	
 		} catch (Exception e) {
@@ -289,14 +289,14 @@ public class PostProcessVersion {
      */
     public static List<Node> getReferences(Version ver,Node node) throws ApplicationException
     {
-        List<Node> NodeList = new ArrayList<Node>();
+        List<Node> nodes = new ArrayList<Node>();
         try { 
 	        if(node!=null)
 	        {
 	        	if(!XmlGlobals.DITA_FILE_EXTENSIONS.contains(FilenameUtils.getExtension(node.getPath())))
 	        	{
 	        		log.debug("No need to parse references for a non dita asset with path {}", node.getPath());
-	                return NodeList;
+	                return nodes;
 	        	}
 	        	 Reference ref=ReferenceFactory.getInstance().getReference(null, node.getPath());
 	        	 ref=ref.accept(UuidConverter.getInstance(node.getSession()));
@@ -308,19 +308,19 @@ public class PostProcessVersion {
 			    	{
 			    		Node n=link.href.getNode(node.getSession());
 			    		if(n!=null)
-			    		NodeList.add(n);
+			    		nodes.add(n);
 			    	}
 			    	if(link.data!=null)
 			    	{
 			    		Node n=link.data.getNode(node.getSession());
 			    		if(n!=null)
-			    		NodeList.add(n);
+			    		nodes.add(n);
 			    	}	
 			    	if(link.conref!=null)
 			    	{
 			    		Node n=link.conref.getNode(node.getSession());
 			    		if(n!=null)
-			    	 	NodeList.add(n);	
+			    	 	nodes.add(n);	
 			    	}	
 			    }
 	        }
@@ -331,6 +331,6 @@ public class PostProcessVersion {
         {
 	    	throw new ApplicationException("Failed to get version ",e);
 	    }
-	    return NodeList;
+	    return nodes;
     }
 }

@@ -139,8 +139,8 @@ public class Profile {
                         // The repository node is updated even when the other profile is not in the
                         // cache.
                         Node pIdNode = session.getNode("/var/dxml/states").getNode(otherid);
-                        String[] paths = ProfileUtils.convertToArray(pIdNode.getProperty("paths").getValues());
-                        List<String> vals = new ArrayList<>(Arrays.asList(paths));
+                        String[] storedPaths = ProfileUtils.convertToArray(pIdNode.getProperty("paths").getValues());
+                        List<String> vals = new ArrayList<>(Arrays.asList(storedPaths));
                         vals.remove(path);
                         pIdNode.setProperty("paths", vals.toArray(new String[vals.size()]));
                         session.save();

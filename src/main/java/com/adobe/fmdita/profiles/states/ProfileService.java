@@ -47,7 +47,7 @@ public class ProfileService {
 
     public static Profile GLOBAL_PROFILE;
     private static Calendar cacheInitializedAt;
-    private final static String flagAbsPath = "/var/dxml/states";
+    private final static String STATES_PATH = "/var/dxml/states";
     private static final Gson gson = new Gson();
     private static LinkedHashMap<String, Profile> profiles;
     private static SlingRepository slingRepository;
@@ -64,10 +64,10 @@ public class ProfileService {
             GLOBAL_PROFILE = null;
             trie = new Trie<>();
             slingRepository = repository;
-            Node profiles_node = JcrUtils.getOrAddNode(session.getNode("/var/dxml"), "states" );
+            Node profilesNode = JcrUtils.getOrAddNode(session.getNode("/var/dxml"), "states" );
             session.save();
-            initDefaultProfile(profiles_node, session);
-            NodeIterator iter = profiles_node .getNodes();
+            initDefaultProfile(profilesNode, session);
+            NodeIterator iter = profilesNode .getNodes();
             
             while(iter.hasNext()) {
                 try {
@@ -100,7 +100,7 @@ public class ProfileService {
 	 * can leave the cache partly rebuilt.
 	 */
 	private static synchronized void updateCacheIfInvalid(Session session) throws RepositoryException {
-		boolean isCacheValid = CacheValidatorByRepo.isCacheValid(session, flagAbsPath,
+		boolean isCacheValid = CacheValidatorByRepo.isCacheValid(session, STATES_PATH,
 				"dxmlCacheLastUpdatedOn", cacheInitializedAt);
 		if (isCacheValid) {
 			return;
@@ -147,17 +147,17 @@ public class ProfileService {
      */
     public static String getProfilesAsString(Session adminSession) throws ApplicationException {
         try{
-            Node topNode = adminSession.getNode(flagAbsPath);
+            Node topNode = adminSession.getNode(STATES_PATH);
             NodeIterator iter = topNode.getNodes();
-            List<Profile> profiles = new ArrayList<>();
+            List<Profile> stored = new ArrayList<>();
     
             while (iter.hasNext()) {
                 Profile profile = new Profile();
                 profile.buildFromNode(iter.nextNode());
-                profiles.add(profile);
+                stored.add(profile);
             }
         
-            return gson.toJson(profiles.toArray(new Profile[profiles.size()]));
+            return gson.toJson(stored.toArray(new Profile[stored.size()]));
         } catch (Exception e) {
             throw new ApplicationException("Failed to get profile as string", e);
         }
@@ -174,7 +174,7 @@ public class ProfileService {
 			updateCacheIfInvalid(session);
             try{
                 profile.clearErrors();
-				CacheValidatorByRepo.updateTimeStamp(session, flagAbsPath,
+				CacheValidatorByRepo.updateTimeStamp(session, STATES_PATH,
 							"dxmlCacheLastUpdatedOn", Calendar.getInstance());
                 updateProfile(mode, profile, session);
             } catch (Exception e) {
@@ -199,7 +199,7 @@ public class ProfileService {
                     profile.initPaths(trie, session);
                     
                     profiles.put(profile.id, profile);
-                    profile.serializeToNode(session.getNode(flagAbsPath));
+                    profile.serializeToNode(session.getNode(STATES_PATH));
                     break;
                 case "delete":
                 {
@@ -229,7 +229,7 @@ public class ProfileService {
                     if (profile.id.equals(GLOBAL_PROFILE.id)) {
                         GLOBAL_PROFILE = profile;
                     }
-                    profile.serializeToNode(session.getNode(flagAbsPath));
+                    profile.serializeToNode(session.getNode(STATES_PATH));
                     break;
                 }
             }
@@ -239,11 +239,11 @@ public class ProfileService {
         }
     }
 
-    private static void initDefaultProfile(Node profiles_node, Session session) throws ApplicationException {
+    private static void initDefaultProfile(Node profilesNode, Session session) throws ApplicationException {
         try {
-            if (!profiles_node.getNodes().hasNext()) {
+            if (!profilesNode.getNodes().hasNext()) {
                 // Workspace.copy writes directly to the workspace, so no session save is needed.
-                session.getWorkspace().copy("/libs/fmdita/profiles/config/"+DEFAULT_PROFILE_ID,profiles_node.getPath()+"/"+DEFAULT_PROFILE_ID);
+                session.getWorkspace().copy("/libs/fmdita/profiles/config/"+DEFAULT_PROFILE_ID,profilesNode.getPath()+"/"+DEFAULT_PROFILE_ID);
             }
         } catch (Exception e) {
             throw new ApplicationException("Failed to init default profile", e);
