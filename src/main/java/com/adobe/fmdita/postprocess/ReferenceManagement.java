@@ -309,7 +309,6 @@ public class ReferenceManagement {
     }
 
 
-    //Event Handling changes
     
     public static final String VALIDATE_EVENT = "com/adobe/fmdita/postprocess/validate";
     /**
